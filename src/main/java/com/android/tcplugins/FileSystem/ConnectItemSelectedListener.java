@@ -1,0 +1,29 @@
+package com.android.tcplugins.FileSystem;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class ConnectItemSelectedListener implements AdapterView.OnItemSelectedListener
+{
+    final ConnectActivity activity;
+
+    ConnectItemSelectedListener(ConnectActivity activity)
+    {
+        this.activity=activity;
+    }
+    
+    public void onItemSelected(AdapterView parent, View view, int index, long pos)
+    {
+        // This tests the row id argument, not the position. Id 1 opens the firewall dialog with no
+        // preset name.
+        if (pos == 1)
+        {
+            activity.showFirewallDialog(null);
+        }
+    }
+    
+    public void onNothingSelected(AdapterView parent)
+    {
+    }
+    
+}

@@ -1,0 +1,1444 @@
+package com.android.tcplugins.FileSystem;
+
+import android.content.ContextWrapper;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.util.Log;
+
+import basicauth.BasicAuthenticator;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.UnknownHostException;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+public class OkDavConnection extends DavConnection {
+	
+	final boolean retainCredentials = false;
+
+	okhttp3.c1 client = null;
+	private String userAgent = "";
+	private List protocols = null;
+	boolean noExpect = false;
+	boolean expectAccepted = false;
+	boolean rawPathListing = true;
+	String baseUrl = "";
+
+	private com.burgstaller.okhttp.digest.b_2 digestAuthenticator = null;
+	private NTLMAuthenticator ntlmAuthenticator = null;
+	private MyTrustManager trustManager = null;
+
+	private static boolean playServicesLoaded = false;
+
+	private boolean http11Only = false;
+	private boolean logCertificates = true;
+
+	long lastRequestTime = -1;
+	InputStream responseStream = null;
+	okhttp3.r1 responseBody = null;
+	
+	public OkDavConnection(ContextWrapper context, PluginFunctions pluginFunctions, ConnectSettings settings,
+			boolean requestMobileData) {
+		super(context, pluginFunctions, settings, requestMobileData);
+	}
+
+	/**
+	 * Cookies are kept by name only, regardless of host or path, and every stored cookie is
+	 * offered for every URL.
+	 */
+	public class MyCookieJar implements okhttp3.e0 {
+	    private ArrayList<okhttp3.c0> cookies = new ArrayList<okhttp3.c0>();
+
+		@Override
+		public List a(okhttp3.t0 url) {
+	        ArrayList<okhttp3.c0> filteredCookies = new ArrayList<okhttp3.c0>();
+	        if (null != cookies) {
+	            filteredCookies = cookies;
+	        }else
+	            return filteredCookies;
+
+	        return filteredCookies;
+		}
+
+		@Override
+		public void b(okhttp3.t0 url, List cookies) {
+			for (int i=0; i<cookies.size(); i++) {
+				okhttp3.c0 cookie = (okhttp3.c0) cookies.get(i);
+				try {
+					String name = cookie.h();
+					// A new cookie replaces the stored one with the same name. A cookie that
+					// cannot be read is skipped without affecting the others.
+					for (int i2=0; i2<this.cookies.size(); i2++) {
+						if (name.equals(this.cookies.get(i2).h())) {
+							this.cookies.remove(i2);
+							break;
+						}
+					}
+					this.cookies.add(cookie);
+				} catch (Throwable e) {
+				}
+			}
+		}
+	}
+	
+	/**
+	 * The size is read with HEAD. Any failure, non-2xx reply or unparsable header gives -1.
+	 */
+	private long getRemoteSize(String remotePath) {
+		if (!ensureClient())
+			return -1;
+		
+		String encPath = encodePath(remotePath);
+		if (encPath == null)
+			return -1;
+
+		okhttp3.h1 davRequest = new okhttp3.h1();
+		davRequest.j("HEAD", null);
+		davRequest.q(this.baseUrl +  encPath);
+		davRequest.a("Content-Length", "0");
+
+        okhttp3.o1 response;
+        try {
+        	response = execute(davRequest);
+        } catch (Exception e) {
+        	if (e.getMessage().length() > 0)
+				logAndWait("Get size:" + e.getMessage());
+        	return -1;
+        }
+        response.close();
+        int statusCode = response.Y();
+		if (statusCode >= 200 && statusCode < 300) {
+			String size = response.h0("Content-Length");
+			if (size != null)
+				try {
+					return Integer.parseInt(size);
+				} catch (Throwable e) {}
+		} else {
+			logAndWait("Get size:"+statusCode);
+		}
+		return -1;
+	}
+
+	
+	private void addDefaultHeaders(okhttp3.h1 davRequest) {
+		String appVersion = "";
+		// The user agent is built on the first request only and reused afterwards. Either version
+		// is left empty when its package cannot be read.
+		if (this.userAgent.length() == 0) {
+			try {
+				appVersion = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), PackageManager.GET_META_DATA).versionName.replace(" ", "");
+			} catch (Exception e) {
+			}
+			String tcVersion = "";
+			try {
+				tcVersion = this.context.getPackageManager().getPackageInfo("com.ghisler.android.TotalCommander", PackageManager.GET_META_DATA).versionName.replace(" ", "");
+			} catch (Exception e) {
+			}
+			this.userAgent = "ezdavplugin/" + appVersion + " TotalCommander/" + tcVersion + " Microsoft-WebDAV-MiniRedir/6.3.9600 (Android; en_EN)";
+		}
+		
+		davRequest.n("Cache-Control");
+		davRequest.a("Cache-Control", "no-cache");
+		davRequest.n("User-Agent");
+		davRequest.a("User-Agent", this.userAgent);
+	}
+	
+	private okhttp3.o1 execute(okhttp3.h1 davRequest) throws Exception {
+			
+			this.addDefaultHeaders(davRequest);
+			okhttp3.i1 request = davRequest.b();
+			if (request.f()) {
+	            // The flag is set before the call, so the provider install is tried at most once
+	            // per process, even if it fails.
+	            if (playServicesLoaded == false) {
+	    			playServicesLoaded = true;
+	    			try {
+	    				com.google.android.gms.security.c_2.a(PluginService.getInstance());
+	    			} catch (final Throwable t) {
+	    				String error = "Google play services not loaded: ";
+	    				if (null != t.getMessage())
+	    					error += t.getMessage();
+	    				Log.d("DAV", error);
+	    				log2(Log.ERROR, error);
+	    			}
+	            }
+			}
+
+			// At most two attempts are made. A server reply of HTTP_1_1_REQUIRED rebuilds the
+			// client pinned to HTTP/1.1 and resets the count to two, but only while protocols is
+			// still null, so this happens once per connection. A failure with a message is retried
+			// only for "broken pipe". A failure without a message is retried unless it is an
+			// InterruptedIOException. Every other failure is rethrown.
+			for(int nRetries=2; nRetries > 0 ; ) {
+				nRetries--;
+				try {
+					log2(Log.DEBUG, request.g()+" "+request.k().toString());	        			
+					// The certificate is captured before the request so that a certificate
+					// accepted during this handshake can be told apart from the one already saved
+					// in settings.
+					String receivedCert = "";
+					if (request.f())
+						receivedCert = this.trustManager.certificate;
+					okhttp3.o1 response = this.client.c(request).v();
+					lastRequestTime = System.currentTimeMillis();
+					// The prompt loop runs only when a user name is set, and only on 401, or on
+					// 403 with an empty password. It repeats while the server keeps answering 401.
+					// A cancelled dialog leaves an empty password and sets wifiReady, which breaks
+					// out and returns the failing response. Both authenticators get the new
+					// password before the request is sent again.
+					if (settings.userName.length() > 0 && ( ((response.Y()) == 401) || (((response.Y()) == 403) && (settings.password.length() == 0)) )) {
+						do {
+			            	log2(Log.ERROR, "Error: " + response.Y() + " " + response.n0());
+			    			// The user is asked again only while busy is unset or no password is
+			    			// stored. Once busy is set, later 401 replies resend the stored
+			    			// password without a prompt.
+			    			if (!this.busy  || settings.password.length() == 0) {
+			    				settings.password = this.pluginFunctions.showDialog(2, this.settings.connectionName + ": " + this.settings.userName, null);
+			    			}
+			    			if (settings.password == null) {
+			    				settings.password = "";
+			    				this.wifiReady = true;
+			    			}
+		            		if (this.settings.password.length() <= 0)
+		            			break;
+	    	            	response.close();
+		            		if (this.digestAuthenticator != null)
+		            			this.digestAuthenticator.c(settings.password);
+		            		if (this.ntlmAuthenticator != null)
+		            			this.ntlmAuthenticator.setPassword(settings.password);
+
+	    	            	response = this.client.c(request).v();
+	                	} while ((response.Y()) == 401);
+			        }
+	                // busy is set only after a 2xx answer with a non-empty password. From then on
+	                // the password is treated as confirmed.
+	                if ((response.Y()) / 100 == 2 && settings.password.length() > 0 && !this.busy) {
+	                	log2(Log.DEBUG, "remembering password");
+	                	this.busy = true;
+	                }
+					if (request.f() && !this.trustManager.certificate.equals(receivedCert)) {
+						this.settings.setSavedCertificate(this.trustManager.certificate);
+					}
+
+					// The first response that arrives over HTTP/1.1 pins this connection to
+					// HTTP/1.1. The pin is not applied again once protocols is set. downloadFile
+					// only adds Expect headers once http11Only is set.
+					if (this.http11Only == false) {
+						okhttp3.d1 protocol = response.s0();
+						if (protocol == okhttp3.d1.HTTP_1_1) {
+							this.http11Only = true;
+							if (this.protocols == null) {
+								this.protocols = new ArrayList();
+								this.protocols.add(okhttp3.d1.HTTP_1_1);
+								this.client = this.client.x().v(this.protocols).d();
+							}
+						}
+					}
+					return response;
+
+				} catch (Exception e) {
+					String errorMessage = e.getMessage();
+					if (errorMessage != null) {
+						if ( (errorMessage.contains("HTTP_1_1_REQUIRED")) && (this.protocols == null) ) {
+							this.protocols = new ArrayList();
+							this.protocols.add(okhttp3.d1.HTTP_1_1);
+							this.client = this.client.x().v(this.protocols).d();
+							this.http11Only = true;
+							// start over with a fresh retry count
+							nRetries = 2;
+							continue;
+						}
+						
+						this.logDebug("Exception: " + errorMessage);
+					}
+					Throwable c = e;
+					for (int i=0; i<10; i++) {
+						c = c.getCause();
+						if (c==null)
+							break;
+						String causeMessage = c.getMessage();
+						if (causeMessage != null)
+							this.logDebug("cause: " + causeMessage);
+					}
+					boolean shouldRetry = true;
+					if (errorMessage == null) {
+    					if (e.getCause() != null) {
+        					errorMessage = e.getCause().getMessage();
+    					}
+    					// we don't want to retry if the reason is a timeout
+    					if (e instanceof InterruptedIOException)
+    						shouldRetry = false;
+					} else {
+						// don't retry if reason is not broken pipe
+    					if (!errorMessage.toLowerCase().contains("broken pipe"))
+    						shouldRetry = false;
+					}
+					if (shouldRetry==false || nRetries <= 0)
+						throw e;
+					logAndWait("Error, retrying");
+				}
+			}
+			throw new Exception("Error");
+    }
+
+	private boolean ensureClient() {
+		if (this.client != null)
+			return true;
+		try {
+			this.logCertificates = true;
+			log2(Log.DEBUG, "OkHttpClient: new connection to: "+settings.host);
+			
+			// A password consisting of a single tab asks the plugin host for the password. A
+			// non-empty answer sets rememberPassword, and a failed request leaves the password
+			// empty.
+			if (settings.password.equals("\t")) {
+				try {
+					settings.password = this.pluginFunctions.dialogCallback.request(102, settings.connectionName, "");
+					this.rememberPassword = (settings.password != null && settings.password.length() > 0);
+				} catch (Exception e) {
+					settings.password = "";
+				}
+			}
+			String dMain = "";
+			String host = settings.host;
+			// A host of the form "dom\server" is split at the backslash. dMain becomes "dom" and
+			// is passed to NTLM, and "server" is used for the URL. A leading backslash is not
+			// split.
+			int index = host.indexOf('\\');
+			if (index > 0) {
+				dMain = host.substring(0, index);
+				host = host.substring(index+1);
+			}
+			
+			
+			this.baseUrl = (settings.useHttps ? "https" : "http") + "://" + host + ":"+settings.port;
+			ConcurrentHashMap authCache = new ConcurrentHashMap();
+
+			this.digestAuthenticator = new com.burgstaller.okhttp.digest.b_2(settings.userName, settings.password);
+			BasicAuthenticator basicAuthenticator = new BasicAuthenticator(digestAuthenticator);
+			com.burgstaller.okhttp.digest.d_2 digestAuthenticator_cache = new com.burgstaller.okhttp.digest.d_2(this.digestAuthenticator);
+	 		this.ntlmAuthenticator = new NTLMAuthenticator(settings.userName, settings.password, dMain, false);
+			
+			com.burgstaller.okhttp.g_2 authenticator = new com.burgstaller.okhttp.f_2()
+				.b("digest", digestAuthenticator_cache)
+				.b("ntlm", this.ntlmAuthenticator)
+				.b("basic", basicAuthenticator)
+				.a();
+			String keyPath = "";
+			if (settings.useClientCertificate)
+				keyPath = settings.certificatePath; 
+					
+			KeyStore keyStore = null;
+			boolean mTLS = (keyPath.length() > 0);
+			if (mTLS) {
+				// Under scoped storage an absolute certificate path is exchanged for one the user
+				// grants access to. A resolved path that is no longer absolute is saved back to
+				// the settings.
+				if (Utilities.isScopedStorage()) {
+					if (keyPath.startsWith("/")) {
+						String newPath = this.pluginFunctions.dialogCallback.request(200, keyPath, "");
+						if (newPath == null)
+							throw new Error("No access to file " + keyPath);
+						keyPath = Utilities.resolvePath(this.context, newPath);
+						if (keyPath != null && !keyPath.startsWith("/")) {
+							settings.certificatePath = keyPath;
+				            settings.save();
+						}
+					}
+				}
+				keyStore = loadKeyStore(keyPath);
+				
+			}
+			
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			this.trustManager = new MyTrustManager();
+			if (keyStore != null) {
+			    KeyManager[] keyManagers = new KeyManager[] {new MyKeyManager(keyStore, settings.password)};
+			    TrustManager[] trustManagers = new TrustManager[]{trustManager};
+				sslContext.init(keyManagers, trustManagers, null);
+			} else
+				sslContext.init(null, new TrustManager[]{trustManager}, null);
+
+
+			this.trustManager.functions = pluginFunctions;
+		    this.trustManager.certificate = settings.getSavedCertificate();
+		    this.trustManager.host = settings.host;
+		    this.trustManager.context = this.context;
+
+			com.burgstaller.okhttp.a_2 authCacheInterceptor = new com.burgstaller.okhttp.a_2(authCache);
+			com.burgstaller.okhttp.c_2 cachingAuthenticator = new com.burgstaller.okhttp.c_2(authenticator, authCache);
+
+			// Create an SSLSocketFactory that uses our TrustManager
+			okhttp3.b1 builder = new okhttp3.b1()
+			.c(cachingAuthenticator)
+			.a(authCacheInterceptor)
+			.k(new MyCookieJar())
+			.b(new RequestEventListener(this))
+			.r(new ResponseEventListener(this))
+			.E(sslContext.getSocketFactory(), trustManager);
+			if (this.protocols != null)
+				builder.v(this.protocols);
+
+			String proxyHost = settings.proxyHost;
+			if (proxyHost != null && proxyHost.length() > 0) {
+				String realm = "";
+				index = proxyHost.indexOf('\\');
+				if (index > 0) {
+					realm = proxyHost.substring(0, index);
+					proxyHost = proxyHost.substring(index+1);
+				}
+				Proxy proxy = new Proxy(Proxy.Type.HTTP,
+						  new InetSocketAddress(proxyHost, settings.proxyPort));
+				
+				ConcurrentHashMap proxyCache = new ConcurrentHashMap();
+				builder.w(proxy);
+				if (settings.proxyUser != null && settings.proxyUser.length() > 0) {
+					com.burgstaller.okhttp.digest.b_2 proxyDigestAuthenticator = new com.burgstaller.okhttp.digest.b_2(settings.proxyUser, settings.proxyPassword);
+					BasicAuthenticator proxyBasicAuthenticator = new BasicAuthenticator(proxyDigestAuthenticator);
+					com.burgstaller.okhttp.digest.d_2 digestAuthenticator_cache2 = new com.burgstaller.okhttp.digest.d_2(proxyDigestAuthenticator);
+					NTLMAuthenticator ntlmAuthenticator2 = new NTLMAuthenticator(settings.proxyUser, settings.proxyPassword, realm, true);
+
+					com.burgstaller.okhttp.g_2 authenticator2 = new com.burgstaller.okhttp.f_2()
+					.b("digest", digestAuthenticator_cache2)
+					.b("ntlm", ntlmAuthenticator2)
+					.b("basic", proxyBasicAuthenticator)
+					.a();
+					builder.x(new com.burgstaller.okhttp.c_2(authenticator2, proxyCache));
+					authCacheInterceptor.b(proxyCache);
+					cachingAuthenticator.c(proxyCache);
+				}
+			}
+			this.client = builder.d();
+			return true;
+		} catch (Throwable e) {
+			// Any failure while building leaves client null, so the next call tries to build it
+			// again from scratch.
+			this.logDebug("SetOKCredentials:" + e.getMessage());
+			this.client = null;
+			return false;
+		}
+	}
+
+	@Override
+	public void close2() {
+		if (this.client != null) {
+			try {
+				if (this.client.m() != null)
+					this.client.m().a();
+			} catch (Throwable e) { 
+			}
+			this.client = null;
+		}
+	}
+
+	@Override
+	public void connect() {
+		// This closes any stream left open by seekFile before the connection is reused.
+		if (this.responseStream != null) {
+			try {
+				this.responseStream.close();
+			} catch (Throwable e) {
+			}
+			try {
+				this.responseBody.close();
+			} catch (Throwable e) {
+			}
+			this.responseStream = null;
+			this.responseBody = null;
+		}
+	}
+	
+	@Override
+	public boolean createDirectory(String remotePath) {
+		
+		if (!ensureClient())
+			return false;
+		if (closed)
+			remotePath = Utilities.addTrailingSlash(remotePath);
+		
+        String encPath = encodePath(remotePath);
+		if (encPath == null)
+			return false;
+
+		okhttp3.h1 davRequest = new okhttp3.h1();
+		davRequest.j("MKCOL", null);
+		davRequest.q(this.baseUrl + encPath);
+		davRequest.a("Content-Length", "0");
+
+        okhttp3.o1 response;
+        try {
+        	response = execute(davRequest);
+        } catch (Exception e) {
+        	if (e.getMessage().length() > 0)
+				logAndWait(e.getMessage());
+        	return false;
+        }
+        response.close();
+        int responseCode = response.Y();
+        // Some servers reject MKCOL without a trailing slash with 405 or 409, so the request is
+        // repeated once with the slash. The second call ends with "/" and cannot recurse again.
+        // Setting closed makes later calls add the slash up front.
+        if ((responseCode == 405 || responseCode == 409) && !remotePath.endsWith("/")) {
+			boolean created = createDirectory(Utilities.addTrailingSlash(remotePath));
+			if (created)
+				closed = true;
+			return created;
+        }
+        return (responseCode >= 200 && responseCode < 300);
+	}
+
+	@Override
+	public boolean deleteFile(String remotePath) {
+		if (!ensureClient())
+			return false;
+		
+        String encPath = encodePath(remotePath);
+		if (encPath == null)
+			return false;
+
+		okhttp3.h1 davRequest = new okhttp3.h1();
+		davRequest.j("DELETE", null);
+		davRequest.q(this.baseUrl + encPath);
+		davRequest.a("Content-Length", "0");
+
+        okhttp3.o1 response;
+        try {
+        	response = execute(davRequest);
+        } catch (Exception e) {
+        	if (e.getMessage().length() > 0)
+				logAndWait(e.getMessage());
+        	return false;
+        }
+        response.close();
+
+        int responseCode = response.Y();
+        return (responseCode >= 200 && responseCode < 300);
+	}
+
+	/**
+	 * This writes a remote file to a local file with GET. It returns 0 on success, 1 for a local
+	 * directory or a request failure, 2 for a path that cannot be encoded, 3 for no client or a
+	 * non-2xx reply, 4 when a content target exists without overwrite or on a seek or write error,
+	 * 5 on abort, 6 when the server ignores the range, and 7 when a local file exists without
+	 * overwrite or resume.
+	 */
+	@Override
+	public int uploadFile(String remotePath, String localFileName,
+			boolean overwrite, long totalSize, long lastModified,
+			boolean resume) {
+        int result = 0;
+
+		if (!ensureClient())
+			return 3;
+
+		String encPath = encodePath(remotePath);
+		if (encPath == null)
+			return 2;
+
+
+		OutputStream targetOutputStream = null;
+		long bytesWritten = 0;
+		ParcelFileDescriptor pfd = null;
+		//"wt" --> This will truncate the contents of the file prior to writing data.
+		//"wa" --> This will always write data to the end of the file, even if you seek() to another location within the file.
+		if (localFileName.startsWith("content:")) {
+			if (!resume && !overwrite) {
+				if (MediaFileFunctions.getSizeTime(context, localFileName).size >= 0)
+					return 4;
+			} else if (resume) {
+				// try to auto-resume
+				bytesWritten = MediaFileFunctions.getSizeTime(context, localFileName).size;
+				// A partial file under 8 KiB (8192 bytes) is not worth resuming, so the download
+				// starts over in truncating mode.
+				if (bytesWritten < 1024*8) {
+					bytesWritten = 0;
+					resume = false;
+				}
+			}
+
+			try {
+				pfd = MediaFileFunctions.openFileDescriptor(this.context, localFileName, resume ? "wa" : "wt");
+			} catch (Throwable e) {}
+			if (pfd != null) {
+				FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
+				targetOutputStream = out;
+			} else
+				targetOutputStream = MediaFileFunctions.openOutputStream(this.context, localFileName, resume ? "wa" : "wt");
+		} else {
+			File file = new File(localFileName);
+			if (file.exists()) {
+				if (file.isDirectory())
+					return 1;
+				if (resume == false && overwrite == false)
+					return 7;
+			}
+			try {
+				targetOutputStream = new RandomBufferedFileOutputStream(localFileName);
+			} catch (Exception e) {
+				targetOutputStream = null;
+			} 				
+		}
+		if (targetOutputStream != null) {
+			if (resume && !localFileName.startsWith("content:")) {
+				bytesWritten = 0;
+				try {
+					bytesWritten = ((RandomBufferedFileOutputStream)targetOutputStream).length();
+				} catch (Exception e) {}
+				// The same 8 KiB threshold applies to plain files. A larger partial file is
+				// appended to after seeking to its end.
+				if (bytesWritten < 1024*8) {
+					bytesWritten = 0;
+					resume = false;
+				} else {
+					try {
+						((RandomBufferedFileOutputStream)targetOutputStream).seek(bytesWritten);
+					} catch (Exception e) {
+						try {	
+							targetOutputStream.close();
+						} catch (Exception e2) {
+						}
+						return 4;
+
+					}
+				}
+			}
+
+
+			okhttp3.h1 davRequest = new okhttp3.h1();
+			davRequest.j("GET", null);
+			davRequest.q(this.baseUrl + encPath);
+			davRequest.a("Content-Length", "0");
+			if (resume && bytesWritten > 0) {
+
+				// set range header
+				long nEndOffset;
+
+				nEndOffset = totalSize;
+				// With 10000 bytes present and totalSize 50000 this sends "bytes=10000-50000".
+				// When totalSize is not larger than the bytes present, the range is left
+				// open-ended.
+				davRequest.a("Range", "bytes=" + bytesWritten + "-" + ((nEndOffset > bytesWritten) ? nEndOffset : ""));
+			}
+
+
+
+			okhttp3.o1 res1 = null;
+			try {
+				res1 = this.execute(davRequest);
+			} catch (Exception e) {
+				if (e.getMessage().length() > 0)
+					logAndWait(e.getMessage());
+				result = 1;
+			}
+			if (res1 != null) {
+				// On resume only 206 is accepted. A full 2xx body would otherwise be appended
+				// after the bytes already present.
+				if (!resume || res1.Y() == 206) {
+					if (res1.Y() < 200 || res1.Y() >= 300)
+						result = 3;
+				} else
+					result = 6;
+			}
+			if (result != 0) {
+				try {
+					targetOutputStream.close();
+				} catch (Exception e) {
+				}
+				if (result == 3)
+					logAndWait("Download error:"+res1.Y());
+				return result;
+
+			}
+			okhttp3.r1 body = res1.b();
+
+			if (body != null) {
+				InputStream inputStream;
+				try {
+					inputStream = body.b();
+				} catch (Exception e) {
+					result = 3;
+					try {
+						targetOutputStream.close();
+					} catch (Exception e2) {}
+					return result;
+				}
+
+				byte[] buffer = new byte[32*1024];
+				int bufferDataSize = 0;
+				int bytes;
+				long nLastTimeTCWaitsAtMost = 200;
+				long nProgressNextTime = SystemClock.uptimeMillis();
+				this.wifiReady = false;
+				long dataTotalSize = totalSize;
+
+				try {
+				// Reads fill the 32 KiB buffer before each write. The final partial buffer is
+				// written after the loop.
+				while ((bytes = inputStream.read(buffer, bufferDataSize, buffer.length-bufferDataSize)) != -1)
+					{
+					if (bytes > 0) {
+						bufferDataSize += bytes;
+						if (bufferDataSize == buffer.length) {
+							targetOutputStream.write(buffer, 0, bufferDataSize);
+							bufferDataSize = 0;
+						}
+					}
+					bytesWritten += bytes;
+
+					long uptimeMillis = SystemClock.uptimeMillis();
+					// Progress is reported at most about every 200 ms, and always once the
+					// expected size is reached. It is capped at 100 and skipped when the size is
+					// unknown.
+					if (bytesWritten >= dataTotalSize || absolute(uptimeMillis - nProgressNextTime) > nLastTimeTCWaitsAtMost)
+					{
+						if (dataTotalSize > 0) {
+							try {
+
+								int nPercent;
+								if (dataTotalSize > 0)
+									nPercent = (int) (100.0 * bytesWritten / dataTotalSize);
+								else
+									nPercent = 0;
+								this.pluginFunctions.progressCallback.setProgress(Utilities.min(100, nPercent));
+							} catch (Exception e) { }
+						}
+						nProgressNextTime=uptimeMillis;
+					}
+
+					// wifiReady is cleared before the loop and set from outside, for example by
+					// setAutoReconnect, to stop the transfer with result 5.
+					if (this.wifiReady) {
+						result = 5;
+						break;
+					}
+				}
+				if (bufferDataSize > 0)
+					targetOutputStream.write(buffer, 0, bufferDataSize);
+				} catch (Exception e) {
+					result = 4;
+				}
+
+				try {
+					inputStream.close();
+					res1.close();
+				} catch (Exception e) {
+				}
+				try {
+					targetOutputStream.close();
+	            } catch (Exception e) {
+	            }
+
+				try {
+					if (!localFileName.startsWith("content:")) {
+						File source = new File(localFileName);
+						source.setLastModified(lastModified);
+					} else if (Build.VERSION.SDK_INT >= 12) {
+						if (pfd != null) {
+							// A content target has no file path, so the timestamp is set through
+							// the descriptor's /proc/self/fd entry while pfd is still open.
+							String dfd = "/proc/self/fd/" + pfd.getFd();
+							File f1 = new File(dfd);
+							if (f1.exists())
+								f1.setLastModified(lastModified);
+						}
+					}
+				} catch (Exception e) {}
+				if (pfd != null) {
+					try {
+						pfd.close();
+					} catch (Exception e) {}
+				}
+
+
+				return result;
+			}
+		}
+		return 3;
+	}
+
+	@Override
+	public int copyFile(String sourcePath, String destinationPath, boolean move,
+			boolean overwrite, DavConnection davConnect) {
+
+		if (!ensureClient())
+			return 1;
+
+		if (aborted) {
+			sourcePath = Utilities.addTrailingSlash(sourcePath);
+			destinationPath = Utilities.addTrailingSlash(destinationPath);
+		}
+
+		String encSource = this.encodePath(sourcePath);
+		
+		String host = settings.host;
+		int index = host.indexOf('\\');
+		if (index > 0)
+			host = host.substring(index+1);
+
+		// Unlike baseUrl, the Destination URL omits the default port. https on 443 gives no port,
+		// while https on 8443 gives ":8443".
+		String destUrl = (settings.useHttps ? "https://" : "http://") + host;
+		if ((settings.useHttps && settings.port != 443) || (!settings.useHttps && settings.port != 80))
+			destUrl = destUrl + ":" + settings.port; 
+		destUrl += this.encodePath(destinationPath);
+		
+		if (encSource == null || destUrl == null)
+			return 1;
+		
+		okhttp3.h1 davRequest = new okhttp3.h1();
+		davRequest.j(move ? "MOVE" : "COPY", null);
+		davRequest.q(this.baseUrl + encSource);
+		davRequest.a("Destination", destUrl);
+		davRequest.a("Content-Length", "0");
+		if (!overwrite)
+			davRequest.a("Overwrite", "F");
+
+		// The G(false) setting is applied only around this request and is undone on both the
+		// success and the failure path.
+		if (!sourcePath.endsWith("/"))
+			this.client.G(false);
+		okhttp3.o1 response;
+		try {
+        	response = execute(davRequest);
+        } catch (Exception e) {
+        	this.client.G(true);
+        	if (e.getMessage().length() > 0)
+				logAndWait(e.getMessage());
+        	 return 1;
+        }
+        this.client.G(true);
+        response.close();
+		int responseCode = response.Y();
+	
+		// A 400, or a redirect whose Location ends in "/", means the source is a collection. The
+		// copy is repeated once with slashes on both paths. Success sets aborted, so later calls
+		// add the slashes up front.
+		if (!sourcePath.endsWith("/") && ( responseCode == 400 ||
+				(((responseCode == 301) || (responseCode == 302)) && (response.h0("Location")).endsWith("/"))) ) {
+			int ret = copyFile(Utilities.addTrailingSlash(sourcePath), Utilities.addTrailingSlash(destinationPath), move, overwrite, davConnect);
+			if (ret == 0)
+				this.aborted = true;
+			return ret;
+		}
+		if (responseCode >= 200 && responseCode < 300)
+			return 0;
+		else if (!overwrite && (responseCode == 412))  // 412 Precondition failed => File already exists.
+			return -1;
+		return 1;	
+	}
+
+	@Override
+	public StreamData openReadStream(String remotePath, long start, long end) {
+		if (!ensureClient())
+			return null;
+		
+        String encPath = encodePath(remotePath);
+		if (encPath == null)
+			return null;
+
+		okhttp3.h1 davRequest = new okhttp3.h1();
+		davRequest.j("GET", null);
+		davRequest.q(this.baseUrl + encPath);
+		davRequest.a("Content-Length", "0");
+		if (start > 0) {
+			// A range is sent only for a positive start. With start 100 and end 199 it reads
+			// "bytes=100-199". An end before start leaves it open-ended.
+			davRequest.a("Range",  "bytes=" + start + "-" + ((end >= start) ? end : ""));
+		}
+		okhttp3.o1 response;
+        try {
+        	response = execute(davRequest);
+        } catch (Exception e) {
+        	if (e.getMessage().length() > 0)
+				logAndWait(e.getMessage());
+        	return null;
+        } 	        
+
+		
+        if (response != null) {
+			// A range request that does not come back as 206 returns null rather than a stream
+			// from offset 0.
+			if (response.Y() == 206 || start <= 0) {
+				if (response.Y() < 200 || response.Y() >= 300)
+					return null;
+			} else {
+				Log.d("DAV", "Range field not supported by server!");
+				return null;
+			}
+        }
+        StreamData streamData = new StreamData();
+        streamData.chunked = false;
+        okhttp3.r1 body = response.b();
+        
+        if (body != null) {
+	        try {
+	        	// The size falls back to Content-Range when Content-Length is missing, and stays
+	        	// -1 if neither can be parsed.
+	        	String value = response.h0("Content-Length");
+	        	if (value != null)
+	        		streamData.size = Long.parseLong(value);
+	        	else {
+	        		streamData.size = -1;
+	    			value = response.h0("Content-Range");	        		
+	    			if (value != null) {
+	    				int index = value.indexOf('-');
+	    				int slash = value.indexOf('/');
+
+	    				if (index >= 0 && slash >= index) {
+	    	    			String start1 = value.substring(7, index);
+	    	    			String end1 = value.substring(index+1, slash);
+	    	    			try {
+	    	        			long start2 = Long.parseLong(start1);
+	    	            		long end2 = Long.parseLong(end1);
+	    	        			streamData.size = end2-start2;
+	    	    			} catch (Exception e) {}
+	    	            }
+	    			}
+	        	} 
+	
+				String lastModified;
+				
+				lastModified = response.h0("Last-Modified");
+				if (lastModified != null)
+					streamData.lastModified = lastModified;
+				else
+					streamData.lastModified = "";
+
+				value = response.h0("Transfer-Encoding");
+				streamData.chunked = (value != null && value.toLowerCase().equals("chunked"));
+							
+	        } catch (Exception e) {}
+	        try {
+				streamData.stream = body.b();
+			} catch (Exception e) {
+				return null;
+			}
+        }
+        return streamData;
+	}
+
+	@Override
+	public int downloadFile(String sourceFile,
+			IRemoteCopyCallback copyCallback, String remoteFile, boolean overwrite,
+			boolean resume, long localSize) {
+		
+		if (!ensureClient())
+			return 6;			
+		long existingSize = -1;
+   		long lastModified = -1;
+		// With no source file, the caller's localSize is used, and no modification time is sent.
+		if (sourceFile != null)
+   		{
+   			if (sourceFile.startsWith("content:"))
+   			{
+   				MediaFileFunctions.SizeTime st = MediaFileFunctions.getSizeTime(this.context, sourceFile);
+   				if (st != null) {
+   					existingSize = st.size;
+   					// Times are converted from milliseconds to seconds for X-OC-MTIME. For
+   					// example, 1500000000000 becomes 1500000000.
+   					lastModified = st.time / 1000;
+   				}
+   				if (existingSize < 0)
+   					return 3;
+   			}
+   			else 
+   			{
+   				try {
+   					File file = new File(sourceFile);
+   					if (!file.isFile() && !file.canRead())
+   						return 3;
+   					existingSize = file.length();
+   					lastModified = file.lastModified() / 1000;
+   				} catch (Exception e) {
+   					return 3;
+   				} 				
+   			}
+   		}
+   		else
+   			existingSize = localSize;
+
+		long dataTotalSize = 0;
+		// On resume, the size already on the server is where the upload continues. If that size
+		// cannot be read, the upload returns 4 without sending anything.
+		if (resume) {
+           	dataTotalSize = getRemoteSize(remoteFile);
+			if (dataTotalSize < 0)
+				return 4;
+		}
+		
+        String encPath = encodePath(remoteFile);
+		if (encPath == null)
+			return 4;
+
+		String mimetype = Utilities.getMimeType(remoteFile);
+   		if (mimetype == null || mimetype.length() == 0)
+   			mimetype = "application/octet-stream";
+   		okhttp3.o1 response;
+   		int tOld = this.client.E();
+   		int result = 0;
+   		boolean useExpect = false;
+   		for (boolean boolRetry = false;;) {
+   			boolRetry = false;
+   			result = 0;
+			MyRequestBody requestBody = new MyRequestBody(this.context, sourceFile, copyCallback, mimetype, this.pluginFunctions, dataTotalSize, existingSize);
+			okhttp3.h1 davRequest = new okhttp3.h1();
+			davRequest.j("PUT", requestBody);
+			davRequest.q(this.baseUrl + encPath);
+			davRequest.a("Content-type", mimetype);
+			if (dataTotalSize > 0) {
+				String range = "bytes " + dataTotalSize + "-";
+				if (existingSize >= 0) {
+					range += (existingSize-1) + "/" + existingSize; 
+				} else {
+					range += "/*";
+				}
+				davRequest.a("Content-Range", range);
+			}
+			if (lastModified > 0)
+				davRequest.a("X-OC-MTIME", "" + lastModified);
+			
+			// Expect: 100-continue is sent only on HTTP/1.1, only for bodies over 100*1024 =
+			// 102400 bytes, and only while noExpect is unset. Until one such upload has succeeded,
+			// the client is rebuilt with a 2000 ms timeout so a server that never answers the
+			// Expect fails fast.
+			if (!this.noExpect && this.http11Only == true && existingSize > 100*1024) {
+				davRequest.a("Expect", "100-continue");
+				useExpect = true;
+				if (expectAccepted==false)
+					// shorten connection timeout
+					this.client = this.client.x().z(2000, TimeUnit.MILLISECONDS).d();
+			} 
+			try {
+				if (noExpect)
+					davRequest.n("Expect");
+		        response = execute(davRequest);
+			} catch (Exception e) {
+	        	if (e.getMessage().length() > 0)
+					logAndWait(e.getMessage());
+	        	// If a request with Expect fails before any such upload has been accepted, the
+	        	// original timeout in tOld is restored. Expect is then disabled for this
+	        	// connection and the PUT is rebuilt and sent once more. Any other failure returns
+	        	// 4.
+	        	if (useExpect == true && expectAccepted == false) {
+	        		this.client = client.x().z(tOld, TimeUnit.MILLISECONDS).d();
+	        		noExpect = true;
+               		this.getRemoteSize(encPath);
+        			this.log2(Log.DEBUG, "Retry: PUT "+remoteFile);
+        			useExpect = false;
+	        		boolRetry = true;
+	        		response = null;
+	        	} else {
+	        		return 4;
+	        	}
+			} 	        
+			if (noExpect == false && response != null) {
+				// A 417 reply also disables Expect and repeats the PUT. Because noExpect stays
+				// set, neither fallback can loop more than once.
+				if (response.Y() == 417) {
+					noExpect = true;
+					boolRetry = true;
+				}
+			}
+			if (boolRetry == false)
+				break;
+   		}
+		if (response != null) {
+			response.b().close();
+			if (response.Y() >= 200 && response.Y() < 300) {
+				// After this, later large uploads keep the Expect header but no longer shorten the
+				// timeout.
+				if (useExpect)
+					expectAccepted = true;
+			} else {
+				logAndWait("Upload error:" + response.Y());
+				result=4;
+			}
+			return result;
+		}
+		return 4;
+	}
+
+	@Override
+	public void setAutoReconnect(boolean auto) {
+		// Setting wifiReady makes running transfers and listings stop at their next check.
+		wifiReady = true;
+		try {
+			if (this.client != null && this.client.m() != null)
+				this.client.m().a();
+		} catch (Exception e) {
+		}
+	}
+
+	@Override
+	public List listDirectory(String currentRemotePath, ArrayList files) {
+
+		if (!ensureClient())
+			return null;
+		boolean foundAnotherPath;
+		boolean rawPathTried = this.rawPathListing;
+		this.wifiReady = false;
+		String destUrl = currentRemotePath;
+		okhttp3.o1 response = null;
+		do {
+			foundAnotherPath = false;
+			if (!rawPathTried)
+				destUrl = Utilities.normalizePath(destUrl);
+			String encPath = encodePath(destUrl);
+			if (encPath == null)
+				return null;
+			okhttp3.h1 davRequest = new okhttp3.h1();
+
+			String method = "PROPFIND"; 
+			if (this.testMode)
+				method = "GET";
+			davRequest.j(method, null);
+			davRequest.q(this.baseUrl +  encPath);
+			davRequest.a("Depth", "1");
+			davRequest.a("Content-type", "text/xml; charset=\"utf-8\"");
+			davRequest.a("Content-Length", "0");
+
+			try {
+				response = execute(davRequest);
+				// The unmodified path is tried first. A non-2xx answer repeats the request once
+				// with the normalized path, unless wifiReady shows the listing was aborted.
+				// rawPathTried is cleared before the retry, so there is never a third request.
+				if (rawPathTried && response != null) {
+					int statusCode = response.Y();
+					if (statusCode < 200 || statusCode >= 300) {
+						// if request fails with the unmodified path, then try the converted path
+						foundAnotherPath = !this.wifiReady;
+						rawPathTried = false;
+					}
+				}
+			} catch (Exception e) {
+				String errorMessage = e.getMessage();
+				if (errorMessage == null)
+					errorMessage= "";
+	        	if (e instanceof UnknownHostException)
+	        		errorMessage = context.getString(com.ghisler.tcplugins.WebDAV.R.string.invalidAddress) + "\n" + errorMessage;
+	        	if (errorMessage.length() > 0) {
+	        		String originalMessage = e.getMessage();
+	        		if (originalMessage.length() > 0 && !errorMessage.equals(originalMessage))
+	        			errorMessage += "\n" + originalMessage;
+					logAndWait(errorMessage);
+	        	}
+	        	return null;
+	        }
+		} while (foundAnotherPath);
+
+		InputStream firstPart = null;
+		String listPath = Utilities.normalizePath(destUrl);
+
+		boolean isDAV = false;
+		String encoding = "";
+		if (response != null) {
+			if (this.logCertificates && this.baseUrl.startsWith("https"))
+				try {
+					this.logDebug(response.g0().h().toString() + "," + response.g0().a().toString());
+				} catch(Throwable e) {}
+			int statusCode = response.Y();
+			if (statusCode < 200 || statusCode >= 300) {
+				String strError = response.n0(); 
+				if (strError == null || strError.length() == 0) {
+					strError = "Error: "+statusCode;
+					if (statusCode == 404)
+						strError += " not found";
+				}
+                logAndWait(strError);
+                okhttp3.r1 body = response.b();
+                if (body != null)
+                	try {			
+                		body.close();
+                	} catch (Exception e) {
+                	}
+				return null;
+			}
+			
+			String contentType = response.h0("content-type");
+			if (contentType !=null && contentType.toLowerCase().contains("charset")) {
+				isDAV = true;
+				if (contentType.toLowerCase().contains("utf-8"))
+					encoding = "UTF-8";
+			}
+		}
+		InputStream xmlStream = null;
+
+		okhttp3.r1 body = response.b();
+        int totalReceived = 0;
+		int lastLoggedReceived = 100000;
+		long xmlContext = 0;
+		String bodyLog = "";
+		boolean dumpModOnErr = false;
+
+		if (body != null) {
+			try {
+				if (firstPart == null)
+					xmlStream = body.b();
+				else
+					xmlStream = firstPart;
+				
+			} catch (Exception e) {
+				return null;
+			}
+
+			byte[] buffer = new byte[32*1024];
+			xmlContext = nativeLib.createXmlParser();
+
+			int bytes;
+			try {
+				int fbCount = 0;
+				boolean inTag = true;
+				while ((bytes = xmlStream.read(buffer)) != -1) {
+					// Until the first block has been parsed, bytes before the first '<' are
+					// dropped, for example leading whitespace. The remainder is moved to the start
+					// of the buffer so the parser begins at a tag.
+					if (inTag && bytes > 0) {
+						fbCount = 0;
+						while (fbCount < bytes) {
+							if (buffer[fbCount] == '<')
+								break;
+							fbCount++;
+						}
+						if (fbCount > 0) {
+							bytes -= fbCount;
+							System.arraycopy(buffer, fbCount, buffer, 0, bytes);
+						}
+					}
+					if (bytes > 0) {
+						totalReceived += bytes;
+						if (totalReceived > lastLoggedReceived) {
+							lastLoggedReceived = totalReceived + 100000;
+							try {
+								log2(Log.DEBUG, "GET: " + totalReceived + "b");
+							} catch (Throwable e) {}
+						}
+						String error;
+						// Only roughly the first 1 KiB of the body is decoded into bodyLog. It
+						// feeds the encoding check after the loop and the test-mode dump.
+						if (dumpModOnErr == false) {
+							try {
+								bodyLog += Utilities.decodeBytes(buffer, 0, bytes, "UTF-8");
+							} catch (Throwable e) {}
+							if (bodyLog.length() > 1024) {
+								dumpModOnErr = true;
+	                 			if (this.testMode) {
+	                 				error = "WebDAV: Received";
+	                 				this.pluginFunctions.dialogCallback.request(8, error, bodyLog);
+	                 			}
+							}    					
+						}
+						// An abort and a parse error both stop the parser, close the stream and
+						// return null after a one-second pause.
+						if (this.wifiReady) {
+							error = "Aborted";
+						} else if (nativeLib.xmlParseBlock(xmlContext, buffer, bytes) != 0) {
+							error = "xml parse error";
+						} else {
+							inTag = false;
+							continue;
+						}
+						log2(Log.ERROR, error);
+						nativeLib.xmlAbortParsing(xmlContext);
+						try {	
+							xmlStream.close();
+							body.close();
+						} catch (Exception e) {
+						}
+						try {
+							Thread.sleep(1000);
+						} catch (Exception e) {
+						}
+						return null;
+					}
+				}
+			} catch (Exception e) {
+			}
+
+			// The body is inspected only when the content-type header did not already name UTF-8.
+			if (encoding.isEmpty()) {
+				int i = this.detectXmlEncoding(bodyLog);
+				if (i == 1 || (!isDAV && i == 2))
+					encoding = "UTF-8";
+			}
+			try {
+				xmlStream.close();
+			} catch (Exception e) {
+			}
+			try {
+				body.close();
+			} catch (Exception e) {
+			}
+		}
+		long webDAVContext = 0;
+		if (xmlContext != 0) {
+			int lastSlash = this.pathDepth(destUrl);
+			Log.d("DAV", "davCreateMultistatusFromStorage");
+			webDAVContext = nativeLib.davCreateMultistatusFromStorage(xmlContext, !encoding.isEmpty(), false, lastSlash);
+		}
+		
+		if (webDAVContext != 0) {
+			Log.d("DAV", "davReaddir");
+
+			String myEncoding = encoding;
+			List folder = new ArrayList(16);
+			int listSize = 0;
+			int categoryCount = 0;			
+			int reportCount = 0;
+			byte[] line;
+			String name;
+			while ((line = nativeLib.davReaddir(webDAVContext)) != null) {
+				PluginItem dirItem = new PluginItem();
+				
+				// Names are taken as UTF-8 when bit 0 of nativeLib.flags is set. With no known
+				// encoding, they are URL-decoded and read in charsetName. Otherwise they are read
+				// as UTF-8, then round-tripped through charsetName for URL decoding.
+				if ((nativeLib.flags & (1<<0)) != 0)
+					name = Utilities.bytesToString(line, "UTF-8");
+				else if (myEncoding.isEmpty()) {
+					name = Utilities.bytesToString(this.urlDecode(line), this.charsetName);
+				} else {
+					name = Utilities.bytesToString(line, "UTF-8");
+					name = Utilities.bytesToString(this.urlDecode(Utilities.stringToBytes(name, this.charsetName)), this.charsetName);
+				}
+				dirItem.name = name;
+
+				
+				nativeLib.fillItem(dirItem);
+				
+                folder.add(dirItem);
+				listSize += this.itemType + dirItem.name.length()*2; 
+				reportCount++;
+				categoryCount++;
+				
+				// Status is updated every 1000 entries, not every entry, to keep callback traffic
+				// low.
+				if (reportCount >= 1000) {
+					try {
+						this.pluginFunctions.progressCallback.setStatus(3, ""+categoryCount+" files");
+					} catch (Throwable e) {}
+					reportCount = 0;
+				}
+				
+				// Entries are split into batches once the running estimate reaches 950000. Each
+				// batch ends with an item named "\t" and is added to files. When any batch was
+				// split off, the last partial batch is appended too and the first batch is
+				// returned.
+				if (listSize >= 1000 * 950) {
+					dirItem = new PluginItem();
+					dirItem.name = "\t";
+					folder.add(dirItem);
+                    files.add(folder);
+					folder = new ArrayList(16);
+					listSize = 0;
+				} 
+			}
+
+			
+			// keep using the converted path form if it returned entries
+			if (!rawPathTried && folder.size() > 0) {
+				this.rawPathListing = false;
+			}
+			if (files.size() > 0) {
+					files.add(folder);
+					return (List) files.get(0);
+			}
+			return folder;
+		}
+		return null;
+	}
+
+	@Override
+	public int seekFile(String path, long rPos) {
+		if (!ensureClient())
+			return 3;
+
+		String encPath = encodePath(path);
+		if (encPath == null)
+			return 2;
+
+		okhttp3.h1 davRequest = new okhttp3.h1();
+		davRequest.j("GET", null);
+		davRequest.q(this.baseUrl + encPath);
+		davRequest.a("Content-Length", "0");
+		if (rPos > 0) {
+			davRequest.a("Range", "bytes=" + rPos + "-");
+		}
+
+		okhttp3.o1 response;
+		try {
+        	response = execute(davRequest);
+        } catch (Exception e) {
+        	if (e.getMessage().length() > 0)
+				logAndWait(e.getMessage());
+        	return 1;
+        }
+
+		if (response != null) {
+			if (response.Y() == 206 || rPos <= 0) {
+				if (response.Y() < 200 || response.Y() >= 300)
+					return 3;
+			} else {
+				return 6;
+			}
+		}
+		
+        // The opened body stream is kept in responseStream for writeChunk. It stays open until
+        // connect closes it. A range reply other than 206 returns 6.
+        this.responseStream = null;
+        okhttp3.r1 body = response.b();
+        
+        if (body != null)
+	        try {
+				if ((this.responseStream = body.b()) != null)
+					return 0;
+			} catch (Exception e1) { }
+		
+        return 3;
+	}
+	
+	@Override
+	public int writeChunk(byte[] buffer, int maxLen) {
+		if (this.responseStream == null)
+			return 3;
+		int bufferDataSize = 0;
+		int bytes;
+		// The loop keeps reading until maxLen bytes are collected or a read returns nothing. A
+		// read that throws counts as end of stream. The result is the byte count, which may be 0,
+		// or -1 when the stream ended with no data.
+		do {
+			bytes = -1;
+			try {
+				bytes = this.responseStream.read(buffer, bufferDataSize, maxLen-bufferDataSize);
+			} catch(Throwable e) { }
+			
+			if (bytes > 0) {
+				bufferDataSize += bytes;
+				if (bufferDataSize == maxLen)
+					break;
+			} else
+				break;
+		} while (true);
+		
+		if (bufferDataSize > 0 || bytes >= 0)
+			return bufferDataSize;
+		
+		return -1;
+	}
+}
