@@ -85,6 +85,7 @@ public class ApacheDavConnection extends DavConnection {
 	boolean basicAuthEnabled = false;
 	boolean expectContinueDisabled = false;
 	boolean firstPageRequest = true;
+	boolean copyTrailingSlash = false;
 	
 	private HttpUriRequest currentRequest = null;
 
@@ -290,7 +291,7 @@ public class ApacheDavConnection extends DavConnection {
    				    if(response.getStatusLine().getStatusCode()==401)
    				    {
    				    	do {
-   				    		settings.password = pluginFunctions.showDialog(2, settings.displayName + ": " + settings.userName, null);//$NON-NLS-1$
+   				    		settings.password = pluginFunctions.showDialog(2, settings.connectionName + ": " + settings.userName, null);//$NON-NLS-1$
    				    		if (settings.password == null) {
    				    			settings.password = "";
    				    			wifiReady=true;
@@ -311,7 +312,7 @@ public class ApacheDavConnection extends DavConnection {
 			    }
 
    			    if(!sslSocketFactory.serverName.equals(oldServerUrl))
-   			    	settings.updateServerName(sslSocketFactory.serverName);
+   			    	settings.setSavedCertificate(sslSocketFactory.serverName);
 
    		        if(response!=null)
     		        storeCookies(httpHost2.toString(),response);
@@ -405,11 +406,11 @@ public class ApacheDavConnection extends DavConnection {
 	private boolean ensureConnected() {
 		if (httpClient == null) {
 			try {
-				log2(Log.DEBUG, "ApacheHttpClient: new connection to: "+settings.serverPath);
+				log2(Log.DEBUG, "ApacheHttpClient: new connection to: "+settings.host);
 
 				if(settings.password.equals("\t")) {
 					try {
-						settings.password=pluginFunctions.dialogCallback.showRequest(102, settings.displayName, "");
+						settings.password=pluginFunctions.dialogCallback.requestDialog(102, settings.connectionName, "");
 						rememberPassword=settings.password!=null && settings.password.length()>0;
 					} catch (Exception e) {
 						settings.password="";
@@ -442,13 +443,13 @@ public class ApacheDavConnection extends DavConnection {
 				if(clientCert)
 				{
 					String path=settings.keyStorePath;
-					if(Utilities.canAccessLocalFiles() && path.startsWith("/"))
+					if(Utilities.isScopedStorage() && path.startsWith("/"))
 					{
-						path=pluginFunctions.dialogCallback.showRequest(200,path,"");
+						path=pluginFunctions.dialogCallback.requestDialog(200,path,"");
 						if(path==null)
 							throw new Error("No access to file "+settings.keyStorePath);
 							
-						path=Utilities.resolveContentPath(context, path);
+						path=Utilities.resolvePath(context, path);
 						if(path!=null && !path.startsWith("/"))
 						{
 							settings.keyStorePath=path;
@@ -469,8 +470,8 @@ public class ApacheDavConnection extends DavConnection {
 				}
 				sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 				sslSocketFactory.functions = pluginFunctions;
-				sslSocketFactory.serverName=settings.getDisplayName();
-				sslSocketFactory.serverPath =settings.serverPath;
+				sslSocketFactory.serverName=settings.getSavedCertificate();
+				sslSocketFactory.serverPath =settings.host;
 				sslSocketFactory.context=context;
 				schemeRegistry.register(new Scheme("https",sslSocketFactory,settings.port));
 				
@@ -500,7 +501,7 @@ public class ApacheDavConnection extends DavConnection {
 		        httpContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 		        testMode = false;
 
-		        String roothost = settings.serverPath;
+		        String roothost = settings.host;
 		        String domain = "";
 		        int ndx = roothost.indexOf('\\');
 		        if(ndx> 0)
@@ -674,12 +675,12 @@ public class ApacheDavConnection extends DavConnection {
    		{
    			if(!overWrite && !resume)
    			{
-   				if(MediaFileFunctions.getMediaInfo(context, path).size>=0)
+   				if(MediaFileFunctions.getSizeTime(context, path).size>=0)
    	    			return 4;
    			}
    			if(resume)
    			{
-   				MediaFileFunctions.SizeTime mf=MediaFileFunctions.getMediaInfo(context, path);
+   				MediaFileFunctions.SizeTime mf=MediaFileFunctions.getSizeTime(context, path);
    				startPos=mf.size;
    				if(startPos<8192)
    	 			{
@@ -827,7 +828,7 @@ public class ApacheDavConnection extends DavConnection {
 					{
 						if(fileSize>0)
 							try {
-								pluginFunctions.progressCallback.setProgress(Utilities.clampPercent(100, (int)(startPos*100.0/fileSize)));
+								pluginFunctions.progressCallback.setProgress(Utilities.min(100, (int)(startPos*100.0/fileSize)));
 							} catch (Exception e) {
 							}
 						lastProgress=now;
@@ -896,7 +897,7 @@ public class ApacheDavConnection extends DavConnection {
     	}
     	
     	String url=encodePath(srcName);
-    	String urlServerPart = settings.serverPath;
+    	String urlServerPart = settings.host;
     	int backSlashPos=urlServerPart.indexOf('\\');
         if(backSlashPos>0)
             urlServerPart=urlServerPart.substring(backSlashPos+1);
@@ -1006,7 +1007,7 @@ public class ApacheDavConnection extends DavConnection {
    	    }
 
    	    StreamData returnData = new StreamData();
-   		returnData.resumable=false;
+   		returnData.chunked=false;
 
    		HttpEntity entity=response.getEntity();
    	    if(entity!=null)
@@ -1037,10 +1038,10 @@ public class ApacheDavConnection extends DavConnection {
    	    	    	}
    	    		}
                 Header lastModified=response.getFirstHeader("Last-Modified");
-   	    		returnData.fileName=lastModified==null?"":lastModified.getValue();
+   	    		returnData.lastModified=lastModified==null?"":lastModified.getValue();
    	    		
    	    		Header transferEncoding = response.getFirstHeader("Transfer-Encoding");
-   	    		returnData.resumable=transferEncoding==null?false:transferEncoding.getValue().toLowerCase().equals("chunked");
+   	    		returnData.chunked=transferEncoding==null?false:transferEncoding.getValue().toLowerCase().equals("chunked");
    	    	} catch (Exception e) {
    	    	}
    	    	try {
@@ -1061,12 +1062,12 @@ public class ApacheDavConnection extends DavConnection {
     	if(fileName!=null)
         {
     		if(fileName.startsWith("content:")) {
-    			MediaFileFunctions.SizeTime info=MediaFileFunctions.getMediaInfo(context, fileName);
+    			MediaFileFunctions.SizeTime info=MediaFileFunctions.getSizeTime(context, fileName);
     			long targetSize=-1;
     			if(info!=null)
     			{
     				targetSize=info.size;
-    				modTime=info.modified/1000;
+    				modTime=info.time/1000;
     			}
     			if(targetSize<0) {
     		        return 3;
@@ -1190,7 +1191,7 @@ public class ApacheDavConnection extends DavConnection {
 	}
 
 	@Override
-	public List listDirectory(String fileName, ArrayList<ArrayList<PluginItem>> files) 
+	public List listDirectory(String fileName, ArrayList files) 
     {
     	if(!ensureConnected())
     		return null;
@@ -1375,7 +1376,7 @@ public class ApacheDavConnection extends DavConnection {
 				        	if(firstBytes.length()>1024)
 				        	{
 				        		if(testMode)
-				        			pluginFunctions.dialogCallback.showRequest(8,"WebDAV: Received",firstBytes);
+				        			pluginFunctions.dialogCallback.requestDialog(8,"WebDAV: Received",firstBytes);
 			        			firstBlockLogged=true;
 				        	}
 				        }
@@ -1481,7 +1482,7 @@ public class ApacheDavConnection extends DavConnection {
 		     if(files.size()>0)
 		     {
 		    	 files.add(fa);
-		    	 return files.get(0);
+		    	 return (List)files.get(0);
 		     }
 		     return fa;
 	    	} else

@@ -236,7 +236,7 @@ public class ConnectActivity extends Activity {
 
 		CheckBox cb = findViewById(R.id.sslTls);
 		if (cb.isChecked()) {
-			settings.useSsl = true;
+			settings.useHttps = true;
 			// 443 applies only when the address gave no port.
 			if (!settings.hasPort)
 				settings.port = 443;
@@ -254,10 +254,10 @@ public class ConnectActivity extends Activity {
 			settings.password = Utilities.normalizeInput(et.getText().toString());
 
 		cb = findViewById(R.id.certCheck);
-		settings.useUserCert = cb.isChecked();
+		settings.useKeyStore = cb.isChecked();
 
 		et = findViewById(R.id.userCert);
-		settings.userCert = et.getText().toString();
+		settings.keyStorePath = et.getText().toString();
 
 		Spinner sp = findViewById(R.id.firewallSpinner);
 		int n = sp.getSelectedItemPosition();
@@ -379,12 +379,12 @@ public class ConnectActivity extends Activity {
 			// Rebuilt as host[:port][/path] so saveSettings can parse it back.
 			if (settings.hasPort)
 				servername += ":" + settings.port;
-			if (settings.path.length() > 0)
-				servername += '/' + settings.path;
+			if (settings.startPath.length() > 0)
+				servername += '/' + settings.startPath;
 			etext.setText(servername);
 			CheckBox cb = findViewById(R.id.sslTls);
 
-			if (settings.useSsl)
+			if (settings.useHttps)
 				cb.setChecked(true);
 
 			cb.setOnClickListener(new CertCheckClickListener(this));
@@ -393,14 +393,14 @@ public class ConnectActivity extends Activity {
 			btn.setOnClickListener(new DoneClickListener(this));
 
 			etext = findViewById(R.id.userCert);
-			etext.setText(settings.userCert);
+			etext.setText(settings.keyStorePath);
 
 			cb = findViewById(R.id.certCheck);
 
-			if (settings.useUserCert)
+			if (settings.useKeyStore)
 				cb.setChecked(true);
 
-			if (!settings.useSsl) {
+			if (!settings.useHttps) {
 				cb.setVisibility(View.GONE);
 				LinearLayout l = findViewById(R.id.linearLayoutCert);
 				l.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ class CredentialBroadcastReceiver extends BroadcastReceiver
             {
                 // Request 102 asks for the password. Any exception leaves the result null, and
                 // then nothing is launched.
-                result = functions.requestCallback.request(102, connectionName, "");
+                result = functions.dialogCallback.requestDialog(102, connectionName, "");
             }catch(Exception ignore){}
             if(result != null)
             {
@@ -48,14 +48,14 @@ class CredentialBroadcastReceiver extends BroadcastReceiver
                 // Dropping cached connections makes later connections start fresh.
                 functions.connections.clear();
             }
-            String password = Utilities.decodePassword(MultiServer.getSetting(functions.service, connectionName, "password"));
+            String password = Utilities.decryptPassword(MultiServer.getSetting(functions.service, connectionName, "password"));
             // A tab marks a password that has already been handed over. Otherwise it goes out with
             // request 101 and is replaced by the marker, so it is sent only once.
             if(!password.equals("\t"))
             {
                 try
                 {
-                    functions.requestCallback.request(101, connectionName, password);
+                    functions.dialogCallback.requestDialog(101, connectionName, password);
                 }catch(Exception ignore){}
                 MultiServer.setSetting(functions.service, connectionName, "password", "\t");
             }

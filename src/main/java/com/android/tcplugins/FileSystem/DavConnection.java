@@ -75,15 +75,15 @@ public abstract class DavConnection {
 		this.settings = settings;
 		// TEST> is stripped before LOG> is checked, so "TEST>LOG>url" sets both modes, while
 		// "LOG>TEST>url" leaves "TEST>" in the url.
-		if(settings.url.startsWith("TEST>")) {
+		if(settings.host.startsWith("TEST>")) {
 			testMode = true;
-			this.settings.url = this.settings.url.substring(5);
+			this.settings.host = this.settings.host.substring(5);
 		}
-		if(this.settings.url.startsWith("LOG>")) {
+		if(this.settings.host.startsWith("LOG>")) {
 			logMode = true;
-			this.settings.url = this.settings.url.substring(4);
+			this.settings.host = this.settings.host.substring(4);
 		}
-		itemType = PluginItem.getItemType();
+		itemType = PluginItem.measureParcelSize();
 		// When the native library cannot load, nativeLib stays null and every user of it must
 		// check for that.
 		try {
@@ -196,7 +196,7 @@ public abstract class DavConnection {
 		if(isNetworkAvailable() && settings!=null) {
 			if(settings.password.equals("\t")) {
 				try {
-					settings.password = pluginFunctions.dialogCallback.passwordOperation(102, settings.connectionName, "");
+					settings.password = pluginFunctions.dialogCallback.requestDialog(102, settings.connectionName, "");
 					// A cancelled dialog stores "\n", which no longer matches "\t", so later calls
 					// return true without asking again.
 					if(settings.password==null) {
@@ -222,7 +222,7 @@ public abstract class DavConnection {
 
 	public abstract boolean createDirectory(String path);
 
-	public abstract boolean deletePath(String path);
+	public abstract boolean deleteFile(String path);
 
 	public abstract int uploadFile(String source, String target, boolean overwrite, long offset, long totalSize,
 		boolean resume);
@@ -244,9 +244,9 @@ public abstract class DavConnection {
 	/** Percent-encodes non-ASCII and unsafe characters. */
 	protected String urlEncode(String s) {
 		// Without settings the text is encoded as UTF-8.
-		boolean switchToUtf8=settings==null || settings.useUtf8;
+		boolean switchToUtf8=settings==null || settings.unicodeNames;
 		
-		byte[] ss = Utilities.getBytes(s,switchToUtf8?"utf-8":charsetName);
+		byte[] ss = Utilities.stringToBytes(s,switchToUtf8?"utf-8":charsetName);
 		// Worst case every byte becomes the three bytes "%XX".
 		byte[] ret = new byte[ss.length*3];
 		int len = ss.length;
@@ -307,10 +307,10 @@ public abstract class DavConnection {
 	
 
 	public class StreamData {
-		String fileName;
+		String lastModified;
 		long size;
 		InputStream stream;
-		boolean resumable;
+		boolean chunked;
 	}
 
 	/** Counts the slashes in the path, ignoring a trailing one */
@@ -348,7 +348,7 @@ public abstract class DavConnection {
 			// below.
 			if(rememberPassword && settings.password.length()>0) {
 				try {
-					String stored = pluginFunctions.dialogCallback.passwordOperation(102, settings.connectionName+"_vendor_keystore_pkcs12", "");
+					String stored = pluginFunctions.dialogCallback.requestDialog(102, settings.connectionName+"_vendor_keystore_pkcs12", "");
 					if(stored==null) stored="";
 					if(stored.length()>0) {
 						// The failed load consumed the stream, so it is reopened before each new
@@ -381,7 +381,7 @@ public abstract class DavConnection {
 			if(rememberPassword && pass.length()>0 && !pass.equals(settings.password)) {
 				keyPassword=pass;
 				try {
-					pluginFunctions.dialogCallback.passwordOperation(101, settings.connectionName+"_vendor_keystore_pkcs12",keyPassword);
+					pluginFunctions.dialogCallback.requestDialog(101, settings.connectionName+"_vendor_keystore_pkcs12",keyPassword);
 				} catch(Exception ex3) {
 				}
 			}
@@ -411,7 +411,7 @@ public abstract class DavConnection {
 		// Exceptions from the callback, including a missing one, are dropped so logging never
 		// interrupts the caller.
 		try {
-			pluginFunctions.progressCallback.log(flags,s);
+			pluginFunctions.progressCallback.reportProgress(flags,s);
 		} catch(Exception ex) {
 		}
 	}

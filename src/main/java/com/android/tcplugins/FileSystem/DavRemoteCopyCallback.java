@@ -17,7 +17,7 @@ class DavRemoteCopyCallback extends IRemoteCopyCallback.Stub
     {
         super();
         functions=f;
-        connection=f.getConnection(MultiServer.getServerName(targetPath));
+        connection=f.getConnection(MultiServer.getServerId(targetPath));
         remotePath = MultiServer.getRemotePath(targetPath);
     }
 

@@ -60,7 +60,7 @@ public class FileEntityWithProgress extends AbstractHttpEntity implements
 			InputStream in = new FileInputStream(fileStats);
 			return new BufferedInputStream(in);
 		}
-		return new ProgressInputStream(this,rcb,offset);
+		return new RemoteCopyInputStream(null,rcb,offset);
 	}
 
 	public void writeTo(final OutputStream outstream) throws IOException {

@@ -310,7 +310,7 @@ public class OkDavConnection extends DavConnection {
 			// empty.
 			if (settings.password.equals("\t")) {
 				try {
-					settings.password = this.pluginFunctions.dialogCallback.request(102, settings.connectionName, "");
+					settings.password = this.pluginFunctions.dialogCallback.requestDialog(102, settings.connectionName, "");
 					this.rememberPassword = (settings.password != null && settings.password.length() > 0);
 				} catch (Exception e) {
 					settings.password = "";
@@ -342,8 +342,8 @@ public class OkDavConnection extends DavConnection {
 				.b("basic", basicAuthenticator)
 				.a();
 			String keyPath = "";
-			if (settings.useClientCertificate)
-				keyPath = settings.certificatePath; 
+			if (settings.useKeyStore)
+				keyPath = settings.keyStorePath; 
 					
 			KeyStore keyStore = null;
 			boolean mTLS = (keyPath.length() > 0);
@@ -353,12 +353,12 @@ public class OkDavConnection extends DavConnection {
 				// the settings.
 				if (Utilities.isScopedStorage()) {
 					if (keyPath.startsWith("/")) {
-						String newPath = this.pluginFunctions.dialogCallback.request(200, keyPath, "");
+						String newPath = this.pluginFunctions.dialogCallback.requestDialog(200, keyPath, "");
 						if (newPath == null)
 							throw new Error("No access to file " + keyPath);
 						keyPath = Utilities.resolvePath(this.context, newPath);
 						if (keyPath != null && !keyPath.startsWith("/")) {
-							settings.certificatePath = keyPath;
+							settings.keyStorePath = keyPath;
 				            settings.save();
 						}
 					}
@@ -1234,13 +1234,13 @@ public class OkDavConnection extends DavConnection {
 						// feeds the encoding check after the loop and the test-mode dump.
 						if (dumpModOnErr == false) {
 							try {
-								bodyLog += Utilities.decodeBytes(buffer, 0, bytes, "UTF-8");
+								bodyLog += Utilities.bytesToString(buffer, 0, bytes, "UTF-8");
 							} catch (Throwable e) {}
 							if (bodyLog.length() > 1024) {
 								dumpModOnErr = true;
 	                 			if (this.testMode) {
 	                 				error = "WebDAV: Received";
-	                 				this.pluginFunctions.dialogCallback.request(8, error, bodyLog);
+	                 				this.pluginFunctions.dialogCallback.requestDialog(8, error, bodyLog);
 	                 			}
 							}    					
 						}
@@ -1331,7 +1331,7 @@ public class OkDavConnection extends DavConnection {
 				// low.
 				if (reportCount >= 1000) {
 					try {
-						this.pluginFunctions.progressCallback.setStatus(3, ""+categoryCount+" files");
+						this.pluginFunctions.progressCallback.reportProgress(3, ""+categoryCount+" files");
 					} catch (Throwable e) {}
 					reportCount = 0;
 				}

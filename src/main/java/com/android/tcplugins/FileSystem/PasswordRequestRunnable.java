@@ -14,7 +14,7 @@ class PasswordRequestRunnable implements Runnable
     public void run()
     {
         Intent intent = new Intent();
-        intent.setAction(MultiServer.broadcastAction);
+        intent.setAction(MultiServer.BROADCAST_ACTION);
         // Restricted to this package. The receiver answers "getpass" by starting ConnectActivity
         // with the password.
         intent.setPackage(owner.activity.getPackageName());

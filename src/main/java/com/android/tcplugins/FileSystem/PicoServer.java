@@ -328,7 +328,7 @@ public class PicoServer {
 			}  				
 
 			is = streamData.stream;
-			contentLength = streamData.length;
+			contentLength = streamData.size;
 
 			//remember the full length for later open-ended range requests
 			if ((fileStart == 0) && (fileEnd != 0)) {

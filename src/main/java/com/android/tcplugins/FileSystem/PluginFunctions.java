@@ -443,7 +443,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
     @Override
     public List list(String path) throws RemoteException {
         try {
-            progressCallback.logMessage(3, "LIST " + path);
+            progressCallback.reportProgress(3, "LIST " + path);
             boolean bRoot = path.equals("/");
             boolean mobileData = false;
 
@@ -456,7 +456,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                     ((PluginItem) items.get(0)).flags = 1;
                     PluginItem settings = new PluginItem();
                     settings.name = settingsLabel;
-                    settings.description = " ";
+                    settings.path = " ";
                     settings.flags = 1;
                     items.add(settings);
                 }
@@ -585,7 +585,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                     if (dc.isOnline()) {
                         putConnection(serverid, dc);
                         String s = "CONNECT " + serverid;
-                        progressCallback.logMessage(1, s);
+                        progressCallback.reportProgress(1, s);
                     }
                     else {
                         service.removeForeground(serverid);
@@ -647,7 +647,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             if (remoteName.length() < 3) return STATUS_FOUR;
 
             String s = "PUT " + remoteName;
-            progressCallback.logMessage(3, s);
+            progressCallback.reportProgress(3, s);
 
             String serverid = MultiServer.getServerId(remoteName);
             DavConnection dc = getConnection(serverid);
@@ -660,9 +660,9 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             // Write mode without overwrite removes the remote file first when the connection
             // setting asks for it.
             if (bWrite && !bOverwrite)
-                if (dc.settings != null && dc.settings.deleteBeforeWrite) dc.deleteFile(mcPath);
+                if (dc.settings != null && dc.settings.deleteBeforeUpload) dc.deleteFile(mcPath);
 
-            progressCallback.setFileNames(localName, remoteName);
+            progressCallback.reportFile(localName, remoteName);
             if (aborted) return STATUS_FIVE;
             int result = dc.downloadFile(localName, null, mcPath, bWrite, bOverwrite, -1);
 
@@ -688,7 +688,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             if (remoteName.length() < 3) return false;
 
             String s = "MKDIR " + remoteName;
-            progressCallback.logMessage(3, s);
+            progressCallback.reportProgress(3, s);
 
             String serverid = MultiServer.getServerId(remoteName);
             DavConnection dc = getConnection(serverid);
@@ -712,7 +712,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             }
             // This is logged even when no connection existed. The method always returns the root.
             String s = "DISCONNECT " + serverid;
-            progressCallback.logMessage(2, s);
+            progressCallback.reportProgress(2, s);
         } catch (Exception e) {}
         return "/";
     }
@@ -729,7 +729,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
         try {
             if (sbuffer != null && sbuffer.length > 0) {
                 String s = action + " " + sbuffer[0];
-                progressCallback.logMessage(3, s);
+                progressCallback.reportProgress(3, s);
             }
             // The leading character of the path is dropped. A null or empty sbuffer throws here
             // and returns STATUS_ONE.
@@ -796,15 +796,15 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 // The cached streaming connection is reused only for the same server id, with no
                 // active requests and no failure. Otherwise a new one is built apart from the
                 // browsing connection.
-                if (conn != null && conn.settings.serverId.equals(serverid) && // same server id
+                if (conn != null && conn.settings.connectionName.equals(serverid) && // same server id
                         server.activeRequests.intValue() <= 0 &&
                         !server.failed) {
-                    progressCallback.logMessage(3, "re-using previous streaming object");
+                    progressCallback.reportProgress(3, "re-using previous streaming object");
                     server.prebuffer(null, sbuffer[0]);
                     if (conn.settings.password.equals("\n"))
                         return 1;
                 } else {
-                    progressCallback.logMessage(3, "creating new streaming object");
+                    progressCallback.reportProgress(3, "creating new streaming object");
                     DavConnection dc = getConnection(serverid);
                     ConnectSettings cs = new ConnectSettings(service, serverid);
                     DavConnection stc;
@@ -814,9 +814,9 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                         stc = new ApacheDavConnection(service, this, cs, allowViaPhone);
                     try {
                         if (dc != null && dc.settings != null && dc.settings.password != null) {
-                            progressCallback.logMessage(3, "existingserverid.pcs.password.length:"
+                            progressCallback.reportProgress(3, "existingserverid.pcs.password.length:"
                                     + dc.settings.password.length());
-                            progressCallback.logMessage(3, "existingserverid.passwordWasGood:" + dc.busy);
+                            progressCallback.reportProgress(3, "existingserverid.passwordWasGood:" + dc.busy);
                         }
                         // The streaming connection has its own settings. A missing, empty or "\t"
                         // password is replaced by the one from the browsing connection, so the
@@ -828,13 +828,13 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                             // keep existing password
                             stc.settings.password = dc.settings.password;
                             stc.busy = dc.busy;
-                            progressCallback.logMessage(3, "keeping old password: " + dc.busy);
+                            progressCallback.reportProgress(3, "keeping old password: " + dc.busy);
                         }
                     } catch (Throwable exception) {}
                     server.prebuffer(stc, sbuffer[0]);
                     // A password that cannot be loaded returns STATUS_ONE after prebuffering has
                     // already been handed the new connection.
-                    if (!stc.loadPassword()) return STATUS_ONE;
+                    if (!stc.retrievePassword()) return STATUS_ONE;
                 }
                 // The caller receives a local URL on the port that the server chose.
                 sbuffer[0] = "http://127.0.0.1:" + server.getPort();
@@ -873,11 +873,11 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             String nameOnly = remoteName.substring(1);
             if (nameOnly.compareTo(newItemLabel) == 0) return STATUS_TWO;
 
-            progressCallback.setFileNames(remoteName, localName[0]);
+            progressCallback.reportFile(remoteName, localName[0]);
             if (aborted) return STATUS_FIVE;
 
             String s = "GET " + remoteName;
-            progressCallback.logMessage(3, s);
+            progressCallback.reportProgress(3, s);
 
             String serverid = MultiServer.getServerId(remoteName);
             DavConnection dc = getConnection(serverid);
@@ -1018,7 +1018,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             }
 
             String s = (move ? "MOVE " : "COPY ") + oldPath + "->" + newPath;
-            progressCallback.logMessage(3, s);
+            progressCallback.reportProgress(3, s);
 
             int mode = dc1.copyFile(oldPath, newPath, move, overwrite, dc2);
             // A result of -1 from copyFile is passed on as 1, which is the same code used for a
@@ -1098,7 +1098,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             if (fileName.length() < 2) return false;
 
             String s = "DELETE " + fileName;
-            progressCallback.logMessage(3, s);
+            progressCallback.reportProgress(3, s);
 
             String serverid = MultiServer.getServerId(fileName);
             String mcPath = MultiServer.getRemotePath(fileName);

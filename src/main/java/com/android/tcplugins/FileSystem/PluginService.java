@@ -45,6 +45,12 @@ public class PluginService extends Service {
 	boolean foreground = false;
 	ServiceConnection foregroundConnection = null;
 	ForegroundService foregroundService = null;
+	ConfigActivity activity = null;
+
+	/** ConfigActivity registers itself here when it is created. */
+	void setActivity(ConfigActivity activity) {
+		this.activity = activity;
+	}
 
 	List notifiedNames = new ArrayList();
 

@@ -19,7 +19,7 @@ public void run()
     {
         if(service.functions != null)
         {
-            List<String> notifiedNames = service.connectedServers;
+            List<String> notifiedNames = service.notifiedNames;
             if(notifiedNames != null)
             {
                 // Iterating from the end keeps indices valid if disconnect removes entries. Each
@@ -28,7 +28,7 @@ public void run()
             {
                 try
                 {
-                    service.functions.disconnect((String)service.connectedServers.get(i));
+                    service.functions.disconnect((String)service.notifiedNames.get(i));
                 }catch(Throwable ignore){}
             }    
             }
