@@ -43,7 +43,7 @@ public class BasicAuthenticator implements CachingAuthenticator {
         final String authHeaderValue = request.header(headername);
         if (authHeaderValue==null || !authHeaderValue.startsWith("Basic")) {
             final String auth = okhttp3.Credentials.basic(user, credentials.getPassword(), charset);
-            return request.newBuilder().h(headername, auth).build();
+            return request.newBuilder().header(headername, auth).build();
         }
         return null;
     }

@@ -33,7 +33,7 @@ public class OkDavConnection extends DavConnection {
 	
 	final boolean retainCredentials = false;
 
-	okhttp3.c1 client = null;
+	okhttp3.OkHttpClient client = null;
 	private String userAgent = "";
 	private List protocols = null;
 	boolean noExpect = false;
@@ -41,7 +41,7 @@ public class OkDavConnection extends DavConnection {
 	boolean rawPathListing = true;
 	String baseUrl = "";
 
-	private com.burgstaller.okhttp.digest.b_2 digestAuthenticator = null;
+	private com.burgstaller.okhttp.digest.Credentials digestAuthenticator = null;
 	private NTLMAuthenticator ntlmAuthenticator = null;
 	private MyTrustManager trustManager = null;
 
@@ -52,7 +52,7 @@ public class OkDavConnection extends DavConnection {
 
 	long lastRequestTime = -1;
 	InputStream responseStream = null;
-	okhttp3.r1 responseBody = null;
+	okhttp3.ResponseBody responseBody = null;
 	
 	public OkDavConnection(ContextWrapper context, PluginFunctions pluginFunctions, ConnectSettings settings,
 			boolean requestMobileData) {
@@ -63,12 +63,12 @@ public class OkDavConnection extends DavConnection {
 	 * Cookies are kept by name only, regardless of host or path, and every stored cookie is
 	 * offered for every URL.
 	 */
-	public class MyCookieJar implements okhttp3.e0 {
-	    private ArrayList<okhttp3.c0> cookies = new ArrayList<okhttp3.c0>();
+	public class MyCookieJar implements okhttp3.CookieJar {
+	    private ArrayList<okhttp3.Cookie> cookies = new ArrayList<okhttp3.Cookie>();
 
 		@Override
-		public List a(okhttp3.t0 url) {
-	        ArrayList<okhttp3.c0> filteredCookies = new ArrayList<okhttp3.c0>();
+		public List loadForRequest(okhttp3.HttpUrl url) {
+	        ArrayList<okhttp3.Cookie> filteredCookies = new ArrayList<okhttp3.Cookie>();
 	        if (null != cookies) {
 	            filteredCookies = cookies;
 	        }else
@@ -78,15 +78,15 @@ public class OkDavConnection extends DavConnection {
 		}
 
 		@Override
-		public void b(okhttp3.t0 url, List cookies) {
+		public void saveFromResponse(okhttp3.HttpUrl url, List cookies) {
 			for (int i=0; i<cookies.size(); i++) {
-				okhttp3.c0 cookie = (okhttp3.c0) cookies.get(i);
+				okhttp3.Cookie cookie = (okhttp3.Cookie) cookies.get(i);
 				try {
-					String name = cookie.h();
+					String name = cookie.name();
 					// A new cookie replaces the stored one with the same name. A cookie that
 					// cannot be read is skipped without affecting the others.
 					for (int i2=0; i2<this.cookies.size(); i2++) {
-						if (name.equals(this.cookies.get(i2).h())) {
+						if (name.equals(this.cookies.get(i2).name())) {
 							this.cookies.remove(i2);
 							break;
 						}
@@ -109,12 +109,12 @@ public class OkDavConnection extends DavConnection {
 		if (encPath == null)
 			return -1;
 
-		okhttp3.h1 davRequest = new okhttp3.h1();
-		davRequest.j("HEAD", null);
-		davRequest.q(this.baseUrl +  encPath);
-		davRequest.a("Content-Length", "0");
+		okhttp3.Request.Builder davRequest = new okhttp3.Request.Builder();
+		davRequest.method("HEAD", null);
+		davRequest.url(this.baseUrl +  encPath);
+		davRequest.addHeader("Content-Length", "0");
 
-        okhttp3.o1 response;
+        okhttp3.Response response;
         try {
         	response = execute(davRequest);
         } catch (Exception e) {
@@ -123,9 +123,9 @@ public class OkDavConnection extends DavConnection {
         	return -1;
         }
         response.close();
-        int statusCode = response.Y();
+        int statusCode = response.code();
 		if (statusCode >= 200 && statusCode < 300) {
-			String size = response.h0("Content-Length");
+			String size = response.header("Content-Length");
 			if (size != null)
 				try {
 					return Integer.parseInt(size);
@@ -137,7 +137,7 @@ public class OkDavConnection extends DavConnection {
 	}
 
 	
-	private void addDefaultHeaders(okhttp3.h1 davRequest) {
+	private void addDefaultHeaders(okhttp3.Request.Builder davRequest) {
 		String appVersion = "";
 		// The user agent is built on the first request only and reused afterwards. Either version
 		// is left empty when its package cannot be read.
@@ -154,23 +154,23 @@ public class OkDavConnection extends DavConnection {
 			this.userAgent = "ezdavplugin/" + appVersion + " TotalCommander/" + tcVersion + " Microsoft-WebDAV-MiniRedir/6.3.9600 (Android; en_EN)";
 		}
 		
-		davRequest.n("Cache-Control");
-		davRequest.a("Cache-Control", "no-cache");
-		davRequest.n("User-Agent");
-		davRequest.a("User-Agent", this.userAgent);
+		davRequest.removeHeader("Cache-Control");
+		davRequest.addHeader("Cache-Control", "no-cache");
+		davRequest.removeHeader("User-Agent");
+		davRequest.addHeader("User-Agent", this.userAgent);
 	}
 	
-	private okhttp3.o1 execute(okhttp3.h1 davRequest) throws Exception {
+	private okhttp3.Response execute(okhttp3.Request.Builder davRequest) throws Exception {
 			
 			this.addDefaultHeaders(davRequest);
-			okhttp3.i1 request = davRequest.b();
-			if (request.f()) {
+			okhttp3.Request request = davRequest.build();
+			if (request.isHttps()) {
 	            // The flag is set before the call, so the provider install is tried at most once
 	            // per process, even if it fails.
 	            if (playServicesLoaded == false) {
 	    			playServicesLoaded = true;
 	    			try {
-	    				com.google.android.gms.security.c_2.a(PluginService.getInstance());
+	    				com.google.android.gms.security.ProviderInstaller.installIfNeeded(PluginService.getInstance());
 	    			} catch (final Throwable t) {
 	    				String error = "Google play services not loaded: ";
 	    				if (null != t.getMessage())
@@ -189,23 +189,23 @@ public class OkDavConnection extends DavConnection {
 			for(int nRetries=2; nRetries > 0 ; ) {
 				nRetries--;
 				try {
-					log2(Log.DEBUG, request.g()+" "+request.k().toString());	        			
+					log2(Log.DEBUG, request.method()+" "+request.url().toString());	        			
 					// The certificate is captured before the request so that a certificate
 					// accepted during this handshake can be told apart from the one already saved
 					// in settings.
 					String receivedCert = "";
-					if (request.f())
+					if (request.isHttps())
 						receivedCert = this.trustManager.certificate;
-					okhttp3.o1 response = this.client.c(request).v();
+					okhttp3.Response response = this.client.newCall(request).execute();
 					lastRequestTime = System.currentTimeMillis();
 					// The prompt loop runs only when a user name is set, and only on 401, or on
 					// 403 with an empty password. It repeats while the server keeps answering 401.
 					// A cancelled dialog leaves an empty password and sets wifiReady, which breaks
 					// out and returns the failing response. Both authenticators get the new
 					// password before the request is sent again.
-					if (settings.userName.length() > 0 && ( ((response.Y()) == 401) || (((response.Y()) == 403) && (settings.password.length() == 0)) )) {
+					if (settings.userName.length() > 0 && ( ((response.code()) == 401) || (((response.code()) == 403) && (settings.password.length() == 0)) )) {
 						do {
-			            	log2(Log.ERROR, "Error: " + response.Y() + " " + response.n0());
+			            	log2(Log.ERROR, "Error: " + response.code() + " " + response.message());
 			    			// The user is asked again only while busy is unset or no password is
 			    			// stored. Once busy is set, later 401 replies resend the stored
 			    			// password without a prompt.
@@ -220,20 +220,20 @@ public class OkDavConnection extends DavConnection {
 		            			break;
 	    	            	response.close();
 		            		if (this.digestAuthenticator != null)
-		            			this.digestAuthenticator.c(settings.password);
+		            			this.digestAuthenticator.setPassword(settings.password);
 		            		if (this.ntlmAuthenticator != null)
 		            			this.ntlmAuthenticator.setPassword(settings.password);
 
-	    	            	response = this.client.c(request).v();
-	                	} while ((response.Y()) == 401);
+	    	            	response = this.client.newCall(request).execute();
+	                	} while ((response.code()) == 401);
 			        }
 	                // busy is set only after a 2xx answer with a non-empty password. From then on
 	                // the password is treated as confirmed.
-	                if ((response.Y()) / 100 == 2 && settings.password.length() > 0 && !this.busy) {
+	                if ((response.code()) / 100 == 2 && settings.password.length() > 0 && !this.busy) {
 	                	log2(Log.DEBUG, "remembering password");
 	                	this.busy = true;
 	                }
-					if (request.f() && !this.trustManager.certificate.equals(receivedCert)) {
+					if (request.isHttps() && !this.trustManager.certificate.equals(receivedCert)) {
 						this.settings.setSavedCertificate(this.trustManager.certificate);
 					}
 
@@ -241,13 +241,13 @@ public class OkDavConnection extends DavConnection {
 					// HTTP/1.1. The pin is not applied again once protocols is set. downloadFile
 					// only adds Expect headers once http11Only is set.
 					if (this.http11Only == false) {
-						okhttp3.d1 protocol = response.s0();
-						if (protocol == okhttp3.d1.HTTP_1_1) {
+						okhttp3.Protocol protocol = response.protocol();
+						if (protocol == okhttp3.Protocol.HTTP_1_1) {
 							this.http11Only = true;
 							if (this.protocols == null) {
 								this.protocols = new ArrayList();
-								this.protocols.add(okhttp3.d1.HTTP_1_1);
-								this.client = this.client.x().v(this.protocols).d();
+								this.protocols.add(okhttp3.Protocol.HTTP_1_1);
+								this.client = this.client.newBuilder().protocols(this.protocols).build();
 							}
 						}
 					}
@@ -258,8 +258,8 @@ public class OkDavConnection extends DavConnection {
 					if (errorMessage != null) {
 						if ( (errorMessage.contains("HTTP_1_1_REQUIRED")) && (this.protocols == null) ) {
 							this.protocols = new ArrayList();
-							this.protocols.add(okhttp3.d1.HTTP_1_1);
-							this.client = this.client.x().v(this.protocols).d();
+							this.protocols.add(okhttp3.Protocol.HTTP_1_1);
+							this.client = this.client.newBuilder().protocols(this.protocols).build();
 							this.http11Only = true;
 							// start over with a fresh retry count
 							nRetries = 2;
@@ -331,16 +331,16 @@ public class OkDavConnection extends DavConnection {
 			this.baseUrl = (settings.useHttps ? "https" : "http") + "://" + host + ":"+settings.port;
 			ConcurrentHashMap authCache = new ConcurrentHashMap();
 
-			this.digestAuthenticator = new com.burgstaller.okhttp.digest.b_2(settings.userName, settings.password);
+			this.digestAuthenticator = new com.burgstaller.okhttp.digest.Credentials(settings.userName, settings.password);
 			BasicAuthenticator basicAuthenticator = new BasicAuthenticator(digestAuthenticator);
-			com.burgstaller.okhttp.digest.d_2 digestAuthenticator_cache = new com.burgstaller.okhttp.digest.d_2(this.digestAuthenticator);
+			com.burgstaller.okhttp.digest.DigestAuthenticator digestAuthenticator_cache = new com.burgstaller.okhttp.digest.DigestAuthenticator(this.digestAuthenticator);
 	 		this.ntlmAuthenticator = new NTLMAuthenticator(settings.userName, settings.password, dMain, false);
 			
-			com.burgstaller.okhttp.g_2 authenticator = new com.burgstaller.okhttp.f_2()
-				.b("digest", digestAuthenticator_cache)
-				.b("ntlm", this.ntlmAuthenticator)
-				.b("basic", basicAuthenticator)
-				.a();
+			com.burgstaller.okhttp.DispatchingAuthenticator authenticator = new com.burgstaller.okhttp.DispatchingAuthenticator.Builder()
+				.with("digest", digestAuthenticator_cache)
+				.with("ntlm", this.ntlmAuthenticator)
+				.with("basic", basicAuthenticator)
+				.build();
 			String keyPath = "";
 			if (settings.useKeyStore)
 				keyPath = settings.keyStorePath; 
@@ -382,19 +382,19 @@ public class OkDavConnection extends DavConnection {
 		    this.trustManager.host = settings.host;
 		    this.trustManager.context = this.context;
 
-			com.burgstaller.okhttp.a_2 authCacheInterceptor = new com.burgstaller.okhttp.a_2(authCache);
-			com.burgstaller.okhttp.c_2 cachingAuthenticator = new com.burgstaller.okhttp.c_2(authenticator, authCache);
+			com.burgstaller.okhttp.AuthenticationCacheInterceptor authCacheInterceptor = new com.burgstaller.okhttp.AuthenticationCacheInterceptor(authCache);
+			com.burgstaller.okhttp.CachingAuthenticatorDecorator cachingAuthenticator = new com.burgstaller.okhttp.CachingAuthenticatorDecorator(authenticator, authCache);
 
 			// Create an SSLSocketFactory that uses our TrustManager
-			okhttp3.b1 builder = new okhttp3.b1()
-			.c(cachingAuthenticator)
-			.a(authCacheInterceptor)
-			.k(new MyCookieJar())
-			.b(new RequestEventListener(this))
-			.r(new ResponseEventListener(this))
-			.E(sslContext.getSocketFactory(), trustManager);
+			okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder()
+			.authenticator(cachingAuthenticator)
+			.addInterceptor(authCacheInterceptor)
+			.cookieJar(new MyCookieJar())
+			.addNetworkInterceptor(new RequestEventListener(this))
+			.hostnameVerifier(new ResponseEventListener(this))
+			.sslSocketFactory(sslContext.getSocketFactory(), trustManager);
 			if (this.protocols != null)
-				builder.v(this.protocols);
+				builder.protocols(this.protocols);
 
 			String proxyHost = settings.proxyHost;
 			if (proxyHost != null && proxyHost.length() > 0) {
@@ -408,24 +408,23 @@ public class OkDavConnection extends DavConnection {
 						  new InetSocketAddress(proxyHost, settings.proxyPort));
 				
 				ConcurrentHashMap proxyCache = new ConcurrentHashMap();
-				builder.w(proxy);
+				builder.proxy(proxy);
 				if (settings.proxyUser != null && settings.proxyUser.length() > 0) {
-					com.burgstaller.okhttp.digest.b_2 proxyDigestAuthenticator = new com.burgstaller.okhttp.digest.b_2(settings.proxyUser, settings.proxyPassword);
+					com.burgstaller.okhttp.digest.Credentials proxyDigestAuthenticator = new com.burgstaller.okhttp.digest.Credentials(settings.proxyUser, settings.proxyPassword);
 					BasicAuthenticator proxyBasicAuthenticator = new BasicAuthenticator(proxyDigestAuthenticator);
-					com.burgstaller.okhttp.digest.d_2 digestAuthenticator_cache2 = new com.burgstaller.okhttp.digest.d_2(proxyDigestAuthenticator);
+					com.burgstaller.okhttp.digest.DigestAuthenticator digestAuthenticator_cache2 = new com.burgstaller.okhttp.digest.DigestAuthenticator(proxyDigestAuthenticator);
 					NTLMAuthenticator ntlmAuthenticator2 = new NTLMAuthenticator(settings.proxyUser, settings.proxyPassword, realm, true);
 
-					com.burgstaller.okhttp.g_2 authenticator2 = new com.burgstaller.okhttp.f_2()
-					.b("digest", digestAuthenticator_cache2)
-					.b("ntlm", ntlmAuthenticator2)
-					.b("basic", proxyBasicAuthenticator)
-					.a();
-					builder.x(new com.burgstaller.okhttp.c_2(authenticator2, proxyCache));
-					authCacheInterceptor.b(proxyCache);
-					cachingAuthenticator.c(proxyCache);
+					com.burgstaller.okhttp.DispatchingAuthenticator authenticator2 = new com.burgstaller.okhttp.DispatchingAuthenticator.Builder()
+					.with("digest", digestAuthenticator_cache2)
+					.with("ntlm", ntlmAuthenticator2)
+					.with("basic", proxyBasicAuthenticator)
+					.build();
+					builder.proxyAuthenticator(new com.burgstaller.okhttp.CachingAuthenticatorDecorator(authenticator2, proxyCache, true));
+					builder.addNetworkInterceptor(new com.burgstaller.okhttp.AuthenticationCacheInterceptor(proxyCache, new com.burgstaller.okhttp.DefaultProxyCacheKeyProvider()));
 				}
 			}
-			this.client = builder.d();
+			this.client = builder.build();
 			return true;
 		} catch (Throwable e) {
 			// Any failure while building leaves client null, so the next call tries to build it
@@ -440,8 +439,8 @@ public class OkDavConnection extends DavConnection {
 	public void close2() {
 		if (this.client != null) {
 			try {
-				if (this.client.m() != null)
-					this.client.m().a();
+				if (this.client.dispatcher() != null)
+					this.client.dispatcher().cancelAll();
 			} catch (Throwable e) { 
 			}
 			this.client = null;
@@ -477,12 +476,12 @@ public class OkDavConnection extends DavConnection {
 		if (encPath == null)
 			return false;
 
-		okhttp3.h1 davRequest = new okhttp3.h1();
-		davRequest.j("MKCOL", null);
-		davRequest.q(this.baseUrl + encPath);
-		davRequest.a("Content-Length", "0");
+		okhttp3.Request.Builder davRequest = new okhttp3.Request.Builder();
+		davRequest.method("MKCOL", null);
+		davRequest.url(this.baseUrl + encPath);
+		davRequest.addHeader("Content-Length", "0");
 
-        okhttp3.o1 response;
+        okhttp3.Response response;
         try {
         	response = execute(davRequest);
         } catch (Exception e) {
@@ -491,7 +490,7 @@ public class OkDavConnection extends DavConnection {
         	return false;
         }
         response.close();
-        int responseCode = response.Y();
+        int responseCode = response.code();
         // Some servers reject MKCOL without a trailing slash with 405 or 409, so the request is
         // repeated once with the slash. The second call ends with "/" and cannot recurse again.
         // Setting closed makes later calls add the slash up front.
@@ -513,12 +512,12 @@ public class OkDavConnection extends DavConnection {
 		if (encPath == null)
 			return false;
 
-		okhttp3.h1 davRequest = new okhttp3.h1();
-		davRequest.j("DELETE", null);
-		davRequest.q(this.baseUrl + encPath);
-		davRequest.a("Content-Length", "0");
+		okhttp3.Request.Builder davRequest = new okhttp3.Request.Builder();
+		davRequest.method("DELETE", null);
+		davRequest.url(this.baseUrl + encPath);
+		davRequest.addHeader("Content-Length", "0");
 
-        okhttp3.o1 response;
+        okhttp3.Response response;
         try {
         	response = execute(davRequest);
         } catch (Exception e) {
@@ -528,7 +527,7 @@ public class OkDavConnection extends DavConnection {
         }
         response.close();
 
-        int responseCode = response.Y();
+        int responseCode = response.code();
         return (responseCode >= 200 && responseCode < 300);
 	}
 
@@ -621,10 +620,10 @@ public class OkDavConnection extends DavConnection {
 			}
 
 
-			okhttp3.h1 davRequest = new okhttp3.h1();
-			davRequest.j("GET", null);
-			davRequest.q(this.baseUrl + encPath);
-			davRequest.a("Content-Length", "0");
+			okhttp3.Request.Builder davRequest = new okhttp3.Request.Builder();
+			davRequest.method("GET", null);
+			davRequest.url(this.baseUrl + encPath);
+			davRequest.addHeader("Content-Length", "0");
 			if (resume && bytesWritten > 0) {
 
 				// set range header
@@ -634,12 +633,12 @@ public class OkDavConnection extends DavConnection {
 				// With 10000 bytes present and totalSize 50000 this sends "bytes=10000-50000".
 				// When totalSize is not larger than the bytes present, the range is left
 				// open-ended.
-				davRequest.a("Range", "bytes=" + bytesWritten + "-" + ((nEndOffset > bytesWritten) ? nEndOffset : ""));
+				davRequest.addHeader("Range", "bytes=" + bytesWritten + "-" + ((nEndOffset > bytesWritten) ? nEndOffset : ""));
 			}
 
 
 
-			okhttp3.o1 res1 = null;
+			okhttp3.Response res1 = null;
 			try {
 				res1 = this.execute(davRequest);
 			} catch (Exception e) {
@@ -650,8 +649,8 @@ public class OkDavConnection extends DavConnection {
 			if (res1 != null) {
 				// On resume only 206 is accepted. A full 2xx body would otherwise be appended
 				// after the bytes already present.
-				if (!resume || res1.Y() == 206) {
-					if (res1.Y() < 200 || res1.Y() >= 300)
+				if (!resume || res1.code() == 206) {
+					if (res1.code() < 200 || res1.code() >= 300)
 						result = 3;
 				} else
 					result = 6;
@@ -662,16 +661,16 @@ public class OkDavConnection extends DavConnection {
 				} catch (Exception e) {
 				}
 				if (result == 3)
-					logAndWait("Download error:"+res1.Y());
+					logAndWait("Download error:"+res1.code());
 				return result;
 
 			}
-			okhttp3.r1 body = res1.b();
+			okhttp3.ResponseBody body = res1.body();
 
 			if (body != null) {
 				InputStream inputStream;
 				try {
-					inputStream = body.b();
+					inputStream = body.byteStream();
 				} catch (Exception e) {
 					result = 3;
 					try {
@@ -802,36 +801,36 @@ public class OkDavConnection extends DavConnection {
 		if (encSource == null || destUrl == null)
 			return 1;
 		
-		okhttp3.h1 davRequest = new okhttp3.h1();
-		davRequest.j(move ? "MOVE" : "COPY", null);
-		davRequest.q(this.baseUrl + encSource);
-		davRequest.a("Destination", destUrl);
-		davRequest.a("Content-Length", "0");
+		okhttp3.Request.Builder davRequest = new okhttp3.Request.Builder();
+		davRequest.method(move ? "MOVE" : "COPY", null);
+		davRequest.url(this.baseUrl + encSource);
+		davRequest.addHeader("Destination", destUrl);
+		davRequest.addHeader("Content-Length", "0");
 		if (!overwrite)
-			davRequest.a("Overwrite", "F");
+			davRequest.addHeader("Overwrite", "F");
 
-		// The G(false) setting is applied only around this request and is undone on both the
+		// Redirects are not followed only for this request; following is restored on both the
 		// success and the failure path.
 		if (!sourcePath.endsWith("/"))
-			this.client.G(false);
-		okhttp3.o1 response;
+			this.client = this.client.newBuilder().followRedirects(false).build();
+		okhttp3.Response response;
 		try {
         	response = execute(davRequest);
         } catch (Exception e) {
-        	this.client.G(true);
+        	this.client = this.client.newBuilder().followRedirects(true).build();
         	if (e.getMessage().length() > 0)
 				logAndWait(e.getMessage());
         	 return 1;
         }
-        this.client.G(true);
+        this.client = this.client.newBuilder().followRedirects(true).build();
         response.close();
-		int responseCode = response.Y();
+		int responseCode = response.code();
 	
 		// A 400, or a redirect whose Location ends in "/", means the source is a collection. The
 		// copy is repeated once with slashes on both paths. Success sets aborted, so later calls
 		// add the slashes up front.
 		if (!sourcePath.endsWith("/") && ( responseCode == 400 ||
-				(((responseCode == 301) || (responseCode == 302)) && (response.h0("Location")).endsWith("/"))) ) {
+				(((responseCode == 301) || (responseCode == 302)) && (response.header("Location")).endsWith("/"))) ) {
 			int ret = copyFile(Utilities.addTrailingSlash(sourcePath), Utilities.addTrailingSlash(destinationPath), move, overwrite, davConnect);
 			if (ret == 0)
 				this.aborted = true;
@@ -853,16 +852,16 @@ public class OkDavConnection extends DavConnection {
 		if (encPath == null)
 			return null;
 
-		okhttp3.h1 davRequest = new okhttp3.h1();
-		davRequest.j("GET", null);
-		davRequest.q(this.baseUrl + encPath);
-		davRequest.a("Content-Length", "0");
+		okhttp3.Request.Builder davRequest = new okhttp3.Request.Builder();
+		davRequest.method("GET", null);
+		davRequest.url(this.baseUrl + encPath);
+		davRequest.addHeader("Content-Length", "0");
 		if (start > 0) {
 			// A range is sent only for a positive start. With start 100 and end 199 it reads
 			// "bytes=100-199". An end before start leaves it open-ended.
-			davRequest.a("Range",  "bytes=" + start + "-" + ((end >= start) ? end : ""));
+			davRequest.addHeader("Range",  "bytes=" + start + "-" + ((end >= start) ? end : ""));
 		}
-		okhttp3.o1 response;
+		okhttp3.Response response;
         try {
         	response = execute(davRequest);
         } catch (Exception e) {
@@ -875,8 +874,8 @@ public class OkDavConnection extends DavConnection {
         if (response != null) {
 			// A range request that does not come back as 206 returns null rather than a stream
 			// from offset 0.
-			if (response.Y() == 206 || start <= 0) {
-				if (response.Y() < 200 || response.Y() >= 300)
+			if (response.code() == 206 || start <= 0) {
+				if (response.code() < 200 || response.code() >= 300)
 					return null;
 			} else {
 				Log.d("DAV", "Range field not supported by server!");
@@ -885,18 +884,18 @@ public class OkDavConnection extends DavConnection {
         }
         StreamData streamData = new StreamData();
         streamData.chunked = false;
-        okhttp3.r1 body = response.b();
+        okhttp3.ResponseBody body = response.body();
         
         if (body != null) {
 	        try {
 	        	// The size falls back to Content-Range when Content-Length is missing, and stays
 	        	// -1 if neither can be parsed.
-	        	String value = response.h0("Content-Length");
+	        	String value = response.header("Content-Length");
 	        	if (value != null)
 	        		streamData.size = Long.parseLong(value);
 	        	else {
 	        		streamData.size = -1;
-	    			value = response.h0("Content-Range");	        		
+	    			value = response.header("Content-Range");	        		
 	    			if (value != null) {
 	    				int index = value.indexOf('-');
 	    				int slash = value.indexOf('/');
@@ -915,18 +914,18 @@ public class OkDavConnection extends DavConnection {
 	
 				String lastModified;
 				
-				lastModified = response.h0("Last-Modified");
+				lastModified = response.header("Last-Modified");
 				if (lastModified != null)
 					streamData.lastModified = lastModified;
 				else
 					streamData.lastModified = "";
 
-				value = response.h0("Transfer-Encoding");
+				value = response.header("Transfer-Encoding");
 				streamData.chunked = (value != null && value.toLowerCase().equals("chunked"));
 							
 	        } catch (Exception e) {}
 	        try {
-				streamData.stream = body.b();
+				streamData.stream = body.byteStream();
 			} catch (Exception e) {
 				return null;
 			}
@@ -990,18 +989,18 @@ public class OkDavConnection extends DavConnection {
 		String mimetype = Utilities.getMimeType(remoteFile);
    		if (mimetype == null || mimetype.length() == 0)
    			mimetype = "application/octet-stream";
-   		okhttp3.o1 response;
-   		int tOld = this.client.E();
+   		okhttp3.Response response;
+   		int tOld = this.client.readTimeoutMillis();
    		int result = 0;
    		boolean useExpect = false;
    		for (boolean boolRetry = false;;) {
    			boolRetry = false;
    			result = 0;
 			MyRequestBody requestBody = new MyRequestBody(this.context, sourceFile, copyCallback, mimetype, this.pluginFunctions, dataTotalSize, existingSize);
-			okhttp3.h1 davRequest = new okhttp3.h1();
-			davRequest.j("PUT", requestBody);
-			davRequest.q(this.baseUrl + encPath);
-			davRequest.a("Content-type", mimetype);
+			okhttp3.Request.Builder davRequest = new okhttp3.Request.Builder();
+			davRequest.method("PUT", requestBody);
+			davRequest.url(this.baseUrl + encPath);
+			davRequest.addHeader("Content-type", mimetype);
 			if (dataTotalSize > 0) {
 				String range = "bytes " + dataTotalSize + "-";
 				if (existingSize >= 0) {
@@ -1009,25 +1008,25 @@ public class OkDavConnection extends DavConnection {
 				} else {
 					range += "/*";
 				}
-				davRequest.a("Content-Range", range);
+				davRequest.addHeader("Content-Range", range);
 			}
 			if (lastModified > 0)
-				davRequest.a("X-OC-MTIME", "" + lastModified);
+				davRequest.addHeader("X-OC-MTIME", "" + lastModified);
 			
 			// Expect: 100-continue is sent only on HTTP/1.1, only for bodies over 100*1024 =
 			// 102400 bytes, and only while noExpect is unset. Until one such upload has succeeded,
 			// the client is rebuilt with a 2000 ms timeout so a server that never answers the
 			// Expect fails fast.
 			if (!this.noExpect && this.http11Only == true && existingSize > 100*1024) {
-				davRequest.a("Expect", "100-continue");
+				davRequest.addHeader("Expect", "100-continue");
 				useExpect = true;
 				if (expectAccepted==false)
 					// shorten connection timeout
-					this.client = this.client.x().z(2000, TimeUnit.MILLISECONDS).d();
+					this.client = this.client.newBuilder().readTimeout(2000, TimeUnit.MILLISECONDS).build();
 			} 
 			try {
 				if (noExpect)
-					davRequest.n("Expect");
+					davRequest.removeHeader("Expect");
 		        response = execute(davRequest);
 			} catch (Exception e) {
 	        	if (e.getMessage().length() > 0)
@@ -1037,7 +1036,7 @@ public class OkDavConnection extends DavConnection {
 	        	// connection and the PUT is rebuilt and sent once more. Any other failure returns
 	        	// 4.
 	        	if (useExpect == true && expectAccepted == false) {
-	        		this.client = client.x().z(tOld, TimeUnit.MILLISECONDS).d();
+	        		this.client = client.newBuilder().readTimeout(tOld, TimeUnit.MILLISECONDS).build();
 	        		noExpect = true;
                		this.getRemoteSize(encPath);
         			this.log2(Log.DEBUG, "Retry: PUT "+remoteFile);
@@ -1051,7 +1050,7 @@ public class OkDavConnection extends DavConnection {
 			if (noExpect == false && response != null) {
 				// A 417 reply also disables Expect and repeats the PUT. Because noExpect stays
 				// set, neither fallback can loop more than once.
-				if (response.Y() == 417) {
+				if (response.code() == 417) {
 					noExpect = true;
 					boolRetry = true;
 				}
@@ -1060,14 +1059,14 @@ public class OkDavConnection extends DavConnection {
 				break;
    		}
 		if (response != null) {
-			response.b().close();
-			if (response.Y() >= 200 && response.Y() < 300) {
+			response.body().close();
+			if (response.code() >= 200 && response.code() < 300) {
 				// After this, later large uploads keep the Expect header but no longer shorten the
 				// timeout.
 				if (useExpect)
 					expectAccepted = true;
 			} else {
-				logAndWait("Upload error:" + response.Y());
+				logAndWait("Upload error:" + response.code());
 				result=4;
 			}
 			return result;
@@ -1080,8 +1079,8 @@ public class OkDavConnection extends DavConnection {
 		// Setting wifiReady makes running transfers and listings stop at their next check.
 		wifiReady = true;
 		try {
-			if (this.client != null && this.client.m() != null)
-				this.client.m().a();
+			if (this.client != null && this.client.dispatcher() != null)
+				this.client.dispatcher().cancelAll();
 		} catch (Exception e) {
 		}
 	}
@@ -1095,7 +1094,7 @@ public class OkDavConnection extends DavConnection {
 		boolean rawPathTried = this.rawPathListing;
 		this.wifiReady = false;
 		String destUrl = currentRemotePath;
-		okhttp3.o1 response = null;
+		okhttp3.Response response = null;
 		do {
 			foundAnotherPath = false;
 			if (!rawPathTried)
@@ -1103,16 +1102,16 @@ public class OkDavConnection extends DavConnection {
 			String encPath = encodePath(destUrl);
 			if (encPath == null)
 				return null;
-			okhttp3.h1 davRequest = new okhttp3.h1();
+			okhttp3.Request.Builder davRequest = new okhttp3.Request.Builder();
 
 			String method = "PROPFIND"; 
 			if (this.testMode)
 				method = "GET";
-			davRequest.j(method, null);
-			davRequest.q(this.baseUrl +  encPath);
-			davRequest.a("Depth", "1");
-			davRequest.a("Content-type", "text/xml; charset=\"utf-8\"");
-			davRequest.a("Content-Length", "0");
+			davRequest.method(method, null);
+			davRequest.url(this.baseUrl +  encPath);
+			davRequest.addHeader("Depth", "1");
+			davRequest.addHeader("Content-type", "text/xml; charset=\"utf-8\"");
+			davRequest.addHeader("Content-Length", "0");
 
 			try {
 				response = execute(davRequest);
@@ -1120,7 +1119,7 @@ public class OkDavConnection extends DavConnection {
 				// with the normalized path, unless wifiReady shows the listing was aborted.
 				// rawPathTried is cleared before the retry, so there is never a third request.
 				if (rawPathTried && response != null) {
-					int statusCode = response.Y();
+					int statusCode = response.code();
 					if (statusCode < 200 || statusCode >= 300) {
 						// if request fails with the unmodified path, then try the converted path
 						foundAnotherPath = !this.wifiReady;
@@ -1151,18 +1150,18 @@ public class OkDavConnection extends DavConnection {
 		if (response != null) {
 			if (this.logCertificates && this.baseUrl.startsWith("https"))
 				try {
-					this.logDebug(response.g0().h().toString() + "," + response.g0().a().toString());
+					this.logDebug(response.handshake().tlsVersion().toString() + "," + response.handshake().cipherSuite().toString());
 				} catch(Throwable e) {}
-			int statusCode = response.Y();
+			int statusCode = response.code();
 			if (statusCode < 200 || statusCode >= 300) {
-				String strError = response.n0(); 
+				String strError = response.message(); 
 				if (strError == null || strError.length() == 0) {
 					strError = "Error: "+statusCode;
 					if (statusCode == 404)
 						strError += " not found";
 				}
                 logAndWait(strError);
-                okhttp3.r1 body = response.b();
+                okhttp3.ResponseBody body = response.body();
                 if (body != null)
                 	try {			
                 		body.close();
@@ -1171,7 +1170,7 @@ public class OkDavConnection extends DavConnection {
 				return null;
 			}
 			
-			String contentType = response.h0("content-type");
+			String contentType = response.header("content-type");
 			if (contentType !=null && contentType.toLowerCase().contains("charset")) {
 				isDAV = true;
 				if (contentType.toLowerCase().contains("utf-8"))
@@ -1180,7 +1179,7 @@ public class OkDavConnection extends DavConnection {
 		}
 		InputStream xmlStream = null;
 
-		okhttp3.r1 body = response.b();
+		okhttp3.ResponseBody body = response.body();
         int totalReceived = 0;
 		int lastLoggedReceived = 100000;
 		long xmlContext = 0;
@@ -1190,7 +1189,7 @@ public class OkDavConnection extends DavConnection {
 		if (body != null) {
 			try {
 				if (firstPart == null)
-					xmlStream = body.b();
+					xmlStream = body.byteStream();
 				else
 					xmlStream = firstPart;
 				
@@ -1373,15 +1372,15 @@ public class OkDavConnection extends DavConnection {
 		if (encPath == null)
 			return 2;
 
-		okhttp3.h1 davRequest = new okhttp3.h1();
-		davRequest.j("GET", null);
-		davRequest.q(this.baseUrl + encPath);
-		davRequest.a("Content-Length", "0");
+		okhttp3.Request.Builder davRequest = new okhttp3.Request.Builder();
+		davRequest.method("GET", null);
+		davRequest.url(this.baseUrl + encPath);
+		davRequest.addHeader("Content-Length", "0");
 		if (rPos > 0) {
-			davRequest.a("Range", "bytes=" + rPos + "-");
+			davRequest.addHeader("Range", "bytes=" + rPos + "-");
 		}
 
-		okhttp3.o1 response;
+		okhttp3.Response response;
 		try {
         	response = execute(davRequest);
         } catch (Exception e) {
@@ -1391,8 +1390,8 @@ public class OkDavConnection extends DavConnection {
         }
 
 		if (response != null) {
-			if (response.Y() == 206 || rPos <= 0) {
-				if (response.Y() < 200 || response.Y() >= 300)
+			if (response.code() == 206 || rPos <= 0) {
+				if (response.code() < 200 || response.code() >= 300)
 					return 3;
 			} else {
 				return 6;
@@ -1402,11 +1401,11 @@ public class OkDavConnection extends DavConnection {
         // The opened body stream is kept in responseStream for writeChunk. It stays open until
         // connect closes it. A range reply other than 206 returns 6.
         this.responseStream = null;
-        okhttp3.r1 body = response.b();
+        okhttp3.ResponseBody body = response.body();
         
         if (body != null)
 	        try {
-				if ((this.responseStream = body.b()) != null)
+				if ((this.responseStream = body.byteStream()) != null)
 					return 0;
 			} catch (Exception e1) { }
 		

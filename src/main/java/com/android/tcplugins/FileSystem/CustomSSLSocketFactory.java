@@ -1,0 +1,79 @@
+package com.android.tcplugins.FileSystem;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
+/**
+ * https sockets of the Apache connection: the client certificate comes from the given key managers,
+ * the server certificate is decided by MyTrustManager (the one saved with the connection, one the
+ * platform trusts, or one the user accepts through the host). serverName holds the accepted
+ * certificate exactly as MyTrustManager.certificate does; serverPath is the server shown to the user.
+ */
+public class CustomSSLSocketFactory extends SSLSocketFactory {
+	PluginFunctions functions;
+	String serverName = "";
+	String serverPath;
+	Context context;
+	/** false: server certificates are taken unchecked */
+	boolean verifyCertificates = true;
+
+	private final MyTrustManager trustManager = new MyTrustManager();
+	private final javax.net.ssl.SSLSocketFactory factory;
+
+	public CustomSSLSocketFactory(KeyManager[] keyManagers) throws Exception {
+		super((KeyStore) null);
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(keyManagers, new TrustManager[]{new CertificateCheck()}, null);
+		factory = sslContext.getSocketFactory();
+	}
+
+	/** Without client certificate. */
+	public static CustomSSLSocketFactory createDefault() throws Exception {
+		return new CustomSSLSocketFactory(null);
+	}
+
+	@Override
+	public Socket createSocket() throws IOException {
+		return factory.createSocket();
+	}
+
+	/** TLS over an open socket (https through a proxy). */
+	@Override
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+		return factory.createSocket(socket, host, port, autoClose);
+	}
+
+	/** Hands the server check to MyTrustManager with this factory's fields and keeps what it accepted. */
+	private class CertificateCheck implements X509TrustManager {
+		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+			if (!verifyCertificates)
+				return;
+			trustManager.functions = functions;
+			trustManager.certificate = serverName;
+			trustManager.host = serverPath;
+			trustManager.context = context;
+			trustManager.checkServerTrusted(chain, authType);
+			serverName = trustManager.certificate;
+		}
+
+		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+			trustManager.checkClientTrusted(chain, authType);
+		}
+
+		public X509Certificate[] getAcceptedIssuers() {
+			return trustManager.getAcceptedIssuers();
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.android.tcplugins.FileSystem;
+
+import android.util.Log;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+/**
+ * Host name check of the OkHttp client's https connections. The server certificate itself is
+ * checked by MyTrustManager (platform-trusted, saved or accepted by the user); the name is let
+ * through as the Apache client does with its allow-all verifier. In "LOG>" mode the server's
+ * name, certificate subject, protocol and cipher go to the host's log.
+ */
+public class ResponseEventListener implements HostnameVerifier {
+	private final DavConnection connection;
+
+	public ResponseEventListener(DavConnection connection) {
+		this.connection = connection;
+	}
+
+	@Override
+	public boolean verify(String hostname, SSLSession session) {
+		if (connection.logMode)
+			try {
+				connection.log2(Log.DEBUG, "TLS " + hostname + ": " + session.getPeerPrincipal().getName() + ", "
+						+ session.getProtocol() + ", " + session.getCipherSuite());
+			} catch (Exception e) {
+			}
+		return true;
+	}
+}
