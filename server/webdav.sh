@@ -18,7 +18,7 @@ user=$(id -un); group=$(id -gn)
 cd "$run"
 printf 'Hello WebDAV\n' > share/hello.txt
 printf 'inside\n' > "share/folder one/inner file.txt"
-printf 'umlaut\n' > "share/gr$(printf '\xc3\xbc')n 100%%.txt"
+printf 'umlaut\n' > "share/gr$(printf '\xc3\xbc')n 100%.txt"
 head -c 300000 /dev/urandom > share/big.bin
 htpasswd -bcB htpasswd test secret 2>/dev/null
 htpasswd -bcB htpasswd-proxy proxy proxysecret 2>/dev/null

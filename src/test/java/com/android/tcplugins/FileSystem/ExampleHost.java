@@ -45,7 +45,9 @@ public class ExampleHost {
 			System.out.println("  " + call(host, w));
 			host.idle();
 			for (String s : host.dialogs) System.out.println("  dialog " + s);
+			for (String s : host.log) System.out.println("  log " + s);
 			host.dialogs.clear();
+			host.log.clear();
 		}
 	}
 
