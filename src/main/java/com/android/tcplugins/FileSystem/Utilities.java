@@ -98,15 +98,11 @@ public class Utilities {
 		return s.startsWith("/") ? resolvePath(s) : s;
 	}
 
-	/** A picked document: a file: URI gives its path, any other URI stays (kept readable). */
+	/** A picked document: a file: URI gives its path, any other URI stays. */
 	public static String getPathFromUri(Context ctx, String s) {
 		Uri uri = Uri.parse(s);
 		if ("file".equals(uri.getScheme()))
 			return uri.getPath();
-		try {
-			ctx.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		} catch (Throwable e) {
-		}
 		return s;
 	}
 
