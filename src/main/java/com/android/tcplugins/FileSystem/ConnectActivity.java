@@ -367,6 +367,7 @@ public class ConnectActivity extends Activity {
 			setTitle(getString(R.string.title_editConnection) + ": " + connectionName);
 			existingConnection = true;
 		} catch (Exception e) {
+			settings = MultiServer.createServer(this, connectionName, "");
 			setTitle(R.string.title_newConnection);
 		}
 
