@@ -338,10 +338,10 @@ public class PicoServer {
 
 			long remainingLength = contentLength;
 
-			// With an end given, sends fileEnd-fileStart bytes, capped by the stream length, e.g.
-			// 100 to 600 of 10000 gives 500.
+			// With an end given (inclusive, as in Range), sends fileEnd-fileStart+1 bytes, capped by
+			// the stream length, e.g. 100 to 600 of 10000 gives 501.
 			if (fileEnd != -1) {
-				remainingLength = fileEnd-fileStart;
+				remainingLength = fileEnd-fileStart+1;
 				if (contentLength < remainingLength)
 					remainingLength = contentLength;
 			}

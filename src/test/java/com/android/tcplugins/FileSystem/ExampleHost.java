@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * line ("quoted words" may hold spaces, # starts a comment), printing each answer:
  * answer TEXT (queued for the next question: name, password, yes/no), list P, open P,
  * properties NAME, get REMOTE LOCAL [MODE], put LOCAL REMOTE [MODE], mkdir P, delete P,
- * move OLD NEW, copy OLD NEW, xcopy FROM TO (between connections through the copy callbacks),
+ * move OLD NEW, copy OLD NEW, xcopy FROM TO SIZE (between connections through the copy callbacks),
  * stream P FROM-TO (startserver, then a ranged GET), abort P, resume P, disconnect P,
  * option NAME TYPE, thumb P, caps, and on the screen the plug-in opened: type ID TEXT,
  * tick ID, untick ID, click ID, png FILE.
@@ -54,7 +54,7 @@ public class ExampleHost {
 	private Object call(Host h, List<String> w) throws Exception {
 		IPluginFunctions p = h.plugin;
 		String a = w.size() > 1 ? w.get(1) : "", b = w.size() > 2 ? w.get(2) : "";
-		int mode = w.size() > 3 ? Integer.parseInt(w.get(3)) : 0;
+		int mode = w.size() > 3 ? (int) Long.parseLong(w.get(3)) : 0;
 		switch (w.get(0)) {
 		case "answer": h.answers.add(a); return "queued";
 		case "list": {
@@ -79,7 +79,7 @@ public class ExampleHost {
 		case "mkdir": return p.mkdir(a);
 		case "delete": return p.delete2(a);
 		case "move": case "copy": return p.move(a, b, w.get(0).equals("move"), false, 0, 0);
-		case "xcopy": return p.copyWithCallback(p.createCopyCallback(a), b, 0, 0, -1);
+		case "xcopy": return p.copyWithCallback(p.createCopyCallback(a), b, 0, Long.parseLong(w.get(3)), -1);
 		case "stream": {
 			String[] buf = { a };
 			int r = p.open(buf, "startserver");
