@@ -1,12 +1,7 @@
 package com.android.tcplugins.FileSystem;
 
+import static com.android.tcplugins.FileSystem.Host.*;
 import static org.junit.Assert.*;
-
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -61,32 +55,6 @@ public class ApacheDavTest {
 		p.removeFile(dir + "-b");
 	}
 
-	/** name -> item of a listing */
-	static PluginItem item(List<PluginItem> items, String name) {
-		for (PluginItem i : items)
-			if (i.name.equals(name)) return i;
-		return null;
-	}
-
-	/** A file as the server gives it, for a plug-in path /name/basic/... */
-	static byte[] raw(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path.substring(path.indexOf('/', 1))).openConnection();
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("test:secret".getBytes()));
-		try (InputStream in = c.getInputStream()) {
-			return in.readAllBytes();
-		}
-	}
-
-	File local(String name, byte[] data) throws Exception {
-		File f = new File(tmp, name);
-		if (data != null) Files.write(f.toPath(), data);
-		return f;
-	}
-
-	static String text(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()));
-	}
-
 	int get(String remote, File f, int mode) throws Exception {
 		return p.get(remote, new String[] { f.getPath() }, mode, 0, -1);
 	}
@@ -107,8 +75,8 @@ public class ApacheDavTest {
 		assertNotNull(item(p.list("/dg/digest"), "hello.txt"));
 		assertTrue(host.answers.isEmpty());
 		String dg = "/dg/digest" + dir.substring(SHARE.length()) + "/d.txt";
-		assertEquals(0, p.put(local("d.txt", "digest".getBytes()).getPath(), dg, 0));
-		assertEquals(0, get(dg, local("d2.txt", null), 0));
+		assertEquals(0, p.put(local(tmp, "d.txt", "digest".getBytes()).getPath(), dg, 0));
+		assertEquals(0, get(dg, local(tmp, "d2.txt", null), 0));
 		assertEquals("digest", text(new File(tmp, "d2.txt")));
 
 		host.log.clear();
@@ -175,8 +143,8 @@ public class ApacheDavTest {
 
 	@Test
 	public void getToFileAndContentUri() throws Exception {
-		byte[] big = raw(SHARE + "/big.bin");
-		File f = local("hello.txt", null);
+		byte[] big = raw("/basic/big.bin");
+		File f = local(tmp, "hello.txt", null);
 		assertEquals(0, get(SHARE + "/hello.txt", f, 0));
 		assertEquals("Hello WebDAV\n", text(f));
 		assertEquals(7, get(SHARE + "/hello.txt", f, 0)); // exists, no overwrite bit
@@ -184,14 +152,14 @@ public class ApacheDavTest {
 		assertEquals(0, get(SHARE + "/hello.txt", f, 2)); // write: replaced
 		assertEquals(13, f.length());
 
-		File g = local("big.bin", new byte[100000]); // resume after 100000 bytes
+		File g = local(tmp, "big.bin", new byte[100000]); // resume after 100000 bytes
 		assertEquals(0, get(SHARE + "/big.bin", g, 4));
 		byte[] got = Files.readAllBytes(g.toPath());
 		assertArrayEquals(new byte[100000], Arrays.copyOf(got, 100000));
 		assertArrayEquals(Arrays.copyOfRange(big, 100000, 300000), Arrays.copyOfRange(got, 100000, got.length));
 
 		assertEquals(0, p.put(f.getPath(), dir + "/moved.txt", 0));
-		assertEquals(0, get(dir + "/moved.txt", local("moved.txt", null), 1)); // move
+		assertEquals(0, get(dir + "/moved.txt", local(tmp, "moved.txt", null), 1)); // move
 		assertNull(item(p.list(dir), "moved.txt"));
 
 		Robolectric.buildContentProvider(Docs.class).create("apache.test");
@@ -200,41 +168,27 @@ public class ApacheDavTest {
 		assertEquals("Hello WebDAV\n", text(new File(tmp, "c.txt")));
 	}
 
-	/** A document provider as the host's content: targets: files in dir, sizes unknown. */
-	public static class Docs extends ContentProvider {
-		static File dir;
-		public boolean onCreate() { return true; }
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-			return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
-		}
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void putResumeAndMove() throws Exception {
 		byte[] data = new byte[200000];
 		new Random().nextBytes(data);
-		File f = local("up.bin", new byte[100000]);
+		File f = local(tmp, "up.bin", new byte[100000]);
 		assertEquals(0, p.put(f.getPath(), dir + "/up.bin", 0));
 		Files.write(f.toPath(), data);
 		assertEquals(0, p.put(f.getPath(), dir + "/up.bin", 4)); // resume: only the rest is sent
-		byte[] remote = raw(dir + "/up.bin");
+		byte[] remote = raw(dir.substring(3) + "/up.bin");
 		assertEquals(200000, remote.length);
 		assertArrayEquals(new byte[100000], Arrays.copyOf(remote, 100000));
 		assertArrayEquals(Arrays.copyOfRange(data, 100000, 200000), Arrays.copyOfRange(remote, 100000, 200000));
 		assertEquals(1, p.put(f.getPath(), dir + "/up.bin", 8)); // target exists, neither write nor overwrite
 		assertEquals(0, p.put(f.getPath(), dir + "/up2.bin", 1)); // move
 		assertFalse(f.exists());
-		assertArrayEquals(data, raw(dir + "/up2.bin"));
+		assertArrayEquals(data, raw(dir.substring(3) + "/up2.bin"));
 	}
 
 	@Test
 	public void mkdirDeleteMoveCopy() throws Exception {
-		File f = local("a.txt", "abc".getBytes());
+		File f = local(tmp, "a.txt", "abc".getBytes());
 		assertTrue(p.mkdir(dir + "/sub"));
 		assertFalse(p.mkdir(dir + "/sub"));
 		assertTrue(p.mkdir(dir + "-b"));
@@ -263,12 +217,12 @@ public class ApacheDavTest {
 		assertNotNull(p.list(SHARE)); // saving a connection dropped the open ones
 		IRemoteCopyCallback from = p.createCopyCallback(SHARE + "/big.bin"); // this plug-in is read
 		assertEquals(0, p.copyWithCallback(from, "/ap2" + dir.substring(3) + "/big.bin", 0, 300000, -1));
-		assertArrayEquals(raw(SHARE + "/big.bin"), raw(dir + "/big.bin"));
+		assertArrayEquals(raw("/basic/big.bin"), raw(dir.substring(3) + "/big.bin"));
 	}
 
 	@Test
 	public void streamingServesRanges() throws Exception {
-		byte[] big = raw(SHARE + "/big.bin");
+		byte[] big = raw("/basic/big.bin");
 		String[] buf = { SHARE + "/big.bin" };
 		assertEquals(0, p.open(buf, "startserver"));
 		assertTrue(buf[0], buf[0].matches("http://127\\.0\\.0\\.1:\\d+"));
@@ -293,7 +247,7 @@ public class ApacheDavTest {
 			public void reportFile(String source, String target) {}
 			public void reportProgress(int progress, String title) {}
 		};
-		File f = local("big.bin", null);
+		File f = local(tmp, "big.bin", null);
 		ExecutorService ex = Executors.newSingleThreadExecutor();
 		Future<Integer> r = ex.submit(() -> p.get(SHARE + "/big.bin", new String[] { f.getPath() }, 0, 300000, -1));
 		assertTrue(inTransfer.await(10, TimeUnit.SECONDS));
@@ -301,8 +255,8 @@ public class ApacheDavTest {
 		aborted.countDown();
 		assertEquals(5, (int) r.get(10, TimeUnit.SECONDS));
 		ex.shutdown();
-		assertEquals(5, get(SHARE + "/hello.txt", local("h.txt", null), 0)); // still aborted
+		assertEquals(5, get(SHARE + "/hello.txt", local(tmp, "h.txt", null), 0)); // still aborted
 		p.setAborted(SHARE, false);
-		assertEquals(0, get(SHARE + "/hello.txt", local("h2.txt", null), 0));
+		assertEquals(0, get(SHARE + "/hello.txt", local(tmp, "h2.txt", null), 0));
 	}
 }

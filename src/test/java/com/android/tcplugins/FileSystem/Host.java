@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -17,10 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -133,5 +146,47 @@ public class Host {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** name -> item of a listing, null if missing */
+	public static PluginItem item(List<PluginItem> items, String name) {
+		for (PluginItem i : items) if (i.name.equals(name)) return i;
+		return null;
+	}
+
+	/** A file as the WebDAV server gives it ("/basic/..."), null if missing. */
+	public static byte[] raw(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path.replace(" ", "%20")).openConnection();
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("test:secret".getBytes()));
+		if (c.getResponseCode() == 404) return null;
+		try (InputStream in = c.getInputStream()) { return in.readAllBytes(); }
+	}
+
+	/** The file name in dir, written with data unless data is null. */
+	public static File local(File dir, String name, byte[] data) throws Exception {
+		File f = new File(dir, name);
+		if (data != null) Files.write(f.toPath(), data);
+		return f;
+	}
+
+	public static String text(File f) throws Exception { return new String(Files.readAllBytes(f.toPath())); }
+
+	/** A content provider on the files of dir, for the host's content: targets. */
+	public static class Docs extends ContentProvider {
+		static File dir;
+		File file(Uri u) { return new File(dir, u.getLastPathSegment()); }
+		public Cursor query(Uri u, String[] c, String s, String[] a, String o) {
+			MatrixCursor m = new MatrixCursor(new String[] { "_size" });
+			if (file(u).exists()) m.addRow(new Object[] { file(u).length() });
+			return m;
+		}
+		public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(u), ParcelFileDescriptor.parseMode(mode));
+		}
+		public boolean onCreate() { return true; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

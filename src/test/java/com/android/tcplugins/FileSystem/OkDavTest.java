@@ -1,14 +1,9 @@
 package com.android.tcplugins.FileSystem;
 
+import static com.android.tcplugins.FileSystem.Host.*;
 import static org.junit.Assert.*;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -66,31 +60,10 @@ public class OkDavTest {
 		assertTrue(p.removeFile(dir));
 	}
 
-	static PluginItem item(List<PluginItem> items, String name) {
-		for (PluginItem i : items) if (i.name.equals(name)) return i;
-		return null;
-	}
-
-	/** A file as the WebDAV server gives it ("/basic/..."), null if missing. */
-	static byte[] raw(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080" + path.replace(" ", "%20")).openConnection();
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("test:secret".getBytes()));
-		if (c.getResponseCode() == 404) return null;
-		try (InputStream in = c.getInputStream()) { return in.readAllBytes(); }
-	}
-
-	File local(String name, byte[] data) throws Exception {
-		File f = new File(tmp, name);
-		if (data != null) Files.write(f.toPath(), data);
-		return f;
-	}
-
 	/** get with the host's size argument; local is a path or content: URI */
 	int get(String remote, String local, int mode, long size) throws Exception {
 		return p.get(remote, new String[] { local }, mode, size, -1);
 	}
-
-	static String text(File f) throws Exception { return new String(Files.readAllBytes(f.toPath())); }
 
 	String rel(String path) { return path.substring(3); } // "/ok/basic/x" -> "/basic/x"
 
@@ -203,7 +176,7 @@ public class OkDavTest {
 			assertTrue(r.getHeader("Authorization").startsWith("NTLM TlRMTVNTUAADAAAA"));
 			assertEquals("PROPFIND", r.getMethod());
 
-			File f = local("a.txt", "12345".getBytes());
+			File f = local(tmp, "a.txt", "12345".getBytes());
 			f.setLastModified(1500000000000L);
 			mock.enqueue(new MockResponse().setResponseCode(201));
 			assertEquals(0, p.put(f.getPath(), "/nt/a.txt", 0));
@@ -224,29 +197,10 @@ public class OkDavTest {
 		}
 	}
 
-	/** A content provider on files of the test's folder, for content: targets. */
-	public static class Files2 extends ContentProvider {
-		static File root;
-		File file(Uri u) { return new File(root, u.getLastPathSegment()); }
-		public Cursor query(Uri u, String[] c, String s, String[] a, String o) {
-			MatrixCursor m = new MatrixCursor(new String[] { "_size" });
-			if (file(u).exists()) m.addRow(new Object[] { file(u).length() });
-			return m;
-		}
-		public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(file(u), ParcelFileDescriptor.parseMode(mode));
-		}
-		public boolean onCreate() { return true; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void getRules() throws Exception {
 		byte[] big = raw("/basic/big.bin");
-		File f = local("hello.txt", null);
+		File f = local(tmp, "hello.txt", null);
 		assertEquals(0, get(SHARE + "/hello.txt", f.getPath(), 0, 13));
 		assertEquals("Hello WebDAV\n", text(f));
 		assertEquals(7, get(SHARE + "/hello.txt", f.getPath(), 0, 13)); // exists
@@ -254,16 +208,16 @@ public class OkDavTest {
 		assertEquals(0, get(SHARE + "/hello.txt", f.getPath(), 2, 13)); // overwrite
 		assertEquals("Hello WebDAV\n", text(f));
 
-		File b = local("big.bin", Arrays.copyOf(big, 100000));
+		File b = local(tmp, "big.bin", Arrays.copyOf(big, 100000));
 		assertEquals(0, get(SHARE + "/big.bin", b.getPath(), 4, 300000)); // resume after the 100000 bytes
 		assertArrayEquals(big, Files.readAllBytes(b.toPath()));
 
 		assertEquals(0, p.put(f.getPath(), dir + "/m.txt", 0));
-		assertEquals(0, get(dir + "/m.txt", local("m.txt", null).getPath(), 1, 13)); // move
+		assertEquals(0, get(dir + "/m.txt", local(tmp, "m.txt", null).getPath(), 1, 13)); // move
 		assertNull(raw(rel(dir) + "/m.txt"));
 
-		Files2.root = tmp;
-		Robolectric.setupContentProvider(Files2.class, "okdavtest");
+		Docs.dir = tmp;
+		Robolectric.setupContentProvider(Docs.class, "okdavtest");
 		assertEquals(0, get(SHARE + "/hello.txt", "content://okdavtest/c.txt", 0, 13));
 		assertEquals("Hello WebDAV\n", text(new File(tmp, "c.txt")));
 		assertEquals(7, get(SHARE + "/hello.txt", "content://okdavtest/c.txt", 0, 13));
@@ -273,10 +227,10 @@ public class OkDavTest {
 	public void putMkdirDeleteMoveCopy() throws Exception {
 		byte[] data = new byte[50000];
 		new Random().nextBytes(data);
-		File f = local("up.bin", data);
+		File f = local(tmp, "up.bin", data);
 		assertEquals(0, p.put(f.getPath(), dir + "/up.bin", 0));
 		assertArrayEquals(data, raw(rel(dir) + "/up.bin"));
-		assertEquals(0, p.put(local("part.bin", Arrays.copyOf(data, 20000)).getPath(), dir + "/r.bin", 0));
+		assertEquals(0, p.put(local(tmp, "part.bin", Arrays.copyOf(data, 20000)).getPath(), dir + "/r.bin", 0));
 		assertEquals(0, p.put(f.getPath(), dir + "/r.bin", 4)); // resume after the 20000 bytes there
 		assertArrayEquals(data, raw(rel(dir) + "/r.bin"));
 		assertEquals(0, p.put(f.getPath(), dir + "/mv.bin", 1)); // move
@@ -339,7 +293,7 @@ public class OkDavTest {
 			public String requestDialog(int mode, String title, String text) { return host.answer(mode, title, text); }
 			public int startIntent(Intent intent, int code) { return 0; }
 		});
-		File b = local("big.bin", null);
+		File b = local(tmp, "big.bin", null);
 		ExecutorService ex = Executors.newSingleThreadExecutor();
 		Future<Integer> r = ex.submit(() -> get(SHARE + "/big.bin", b.getPath(), 0, 1)); // progress on every block
 		assertTrue(started.await(10, TimeUnit.SECONDS));
