@@ -71,7 +71,7 @@ public class MyTrustManager implements X509TrustManager {
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(cert.getEncoded());
 			StringBuilder sb = new StringBuilder();
 			for (byte b : digest)
-				sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02X", b));
+				sb.append(sb.length() > 0 ? ":" : "").append(DavConnection.byteToHex(b));
 			return sb.toString();
 		} catch (Exception e) {
 			throw new CertificateException(e);

@@ -201,7 +201,7 @@ public class Utilities {
 				byte[] d = MessageDigest.getInstance("SHA-256").digest(sig.toByteArray());
 				StringBuilder sb = new StringBuilder();
 				for (byte x : d)
-					sb.append(String.format("%02X", x & 0xff));
+					sb.append(DavConnection.byteToHex(x));
 				if (!sb.toString().equals(TRUSTED_SIGNER_SHA256))
 					return false;
 			}
