@@ -28,8 +28,9 @@ openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj /CN=127.0.0.1 -keyout s
 openssl req -newkey rsa:2048 -nodes -subj /CN=client -keyout client.key -out client.csr 2>/dev/null
 openssl x509 -req -in client.csr -CA ca.crt -CAkey ca.key -CAcreateserial -days 30 -out client.crt 2>/dev/null
 openssl pkcs12 -export -in client.crt -inkey client.key -passout pass:secret -out client.p12 -keypbe PBE-SHA1-3DES -certpbe PBE-SHA1-3DES -macalg sha1
+openssl pkcs12 -export -in client.crt -inkey client.key -passout pass:other -out client-other.p12 -keypbe PBE-SHA1-3DES -certpbe PBE-SHA1-3DES -macalg sha1
 sed -e "s|@RUN@|$run|g" -e "s|@USER@|$user|g" -e "s|@GROUP@|$group|g" "$here/httpd.conf" > httpd.conf
-chown -R "$user:$group" share; chown "$user:$group" "$run"; chmod 644 client.p12
+chown -R "$user:$group" share; chown "$user:$group" "$run"; chmod 644 client.p12 client-other.p12
 apache2 -f "$run/httpd.conf" -k start
 for i in $(seq 50); do (echo > /dev/tcp/127.0.0.1/18080) 2>/dev/null && break; sleep 0.2; done
 echo "WebDAV server on http://127.0.0.1:18080/basic/ (Digest: /digest/), https://127.0.0.1:18443/basic/, client-cert https://127.0.0.1:18444/basic/, proxy 127.0.0.1:18081; files in $run"

@@ -356,6 +356,7 @@ public abstract class DavConnection {
 						inputStream.close();
 						inputStream = Utilities.openInputStream(context,keyFile);
 						trustStore.load(inputStream,stored.toCharArray());
+						keyPassword=stored;
 						return trustStore; // success!
 					}
 					pass=stored;

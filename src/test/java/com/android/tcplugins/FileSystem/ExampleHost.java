@@ -73,7 +73,7 @@ public class ExampleHost {
 		case "get": {
 			String[] buf = { b };
 			int r = p.get(a, buf, mode, 0, -1);
-			return r + (r == 0 ? ", " + Files.size(Paths.get(b)) + " bytes" : "");
+			return r + (r == 0 && Files.exists(Paths.get(b)) ? ", " + Files.size(Paths.get(b)) + " bytes" : "");
 		}
 		case "put": return p.put(a, b, mode);
 		case "mkdir": return p.mkdir(a);

@@ -133,6 +133,30 @@ public class OkDavTest {
 		assertNotNull(item(p.list("/cc/basic"), "hello.txt")); // p12 opened with the connection password
 	}
 
+	/** A p12 under its own password: asked once, kept by the host (101/102), its key unlocked with it; both clients. */
+	@Test
+	public void clientCertificateWithOwnPassword() throws Exception {
+		for (boolean okHttp : new boolean[] { true, false }) {
+			String name = okHttp ? "ccok" : "ccap", p12 = Host.RUN + "/client-other.p12";
+			host.createConnection(name, "127.0.0.1:18444/basic", true, okHttp);
+			p.open(new String[] { "/" + name }, "properties");
+			host.idle();
+			host.tick("certCheck", true);
+			host.type("userCert", p12);
+			host.click("OK");
+			Host h2 = new Host(); // a second listing: a new service, the key-store password from the host (102)
+			for (Host h : new Host[] { host, h2 }) {
+				h.answers.addAll(h == host ? Arrays.asList(p12, "other", "yes") : Arrays.asList(p12));
+				if (!okHttp) h.answers.add(Host.PASSWORD); // the Apache client logs in with an empty password first
+				h.dialogs.clear();
+				assertNotNull(item(h.plugin.list("/" + name + "/basic"), "hello.txt"));
+				h2.passwords.putAll(host.passwords);
+			}
+			assertTrue(host.dialogs.toString(), host.dialogs.contains("101 " + name + "_vendor_keystore_pkcs12: other"));
+			assertFalse(h2.dialogs.toString(), h2.dialogs.contains("2 " + name + ": client-other.p12"));
+		}
+	}
+
 	@Test
 	public void proxyWithLogin() throws Exception {
 		host.createConnection("px", Host.SERVER, false, true);
