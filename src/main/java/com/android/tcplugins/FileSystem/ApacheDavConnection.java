@@ -461,7 +461,7 @@ public class ApacheDavConnection extends DavConnection {
 				
 				if (keyStore!=null)
 				{
-					keyManagers=new KeyManager[]{new MyKeyManager(keyStore,keyPassword.length()>0?keyPassword:settings.password)};
+					keyManagers=new KeyManager[]{new MyKeyManager(keyStore,keyStorePassword())};
 					sslSocketFactory = new CustomSSLSocketFactory(keyManagers);
 				}
 				else

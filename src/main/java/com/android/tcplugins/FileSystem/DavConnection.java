@@ -331,6 +331,11 @@ public abstract class DavConnection {
 		return connected || forceConnected;
 	}
 
+	/** The password the key store is opened with first and its key unlocked with: the key-store password if known, else the connection's. */
+	protected String keyStorePassword() {
+		return keyPassword.length()>0?keyPassword:settings.password;
+	}
+
 	/** Loads a PKCS12 key store from file, asking for the password if the known one doesn't fit. Throws exception on error. */
 	protected KeyStore loadKeyStore(String keyFile) throws Exception {
 		
@@ -338,7 +343,7 @@ public abstract class DavConnection {
 		KeyStore trustStore = KeyStore.getInstance("PKCS12");
 		try {
 			// A non-empty keyPassword is tried before the connection password.
-			trustStore.load(inputStream,(keyPassword.length()>0?keyPassword:settings.password).toCharArray()); // keyPassword is user-supplied and has priority
+			trustStore.load(inputStream,keyStorePassword().toCharArray()); // keyPassword is user-supplied and has priority
 		} catch(Exception ex) {
 			// wrong password, retry
 			String pass="";

@@ -370,7 +370,7 @@ public class OkDavConnection extends DavConnection {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			this.trustManager = new MyTrustManager();
 			if (keyStore != null) {
-			    KeyManager[] keyManagers = new KeyManager[] {new MyKeyManager(keyStore, keyPassword.length()>0?keyPassword:settings.password)};
+			    KeyManager[] keyManagers = new KeyManager[] {new MyKeyManager(keyStore, keyStorePassword())};
 			    TrustManager[] trustManagers = new TrustManager[]{trustManager};
 				sslContext.init(keyManagers, trustManagers, null);
 			} else
