@@ -198,7 +198,7 @@ public class ApacheDavConnection extends DavConnection {
 	    } catch (Exception e) {
 	        currentRequest=null;
 	        String message2=e.getMessage();
-	        if (message2.length()>0)
+	        if (message2!=null && message2.length()>0)
 	        	logAndWait("Get size:"+e.getMessage());
 	        return -1;
 	    }
@@ -217,9 +217,9 @@ public class ApacheDavConnection extends DavConnection {
    	    				String slen=cl[0].getValue();
    	    				if(slen!=null)
    	    				{	
-   	    					int len;
+   	    					long len;
    	    					try {
-   	    						len=Integer.parseInt(slen);
+   	    						len=Long.parseLong(slen);
    	    					} catch (Throwable e) {
    	    						len=-1;
    	    					}
@@ -468,7 +468,7 @@ public class ApacheDavConnection extends DavConnection {
 				{
 					sslSocketFactory = CustomSSLSocketFactory.createDefault();
 				}
-				sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sslSocketFactory.setHostnameVerifier(sslSocketFactory.hostnameCheck);
 				sslSocketFactory.functions = pluginFunctions;
 				sslSocketFactory.serverName=settings.getSavedCertificate();
 				sslSocketFactory.serverPath =settings.host;
@@ -594,7 +594,7 @@ public class ApacheDavConnection extends DavConnection {
 	        currentRequest=null;
 	    } catch (Exception e) {
 	        currentRequest=null;
-	        if (e.getMessage().length()>0)
+	        if (e.getMessage()!=null && e.getMessage().length()>0)
 	            logAndWait(e.getMessage());
 	        return false;
 	    }
@@ -610,6 +610,7 @@ public class ApacheDavConnection extends DavConnection {
 	    		if(createDirectory(Utilities.addTrailingSlash(candidateName)))
 	    		{
 	    			aborted=true;
+	    			return true;
 	    		}
 	    	}
    	    	if(statusCode>=200&&statusCode<300)
@@ -637,7 +638,7 @@ public class ApacheDavConnection extends DavConnection {
 			currentRequest=null;
 	    } catch (Exception e2) {
 			currentRequest=null;
-	        if (e2.getMessage().length()>0)
+	        if (e2.getMessage()!=null && e2.getMessage().length()>0)
 	            logAndWait(e2.getMessage());
 	        return false;
 	    }
@@ -753,8 +754,11 @@ public class ApacheDavConnection extends DavConnection {
 	            currentRequest=null;
 		    } catch (Exception e) {
 	            currentRequest=null;
-	            if (e.getMessage().length()>0)
+	            if (e.getMessage()!=null && e.getMessage().length()>0)
 	                logAndWait(e.getMessage());
+	            try { outStream.close(); } catch (Exception e0) {}
+	            if(parcelFileDescriptor!=null)
+	            	try {parcelFileDescriptor.close();} catch (Exception e0) {}
 		        return 1;
 		    }
 
@@ -764,11 +768,13 @@ public class ApacheDavConnection extends DavConnection {
 	   	    	int code=statusLine.getStatusCode();
 	   	    	if(resume && code!=HttpStatus.SC_PARTIAL_CONTENT)
 	   	    	{
+	   	    		httpGet.abort();
 	   	    		try { outStream.close(); } catch (Exception e) {}
 	   	    		return 6;
 	   	    	}
 	   	    	if(code<200||code>=300)
 	   	    	{
+					consumeQuietly(response.getEntity());
 					try {outStream.close();} catch (Exception e0) {}
 			        logAndWait("Download error:"+statusLine.toString());
 		
@@ -905,7 +911,9 @@ public class ApacheDavConnection extends DavConnection {
 		if((settings.useHttps && settings.port!=443) || (!settings.useHttps && settings.port!=80))
 			urlServerPart = urlServerPart+":"+settings.port;
 	     
-	    String dstUrl=urlServerPart+encodePath(dstName);
+	    String dstUrl=encodePath(dstName);
+	    if(dstUrl!=null)
+	    	dstUrl=urlServerPart+dstUrl;
 	    
     	if(url==null||dstUrl==null)
     		return 1;
@@ -930,7 +938,7 @@ public class ApacheDavConnection extends DavConnection {
 	    } catch (Exception e2) {
 	    	httpClient.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS, true);
 			currentRequest=null;
-	        if (e2.getMessage().length()>0)
+	        if (e2.getMessage()!=null && e2.getMessage().length()>0)
 	        	logAndWait(e2.getMessage());
 	        return 1;
 	    }
@@ -967,8 +975,6 @@ public class ApacheDavConnection extends DavConnection {
 	public DavConnection.StreamData openReadStream(String filename,long filesize,long contentLength) {
     	if(!ensureConnected())
     		return null;
-    	if(sslSocketFactory!=null)
-    		sslSocketFactory.verifyCertificates=false;
     	
     	String url=encodePath(filename);
     	if(url==null)
@@ -988,7 +994,7 @@ public class ApacheDavConnection extends DavConnection {
 	        currentRequest=null;
 	    } catch (Exception e) {
 	        currentRequest=null;
-	        if (e.getMessage().length()>0)
+	        if (e.getMessage()!=null && e.getMessage().length()>0)
 	            logAndWait(e.getMessage());
 	        return null;
 	    }
@@ -1000,10 +1006,14 @@ public class ApacheDavConnection extends DavConnection {
    	    	if(filesize>0 && code!=HttpStatus.SC_PARTIAL_CONTENT)
    	    	{
    	    		Log.d("DAV","Range field not supported by server!");
+   	    		httpGet.abort();
    	    	    return null;
    	    	}
    	    	if(code<200||code>=300)
+   	    	{
+   	    		consumeQuietly(response.getEntity());
    	    		return null;
+   	    	}
    	    }
 
    	    StreamData returnData = new StreamData();
@@ -1027,11 +1037,11 @@ public class ApacheDavConnection extends DavConnection {
    	    	    		int pos2=cr.indexOf('/');
    	    	    		if(pos1>=0&&pos2>=pos1)
    	    	    		{
-   	    	    			String startText=cr.substring(7,pos1);
+   	    	    			String startText=cr.substring(6,pos1);
    	    	    			String endText=cr.substring(pos1+1,pos2);
    	    	    			try {
    	    	    				long start=Long.parseLong(startText);
-   	    	    				returnData.size=Long.parseLong(endText)-start;
+   	    	    				returnData.size=Long.parseLong(endText)-start+1;
    	    	    			} catch (Exception e) {
    	    	    			}
    	    	    		}
@@ -1078,7 +1088,7 @@ public class ApacheDavConnection extends DavConnection {
     		{
     			try {
     				File file=new File(fileName);
-    				if(file.isFile()||file.canRead())
+    				if(file.isFile()&&file.canRead())
     				{
     	    			fileSize=file.length();
     	    			modTime = file.lastModified()/1000;
@@ -1144,7 +1154,7 @@ public class ApacheDavConnection extends DavConnection {
 	             currentRequest=null;
 	         } catch (Exception e2) {
 	             currentRequest=null;
-	             if (e2.getMessage().length()>0)
+	             if (e2.getMessage()!=null && e2.getMessage().length()>0)
 	                 logAndWait(e2.getMessage());
 	             return 4;
 	         }
@@ -1268,7 +1278,7 @@ public class ApacheDavConnection extends DavConnection {
 	            if (message.length()>0)
 	            {
 	            	String s2=e.getMessage();
-	            	if(s2.length()>0 && !message.equals(s2))
+	            	if(s2!=null && s2.length()>0 && !message.equals(s2))
 	            		message=message+"\n"+s2;
 	            	logAndWait(message);
 	            }
@@ -1516,7 +1526,7 @@ public class ApacheDavConnection extends DavConnection {
 	        currentRequest=null;
 	    } catch (Exception e) {
 	        currentRequest=null;
-	        if (e.getMessage().length()>0)
+	        if (e.getMessage()!=null && e.getMessage().length()>0)
 	            logAndWait(e.getMessage());
 	        return 1;
 	    }
@@ -1526,9 +1536,15 @@ public class ApacheDavConnection extends DavConnection {
    	    	int code=statusLine.getStatusCode();
 
    	    	if(position>0 && code!=HttpStatus.SC_PARTIAL_CONTENT)
+   	    	{
+   	    		httpGet.abort();
    	    		return 6;
+   	    	}
    	    	if(code<200||code>=300)
+   	    	{
+   	    		consumeQuietly(response.getEntity());
    	    		return 3;
+   	    	}
    	    }
 
    	    inputStream = null;

@@ -7,6 +7,8 @@ import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -64,6 +66,19 @@ public class MyTrustManager implements X509TrustManager {
 	@Override
 	public X509Certificate[] getAcceptedIssuers() {
 		return new X509Certificate[0];
+	}
+
+	/**
+	 * Host name check of both clients: the certificate saved with the connection or accepted by
+	 * the user (fingerprint accepted) passes as it is; any other must name the host.
+	 */
+	static boolean hostMatches(String host, SSLSession session, String accepted, HostnameVerifier names) {
+		try {
+			if (fingerprint((X509Certificate) session.getPeerCertificates()[0]).equals(accepted))
+				return true;
+		} catch (Exception e) {
+		}
+		return names.verify(host, session);
 	}
 
 	static String fingerprint(X509Certificate cert) throws CertificateException {

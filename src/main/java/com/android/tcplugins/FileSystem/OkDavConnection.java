@@ -43,7 +43,7 @@ public class OkDavConnection extends DavConnection {
 
 	private com.burgstaller.okhttp.digest.Credentials digestAuthenticator = null;
 	private NTLMAuthenticator ntlmAuthenticator = null;
-	private MyTrustManager trustManager = null;
+	MyTrustManager trustManager = null;
 
 	private static boolean playServicesLoaded = false;
 

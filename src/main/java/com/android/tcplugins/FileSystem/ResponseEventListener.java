@@ -5,16 +5,18 @@ import android.util.Log;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
+import okhttp3.internal.tls.OkHostnameVerifier;
+
 /**
  * Host name check of the OkHttp client's https connections. The server certificate itself is
- * checked by MyTrustManager (platform-trusted, saved or accepted by the user); the name is let
- * through as the Apache client does with its allow-all verifier. In "LOG>" mode the server's
- * name, certificate subject, protocol and cipher go to the host's log.
+ * checked by MyTrustManager (platform-trusted, saved or accepted by the user); the one saved or
+ * accepted passes as it is, any other must name the host, as with the Apache client. In "LOG>"
+ * mode the server's name, certificate subject, protocol and cipher go to the host's log.
  */
 public class ResponseEventListener implements HostnameVerifier {
-	private final DavConnection connection;
+	private final OkDavConnection connection;
 
-	public ResponseEventListener(DavConnection connection) {
+	public ResponseEventListener(OkDavConnection connection) {
 		this.connection = connection;
 	}
 
@@ -26,6 +28,6 @@ public class ResponseEventListener implements HostnameVerifier {
 						+ session.getProtocol() + ", " + session.getCipherSuite());
 			} catch (Exception e) {
 			}
-		return true;
+		return MyTrustManager.hostMatches(hostname, session, connection.trustManager.certificate, OkHostnameVerifier.INSTANCE);
 	}
 }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -25,6 +26,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 /** The WebDAV jobs 7-15 with connections on the Apache client, against the local WebDAV server. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +97,10 @@ public class ApacheDavTest {
 	@Test
 	public void httpsCertificateAcceptedOnceThenRemembered() throws Exception {
 		host.createConnection("tls", "127.0.0.1:18443/basic", true, false);
+		String[] buf = { "/tls/basic/hello.txt" };
+		assertEquals(0, p.open(buf, "startserver")); // streaming asks for the certificate too
+		assertTrue(host.dialogs.toString().contains("9 "));
+		host.dialogs.clear();
 		assertNull(p.list("/tls/basic")); // refused: no answer
 		assertTrue(host.dialogs.toString().contains("9 "));
 		host.answers.add("yes");
@@ -166,6 +176,15 @@ public class ApacheDavTest {
 		Docs.dir = tmp;
 		assertEquals(0, p.get(SHARE + "/hello.txt", new String[] { "content://apache.test/c.txt" }, 0, 0, -1));
 		assertEquals("Hello WebDAV\n", text(new File(tmp, "c.txt")));
+
+		ExecutorService ex = Executors.newSingleThreadExecutor(); // an error answer frees its connection
+		Future<List<PluginItem>> r = ex.submit(() -> {
+			for (int i = 0; i < 3; i++)
+				assertEquals(3, get(SHARE + "/missing.txt", local(tmp, "m.txt", null), 2));
+			return p.list(SHARE);
+		});
+		assertNotNull(r.get(20, TimeUnit.SECONDS));
+		ex.shutdown();
 	}
 
 	@Test
@@ -218,6 +237,37 @@ public class ApacheDavTest {
 		IRemoteCopyCallback from = p.createCopyCallback(SHARE + "/big.bin"); // this plug-in is read
 		assertEquals(0, p.copyWithCallback(from, "/ap2" + dir.substring(3) + "/big.bin", 0, 300000, -1));
 		assertArrayEquals(raw("/basic/big.bin"), raw(dir.substring(3) + "/big.bin"));
+		from = p.createCopyCallback(SHARE + "/missing.bin"); // the read side fails: an upload error
+		assertEquals(4, p.copyWithCallback(from, "/ap2" + dir.substring(3) + "/missing.bin", 0, 10, -1));
+	}
+
+	/** MKCOL refused without the trailing slash, then made with it; a resume after more than 2 GiB on the server. */
+	@Test
+	public void mkdirWithSlashAndLargeResume() throws Exception {
+		MockWebServer mock = new MockWebServer();
+		mock.setDispatcher(new Dispatcher() {
+			public MockResponse dispatch(RecordedRequest r) {
+				String m = r.getMethod() + " " + r.getPath();
+				if (m.startsWith("PROPFIND")) return new MockResponse().setResponseCode(207).setBody("<D:multistatus xmlns:D=\"DAV:\"/>");
+				if (m.equals("MKCOL /new")) return new MockResponse().setResponseCode(409);
+				if (m.equals("HEAD /big.bin")) return new MockResponse().setHeader("Content-Length", "3000000000");
+				return new MockResponse().setResponseCode(m.startsWith("PUT") || m.equals("MKCOL /new/") ? 201 : 404);
+			}
+		});
+		try {
+			host.createConnection("mk", "127.0.0.1:" + mock.getPort(), false, false);
+			assertNotNull(p.list("/mk"));
+			assertTrue(p.mkdir("/mk/new"));
+			File f = local(tmp, "big.bin", null);
+			try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) { raf.setLength(3000000005L); } // sparse
+			assertEquals(0, p.put(f.getPath(), "/mk/big.bin", 4));
+			RecordedRequest put;
+			while (!(put = mock.takeRequest()).getMethod().equals("PUT")) {}
+			assertEquals("bytes 3000000000-3000000004/3000000005", put.getHeader("Content-Range"));
+			assertEquals(5, put.getBodySize());
+		} finally {
+			mock.shutdown();
+		}
 	}
 
 	@Test
