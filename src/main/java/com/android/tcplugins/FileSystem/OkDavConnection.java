@@ -118,7 +118,7 @@ public class OkDavConnection extends DavConnection {
         try {
         	response = execute(davRequest);
         } catch (Exception e) {
-        	if (e.getMessage().length() > 0)
+        	if (e.getMessage() != null && e.getMessage().length() > 0)
 				logAndWait("Get size:" + e.getMessage());
         	return -1;
         }
@@ -128,7 +128,7 @@ public class OkDavConnection extends DavConnection {
 			String size = response.header("Content-Length");
 			if (size != null)
 				try {
-					return Integer.parseInt(size);
+					return Long.parseLong(size);
 				} catch (Throwable e) {}
 		} else {
 			logAndWait("Get size:"+statusCode);
@@ -485,7 +485,7 @@ public class OkDavConnection extends DavConnection {
         try {
         	response = execute(davRequest);
         } catch (Exception e) {
-        	if (e.getMessage().length() > 0)
+        	if (e.getMessage() != null && e.getMessage().length() > 0)
 				logAndWait(e.getMessage());
         	return false;
         }
@@ -521,7 +521,7 @@ public class OkDavConnection extends DavConnection {
         try {
         	response = execute(davRequest);
         } catch (Exception e) {
-        	if (e.getMessage().length() > 0)
+        	if (e.getMessage() != null && e.getMessage().length() > 0)
 				logAndWait(e.getMessage());
         	return false;
         }
@@ -642,7 +642,7 @@ public class OkDavConnection extends DavConnection {
 			try {
 				res1 = this.execute(davRequest);
 			} catch (Exception e) {
-				if (e.getMessage().length() > 0)
+				if (e.getMessage() != null && e.getMessage().length() > 0)
 					logAndWait(e.getMessage());
 				result = 1;
 			}
@@ -660,6 +660,8 @@ public class OkDavConnection extends DavConnection {
 					targetOutputStream.close();
 				} catch (Exception e) {
 				}
+				if (res1 != null)
+					res1.close();
 				if (result == 3)
 					logAndWait("Download error:"+res1.code());
 				return result;
@@ -796,9 +798,10 @@ public class OkDavConnection extends DavConnection {
 		String destUrl = (settings.useHttps ? "https://" : "http://") + host;
 		if ((settings.useHttps && settings.port != 443) || (!settings.useHttps && settings.port != 80))
 			destUrl = destUrl + ":" + settings.port; 
-		destUrl += this.encodePath(destinationPath);
+		String encDestination = this.encodePath(destinationPath);
+		destUrl += encDestination;
 		
-		if (encSource == null || destUrl == null)
+		if (encSource == null || encDestination == null)
 			return 1;
 		
 		okhttp3.Request.Builder davRequest = new okhttp3.Request.Builder();
@@ -818,7 +821,7 @@ public class OkDavConnection extends DavConnection {
         	response = execute(davRequest);
         } catch (Exception e) {
         	this.client = this.client.newBuilder().followRedirects(true).build();
-        	if (e.getMessage().length() > 0)
+        	if (e.getMessage() != null && e.getMessage().length() > 0)
 				logAndWait(e.getMessage());
         	 return 1;
         }
@@ -865,7 +868,7 @@ public class OkDavConnection extends DavConnection {
         try {
         	response = execute(davRequest);
         } catch (Exception e) {
-        	if (e.getMessage().length() > 0)
+        	if (e.getMessage() != null && e.getMessage().length() > 0)
 				logAndWait(e.getMessage());
         	return null;
         } 	        
@@ -875,10 +878,13 @@ public class OkDavConnection extends DavConnection {
 			// A range request that does not come back as 206 returns null rather than a stream
 			// from offset 0.
 			if (response.code() == 206 || start <= 0) {
-				if (response.code() < 200 || response.code() >= 300)
+				if (response.code() < 200 || response.code() >= 300) {
+					response.close();
 					return null;
+				}
 			} else {
 				Log.d("DAV", "Range field not supported by server!");
+				response.close();
 				return null;
 			}
         }
@@ -901,12 +907,12 @@ public class OkDavConnection extends DavConnection {
 	    				int slash = value.indexOf('/');
 
 	    				if (index >= 0 && slash >= index) {
-	    	    			String start1 = value.substring(7, index);
+	    	    			String start1 = value.substring(6, index);
 	    	    			String end1 = value.substring(index+1, slash);
 	    	    			try {
 	    	        			long start2 = Long.parseLong(start1);
 	    	            		long end2 = Long.parseLong(end1);
-	    	        			streamData.size = end2-start2;
+	    	        			streamData.size = end2-start2+1;
 	    	    			} catch (Exception e) {}
 	    	            }
 	    			}
@@ -961,7 +967,7 @@ public class OkDavConnection extends DavConnection {
    			{
    				try {
    					File file = new File(sourceFile);
-   					if (!file.isFile() && !file.canRead())
+   					if (!file.isFile() || !file.canRead())
    						return 3;
    					existingSize = file.length();
    					lastModified = file.lastModified() / 1000;
@@ -1015,8 +1021,8 @@ public class OkDavConnection extends DavConnection {
 			
 			// Expect: 100-continue is sent only on HTTP/1.1, only for bodies over 100*1024 =
 			// 102400 bytes, and only while noExpect is unset. Until one such upload has succeeded,
-			// the client is rebuilt with a 2000 ms timeout so a server that never answers the
-			// Expect fails fast.
+			// the client is rebuilt with a 2000 ms timeout for that request so a server that never
+			// answers the Expect fails fast; the timeout in tOld is restored once it is answered.
 			if (!this.noExpect && this.http11Only == true && existingSize > 100*1024) {
 				davRequest.addHeader("Expect", "100-continue");
 				useExpect = true;
@@ -1028,8 +1034,10 @@ public class OkDavConnection extends DavConnection {
 				if (noExpect)
 					davRequest.removeHeader("Expect");
 		        response = execute(davRequest);
+		        if (useExpect && expectAccepted == false)
+		        	this.client = client.newBuilder().readTimeout(tOld, TimeUnit.MILLISECONDS).build();
 			} catch (Exception e) {
-	        	if (e.getMessage().length() > 0)
+	        	if (e.getMessage() != null && e.getMessage().length() > 0)
 					logAndWait(e.getMessage());
 	        	// If a request with Expect fails before any such upload has been accepted, the
 	        	// original timeout in tOld is restored. Expect is then disabled for this
@@ -1384,16 +1392,19 @@ public class OkDavConnection extends DavConnection {
 		try {
         	response = execute(davRequest);
         } catch (Exception e) {
-        	if (e.getMessage().length() > 0)
+        	if (e.getMessage() != null && e.getMessage().length() > 0)
 				logAndWait(e.getMessage());
         	return 1;
         }
 
 		if (response != null) {
 			if (response.code() == 206 || rPos <= 0) {
-				if (response.code() < 200 || response.code() >= 300)
+				if (response.code() < 200 || response.code() >= 300) {
+					response.close();
 					return 3;
+				}
 			} else {
+				response.close();
 				return 6;
 			}
 		}

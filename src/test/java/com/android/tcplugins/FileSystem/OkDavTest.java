@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -32,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /** The WebDAV jobs 7-15 with connections on the default OkHttp client, against the local WebDAV server. */
 @RunWith(RobolectricTestRunner.class)
@@ -216,6 +218,19 @@ public class OkDavTest {
 			r = mock.takeRequest();
 			assertEquals("bytes 3-4/5", r.getHeader("Content-Range"));
 			assertEquals("45", r.getBody().readUtf8());
+
+			// more than 2 GiB on the server; over 100 KiB goes with Expect and a short timeout for that request only
+			try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) { raf.setLength(3000000005L); } // sparse
+			mock.enqueue(new MockResponse().setResponseCode(200).setHeader("Content-Length", "3000000000"));
+			mock.enqueue(new MockResponse().setResponseCode(201).setSocketPolicy(SocketPolicy.EXPECT_CONTINUE));
+			assertEquals(0, p.put(f.getPath(), "/nt/a.txt", 4));
+			mock.takeRequest();
+			r = mock.takeRequest();
+			assertEquals("100-continue", r.getHeader("Expect"));
+			assertEquals("bytes 3000000000-3000000004/3000000005", r.getHeader("Content-Range"));
+			mock.enqueue(new MockResponse().setResponseCode(207).setBody("<D:multistatus xmlns:D=\"DAV:\"/>")
+					.setHeadersDelay(3, TimeUnit.SECONDS));
+			assertNotNull(p.list("/nt"));
 		} finally {
 			mock.shutdown();
 		}
@@ -284,6 +299,8 @@ public class OkDavTest {
 	public void copyBetweenPlugins() throws Exception {
 		assertEquals(0, p.copyWithCallback(p.createCopyCallback(SHARE + "/big.bin"), dir + "/big copy.bin", 0, 300000, -1));
 		assertArrayEquals(raw("/basic/big.bin"), raw(rel(dir) + "/big copy.bin"));
+		// the read side fails: an upload error
+		assertEquals(4, p.copyWithCallback(p.createCopyCallback(SHARE + "/missing.bin"), dir + "/missing.bin", 0, 10, -1));
 	}
 
 	@Test
