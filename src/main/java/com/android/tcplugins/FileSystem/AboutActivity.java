@@ -50,6 +50,10 @@ public class AboutActivity extends Activity {
 				s += Utilities.bytesToString(b, 0, bytesRead, "UTF-8");
 		} catch (Exception e) {
 		}
+		try {
+			is.close();
+		} catch (Exception e) {
+		}
 
 		final AlertDialog alert = new AlertDialog.Builder(this).setTitle("Privacy Policy").setMessage(s)
 				.setNegativeButton(getString(R.string.OK), listener).show();

@@ -290,10 +290,10 @@ public abstract class DavConnection {
 		int ie = ss.indexOf("encoding");
 		int len = ss.length();
 		if(ie>=0) {
-			// Skips the blanks, '=' and double quote after "encoding", so both encoding="UTF-8"
-			// and encoding = "utf-8" return 1.
+			// Skips the blanks, '=' and quote after "encoding", so encoding="UTF-8",
+			// encoding='UTF-8' and encoding = "utf-8" return 1.
 			ie+=8;
-			while(ie<len && " \t\n\r=\"".indexOf(ss.charAt(ie))>=0) ie++;
+			while(ie<len && " \t\n\r=\"'".indexOf(ss.charAt(ie))>=0) ie++;
 			if(len>ie+5 && ss.substring(ie,ie+5).equals("utf-8")) return 1;
 			return 0;
 		}

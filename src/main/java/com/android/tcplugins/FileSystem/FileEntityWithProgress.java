@@ -76,7 +76,7 @@ public class FileEntityWithProgress extends AbstractHttpEntity implements
 			int      l;
 			long     timeNow=0;
 			fileSize=getContentLength();
-			if(rcb!=null) fileSize = totalLength;
+			if(rcb!=null) fileSize = totalLength-offset;
 			lastProgressCallback = SystemClock.uptimeMillis();
 
 			long done=0;

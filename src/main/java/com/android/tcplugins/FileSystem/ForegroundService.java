@@ -235,6 +235,7 @@ public class ForegroundService extends IntentService {
 		// Clearing the flag lets the polling loop in onHandleIntent end.
 		updateNotification(0, "");
 		PluginService.foregroundActive = false;
+		super.onDestroy();
 	}
 
 	@Override

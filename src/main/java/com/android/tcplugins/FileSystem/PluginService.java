@@ -253,7 +253,7 @@ public class PluginService extends Service {
 
 				// Unqualified names come from android.widget, View and ViewGroup from
 				// android.view, dotted names are taken as full class names.
-				if ((name == "View") || (name == "ViewGroup"))
+				if (name.equals("View") || name.equals("ViewGroup"))
 					s = "android.view.";
 				else if (name.contains("."))
 					s = "";
@@ -302,7 +302,7 @@ public class PluginService extends Service {
 		String s2 = intent.getAction();
 
 		int i1 = s1.lastIndexOf('.');
-		int i2 = s2.lastIndexOf('.');
+		int i2 = s2 == null ? -1 : s2.lastIndexOf('.');
 
 		// Binds only when the action's part after its last dot equals the interface's simple name,
 		// e.g. an action ending in ".IPluginFunctions".

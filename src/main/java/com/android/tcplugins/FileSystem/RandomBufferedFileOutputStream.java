@@ -124,14 +124,10 @@ public class RandomBufferedFileOutputStream extends OutputStream {
     }
 
     /**
-     * An I/O error returns 0 instead of throwing; end of file still returns -1.
+     * End of file returns -1; an I/O error is thrown.
      */
-    public int read(byte[] buffer, int offset, int count) {
-        try {
-            return file.read(buffer, offset, count);
-        } catch (IOException ex) {
-            return 0;
-        }
+    public int read(byte[] buffer, int offset, int count) throws IOException {
+        return file.read(buffer, offset, count);
     }
 
     /**

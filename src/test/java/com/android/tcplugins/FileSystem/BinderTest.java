@@ -156,6 +156,7 @@ public class BinderTest {
 
 	@Test
 	public void wrongInterfaceTokenRefused() throws Exception {
+		assertNull(host.service.onBind(new Intent().setClassName(host.service, PKG + "PluginService"))); // no action
 		Parcel d = data("IRemoteCopyCallback");
 		d.writeString("/");
 		Parcel reply = Parcel.obtain();

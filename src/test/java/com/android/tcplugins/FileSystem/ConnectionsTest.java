@@ -151,6 +151,11 @@ public class ConnectionsTest {
 		assertTrue(cs.useHttps && !cs.hasPort);
 		assertEquals(443, cs.port);
 		assertTrue(MultiServer.getServerUrl(ctx, "c").startsWith("https:"));
+
+		settingsScreen("unsaved"); // no connection saved under that name: opens as a new one
+		host.type("serverName", "example.org");
+		host.click("OK");
+		assertEquals("example.org", new ConnectSettings(ctx, "unsaved").host);
 	}
 
 	@Test

@@ -112,6 +112,10 @@ public class ScreensTest {
 		assertFalse(PluginService.foregroundActive);
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 		assertTrue(shadowOf(fs).isForegroundStopped());
+		Thread worker = ((Looper) ReflectionHelpers.getField(fs, "mServiceLooper")).getThread();
+		fc.destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive()); // the worker thread ends with the service
 	}
 
 	@Test
