@@ -32,7 +32,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** The WebDAV jobs 7-15 with connections on the Apache client, against the local WebDAV server. */
+/** The WebDAV calls with connections on the Apache client, against the local WebDAV server. */
 @RunWith(RobolectricTestRunner.class)
 public class ApacheDavTest {
 	static final String SHARE = "/ap/basic";
@@ -49,7 +49,7 @@ public class ApacheDavTest {
 		host.createConnection("ap", Host.SERVER, false, false);
 		assertNotNull(p.list(SHARE));
 		dir = SHARE + "/apache-test-" + Integer.toHexString(new Random().nextInt());
-		assertTrue(p.mkdir(dir)); // job 10
+		assertTrue(p.mkdir(dir));
 		tmp = tf.getRoot();
 	}
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 1: the host's calls as another process makes them, marshalled through Binder.transact. */
+/** Binding: the host's calls as another process makes them, marshalled through Binder.transact. */
 @RunWith(RobolectricTestRunner.class)
 public class BinderTest {
 	static final String PKG = "com.android.tcplugins.FileSystem.";

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2-6, 11, 12 (saved connections): root list, settings screen, proxy dialog, copy/rename/delete. */
+/** Saved connections: root list, settings screen, proxy dialog, copy/rename/delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectionsTest {

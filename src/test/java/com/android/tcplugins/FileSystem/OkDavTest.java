@@ -35,7 +35,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
-/** The WebDAV jobs 7-15 with connections on the default OkHttp client, against the local WebDAV server. */
+/** The WebDAV calls with connections on the default OkHttp client, against the local WebDAV server. */
 @RunWith(RobolectricTestRunner.class)
 public class OkDavTest {
 	static final String SHARE = "/ok/basic";
@@ -51,7 +51,7 @@ public class OkDavTest {
 		host.createConnection("ok", Host.SERVER, false, true);
 		assertNotNull(p.list(SHARE));
 		dir = SHARE + "/okhttp-test-" + Integer.toHexString(new Random().nextInt());
-		assertTrue(p.mkdir(dir)); // job 10
+		assertTrue(p.mkdir(dir));
 		tmp = Files.createTempDirectory("okhttp-test").toFile();
 	}
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: multistatus parsing, DavConnection's own rules, Utilities, binder argument checks. */
+/** The rules the host calls rest on: multistatus parsing, DavConnection's own rules, Utilities, binder argument checks. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private final MockWebServer mock = new MockWebServer();
@@ -64,7 +64,7 @@ public class RulesTest {
 		return s.toString();
 	}
 
-	/** Job 7: PROPFIND answers parsed by the listing of both clients, the body arriving in small blocks. */
+	/** PROPFIND answers parsed by the listing of both clients, the body arriving in small blocks. */
 	@Test
 	public void listingParsesMultistatus() throws Exception {
 		Host host = mockHost();
@@ -100,7 +100,7 @@ public class RulesTest {
 			assertNotEquals("password stored as plain text", Host.PASSWORD, v);
 	}
 
-	/** Job 7 paging, job 9/8 argument rules: huge folders come in pages "N/path"; bad names and modes are refused. */
+	/** Listing pages and the argument rules of put and get: huge folders come in pages "N/path"; bad names and modes are refused. */
 	@Test
 	public void pagingAndTransferArguments() throws Exception {
 		Host host = mockHost();
@@ -207,7 +207,7 @@ public class RulesTest {
 		assertEquals("/gr\u00fcn", Utilities.normalizePath("/gru\u0308n"));
 	}
 
-	/** Job 19: backup/restore from a caller that is not the trusted host package is refused and writes nothing. */
+	/** Backup/restore from a caller that is not the trusted host package is refused and writes nothing. */
 	@Test
 	public void backupRestoreRefused() throws Exception {
 		Host host = new Host();

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The plug-in's own screens and its foreground notification (jobs 4 file picker, 16-18, 20-23). */
+/** The plug-in's own screens and its foreground notification (certificate file picker, disconnect, options, password broadcasts, preferences, about, permission and config screens). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	static final String NOTIFY = "android.permission.POST_NOTIFICATIONS";
@@ -74,7 +74,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job16_foregroundNotificationAndDisconnectAll() throws Exception {
+	public void foregroundNotificationAndDisconnectAll() throws Exception {
 		Host host = new Host();
 		// The ForegroundService that PluginService starts and binds (Robolectric only records both).
 		ServiceController<ForegroundService> fc = Robolectric.buildService(ForegroundService.class).create();
@@ -119,7 +119,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job17_languageThemeCapabilitiesLink() throws Exception {
+	public void languageThemeCapabilitiesLink() throws Exception {
 		Host host = new Host();
 		host.plugin.setOption("de", 0, 4096);
 		assertEquals("de", host.service.locale.getLanguage());
@@ -146,7 +146,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job18_passwordBroadcasts() throws Exception {
+	public void passwordBroadcasts() throws Exception {
 		Host host = new Host();
 		// OK with "encrypt" ticked: storepass hands the password to the host (101), "\t" is stored.
 		host.createConnection("scr18", Host.SERVER, false, true);
@@ -178,7 +178,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job20_preferenceAllowViaPhoneReadByListing() throws Exception {
+	public void preferenceAllowViaPhoneReadByListing() throws Exception {
 		Host host = new Host();
 		host.createConnection("scr20", Host.SERVER, false, true);
 		List<PluginItem> root = host.plugin.list("/");
@@ -197,7 +197,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job21_aboutScreen() throws Exception {
+	public void aboutScreen() throws Exception {
 		AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		Button b1 = a.findViewById(R.id.Button01);
 		assertNotEquals(a.getString(R.string.switchToTC), b1.getText().toString());
@@ -232,7 +232,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job22_permissionScreenCancelAndGrant() throws Exception {
+	public void permissionScreenCancelAndGrant() throws Exception {
 		Host host = new Host();
 		host.createConnection("scr22", Host.SERVER, false, true);
 		shadowOf(app).denyPermissions(NOTIFY);
@@ -266,7 +266,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job23_configActivity() throws Exception {
+	public void configActivity() throws Exception {
 		Host host = new Host();
 		ConfigActivity c = Robolectric.buildActivity(ConfigActivity.class).setup().get();
 		assertSame(c, host.service.activity);
@@ -276,7 +276,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void job4_certificateFilePicker() throws Exception {
+	public void certificateFilePicker() throws Exception {
 		Host host = new Host();
 		host.createConnection("scr4", "127.0.0.1:18444/basic", true, true);
 		File root = Environment.getExternalStorageDirectory(), certs = new File(root, "certs");
