@@ -4,6 +4,7 @@ import com.burgstaller.okhttp.digest.CachingAuthenticator;
 import com.burgstaller.okhttp.digest.Credentials;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 
 import okhttp3.Request;
@@ -57,7 +58,7 @@ public class BasicAuthenticator implements CachingAuthenticator {
     public Request authenticate(Route route, Response response) throws IOException {
         final Request request = response.request();
         // A 407 comes from a proxy, so credentials go in Proxy-Authorization.
-        usingProxy = response.code() == 407;
+        usingProxy = response.code() == HttpURLConnection.HTTP_PROXY_AUTH;
         return buildAuthRequest(request);
     }
 }

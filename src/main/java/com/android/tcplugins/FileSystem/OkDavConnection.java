@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.UnknownHostException;
@@ -41,7 +42,7 @@ public class OkDavConnection extends DavConnection {
 	boolean rawPathListing = true;
 	String baseUrl = "";
 
-	private com.burgstaller.okhttp.digest.Credentials digestAuthenticator = null;
+	private com.burgstaller.okhttp.digest.Credentials credentials = null;
 	private NTLMAuthenticator ntlmAuthenticator = null;
 	MyTrustManager trustManager = null;
 
@@ -203,7 +204,7 @@ public class OkDavConnection extends DavConnection {
 					// A cancelled dialog leaves an empty password and sets wifiReady, which breaks
 					// out and returns the failing response. Both authenticators get the new
 					// password before the request is sent again.
-					if (settings.userName.length() > 0 && ( ((response.code()) == 401) || (((response.code()) == 403) && (settings.password.length() == 0)) )) {
+					if (settings.userName.length() > 0 && ( ((response.code()) == HttpURLConnection.HTTP_UNAUTHORIZED) || (((response.code()) == HttpURLConnection.HTTP_FORBIDDEN) && (settings.password.length() == 0)) )) {
 						do {
 			            	log2(Log.ERROR, "Error: " + response.code() + " " + response.message());
 			    			// The user is asked again only while busy is unset or no password is
@@ -219,13 +220,13 @@ public class OkDavConnection extends DavConnection {
 		            		if (this.settings.password.length() <= 0)
 		            			break;
 	    	            	response.close();
-		            		if (this.digestAuthenticator != null)
-		            			this.digestAuthenticator.setPassword(settings.password);
+		            		if (this.credentials != null)
+		            			this.credentials.setPassword(settings.password);
 		            		if (this.ntlmAuthenticator != null)
 		            			this.ntlmAuthenticator.setPassword(settings.password);
 
 	    	            	response = this.client.newCall(request).execute();
-	                	} while ((response.code()) == 401);
+	                	} while ((response.code()) == HttpURLConnection.HTTP_UNAUTHORIZED);
 			        }
 	                // busy is set only after a 2xx answer with a non-empty password. From then on
 	                // the password is treated as confirmed.
@@ -316,14 +317,14 @@ public class OkDavConnection extends DavConnection {
 					settings.password = "";
 				}
 			}
-			String dMain = "";
+			String domain = "";
 			String host = settings.host;
-			// A host of the form "dom\server" is split at the backslash. dMain becomes "dom" and
+			// A host of the form "dom\server" is split at the backslash. domain becomes "dom" and
 			// is passed to NTLM, and "server" is used for the URL. A leading backslash is not
 			// split.
 			int index = host.indexOf('\\');
 			if (index > 0) {
-				dMain = host.substring(0, index);
+				domain = host.substring(0, index);
 				host = host.substring(index+1);
 			}
 			
@@ -331,13 +332,13 @@ public class OkDavConnection extends DavConnection {
 			this.baseUrl = (settings.useHttps ? "https" : "http") + "://" + host + ":"+settings.port;
 			ConcurrentHashMap authCache = new ConcurrentHashMap();
 
-			this.digestAuthenticator = new com.burgstaller.okhttp.digest.Credentials(settings.userName, settings.password);
-			BasicAuthenticator basicAuthenticator = new BasicAuthenticator(digestAuthenticator);
-			com.burgstaller.okhttp.digest.DigestAuthenticator digestAuthenticator_cache = new com.burgstaller.okhttp.digest.DigestAuthenticator(this.digestAuthenticator);
-	 		this.ntlmAuthenticator = new NTLMAuthenticator(settings.userName, settings.password, dMain, false);
+			this.credentials = new com.burgstaller.okhttp.digest.Credentials(settings.userName, settings.password);
+			BasicAuthenticator basicAuthenticator = new BasicAuthenticator(credentials);
+			com.burgstaller.okhttp.digest.DigestAuthenticator digestAuthenticator = new com.burgstaller.okhttp.digest.DigestAuthenticator(this.credentials);
+	 		this.ntlmAuthenticator = new NTLMAuthenticator(settings.userName, settings.password, domain, false);
 			
 			com.burgstaller.okhttp.DispatchingAuthenticator authenticator = new com.burgstaller.okhttp.DispatchingAuthenticator.Builder()
-				.with("digest", digestAuthenticator_cache)
+				.with("digest", digestAuthenticator)
 				.with("ntlm", this.ntlmAuthenticator)
 				.with("basic", basicAuthenticator)
 				.build();
@@ -410,17 +411,17 @@ public class OkDavConnection extends DavConnection {
 				ConcurrentHashMap proxyCache = new ConcurrentHashMap();
 				builder.proxy(proxy);
 				if (settings.proxyUser != null && settings.proxyUser.length() > 0) {
-					com.burgstaller.okhttp.digest.Credentials proxyDigestAuthenticator = new com.burgstaller.okhttp.digest.Credentials(settings.proxyUser, settings.proxyPassword);
-					BasicAuthenticator proxyBasicAuthenticator = new BasicAuthenticator(proxyDigestAuthenticator);
-					com.burgstaller.okhttp.digest.DigestAuthenticator digestAuthenticator_cache2 = new com.burgstaller.okhttp.digest.DigestAuthenticator(proxyDigestAuthenticator);
-					NTLMAuthenticator ntlmAuthenticator2 = new NTLMAuthenticator(settings.proxyUser, settings.proxyPassword, realm, true);
+					com.burgstaller.okhttp.digest.Credentials proxyCredentials = new com.burgstaller.okhttp.digest.Credentials(settings.proxyUser, settings.proxyPassword);
+					BasicAuthenticator proxyBasicAuthenticator = new BasicAuthenticator(proxyCredentials);
+					com.burgstaller.okhttp.digest.DigestAuthenticator proxyDigestAuthenticator = new com.burgstaller.okhttp.digest.DigestAuthenticator(proxyCredentials);
+					NTLMAuthenticator proxyNtlmAuthenticator = new NTLMAuthenticator(settings.proxyUser, settings.proxyPassword, realm, true);
 
-					com.burgstaller.okhttp.DispatchingAuthenticator authenticator2 = new com.burgstaller.okhttp.DispatchingAuthenticator.Builder()
-					.with("digest", digestAuthenticator_cache2)
-					.with("ntlm", ntlmAuthenticator2)
+					com.burgstaller.okhttp.DispatchingAuthenticator proxyAuthenticator = new com.burgstaller.okhttp.DispatchingAuthenticator.Builder()
+					.with("digest", proxyDigestAuthenticator)
+					.with("ntlm", proxyNtlmAuthenticator)
 					.with("basic", proxyBasicAuthenticator)
 					.build();
-					builder.proxyAuthenticator(new com.burgstaller.okhttp.CachingAuthenticatorDecorator(authenticator2, proxyCache, true));
+					builder.proxyAuthenticator(new com.burgstaller.okhttp.CachingAuthenticatorDecorator(proxyAuthenticator, proxyCache, true));
 					builder.addNetworkInterceptor(new com.burgstaller.okhttp.AuthenticationCacheInterceptor(proxyCache, new com.burgstaller.okhttp.DefaultProxyCacheKeyProvider()));
 				}
 			}
@@ -494,7 +495,7 @@ public class OkDavConnection extends DavConnection {
         // Some servers reject MKCOL without a trailing slash with 405 or 409, so the request is
         // repeated once with the slash. The second call ends with "/" and cannot recurse again.
         // Setting closed makes later calls add the slash up front.
-        if ((responseCode == 405 || responseCode == 409) && !remotePath.endsWith("/")) {
+        if ((responseCode == HttpURLConnection.HTTP_BAD_METHOD || responseCode == HttpURLConnection.HTTP_CONFLICT) && !remotePath.endsWith("/")) {
 			boolean created = createDirectory(Utilities.addTrailingSlash(remotePath));
 			if (created)
 				closed = true;
@@ -576,8 +577,7 @@ public class OkDavConnection extends DavConnection {
 				pfd = MediaFileFunctions.openFileDescriptor(this.context, localFileName, resume ? "wa" : "wt");
 			} catch (Throwable e) {}
 			if (pfd != null) {
-				FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-				targetOutputStream = out;
+				targetOutputStream = new FileOutputStream(pfd.getFileDescriptor());
 			} else
 				targetOutputStream = MediaFileFunctions.openOutputStream(this.context, localFileName, resume ? "wa" : "wt");
 		} else {
@@ -638,19 +638,19 @@ public class OkDavConnection extends DavConnection {
 
 
 
-			okhttp3.Response res1 = null;
+			okhttp3.Response response = null;
 			try {
-				res1 = this.execute(davRequest);
+				response = this.execute(davRequest);
 			} catch (Exception e) {
 				if (e.getMessage() != null && e.getMessage().length() > 0)
 					logAndWait(e.getMessage());
 				result = 1;
 			}
-			if (res1 != null) {
+			if (response != null) {
 				// On resume only 206 is accepted. A full 2xx body would otherwise be appended
 				// after the bytes already present.
-				if (!resume || res1.code() == 206) {
-					if (res1.code() < 200 || res1.code() >= 300)
+				if (!resume || response.code() == HttpURLConnection.HTTP_PARTIAL) {
+					if (response.code() < 200 || response.code() >= 300)
 						result = 3;
 				} else
 					result = 6;
@@ -660,14 +660,14 @@ public class OkDavConnection extends DavConnection {
 					targetOutputStream.close();
 				} catch (Exception e) {
 				}
-				if (res1 != null)
-					res1.close();
+				if (response != null)
+					response.close();
 				if (result == 3)
-					logAndWait("Download error:"+res1.code());
+					logAndWait("Download error:"+response.code());
 				return result;
 
 			}
-			okhttp3.ResponseBody body = res1.body();
+			okhttp3.ResponseBody body = response.body();
 
 			if (body != null) {
 				InputStream inputStream;
@@ -681,11 +681,11 @@ public class OkDavConnection extends DavConnection {
 					return result;
 				}
 
-				byte[] buffer = new byte[32*1024];
+				byte[] buffer = new byte[bufferSize];
 				int bufferDataSize = 0;
 				int bytes;
 				long nLastTimeTCWaitsAtMost = 200;
-				long nProgressNextTime = SystemClock.uptimeMillis();
+				long lastProgressTime = SystemClock.uptimeMillis();
 				this.wifiReady = false;
 				long dataTotalSize = totalSize;
 
@@ -707,7 +707,7 @@ public class OkDavConnection extends DavConnection {
 					// Progress is reported at most about every 200 ms, and always once the
 					// expected size is reached. It is capped at 100 and skipped when the size is
 					// unknown.
-					if (bytesWritten >= dataTotalSize || absolute(uptimeMillis - nProgressNextTime) > nLastTimeTCWaitsAtMost)
+					if (bytesWritten >= dataTotalSize || absolute(uptimeMillis - lastProgressTime) > nLastTimeTCWaitsAtMost)
 					{
 						if (dataTotalSize > 0) {
 							try {
@@ -720,7 +720,7 @@ public class OkDavConnection extends DavConnection {
 								this.pluginFunctions.progressCallback.setProgress(Utilities.min(100, nPercent));
 							} catch (Exception e) { }
 						}
-						nProgressNextTime=uptimeMillis;
+						lastProgressTime=uptimeMillis;
 					}
 
 					// wifiReady is cleared before the loop and set from outside, for example by
@@ -738,7 +738,7 @@ public class OkDavConnection extends DavConnection {
 
 				try {
 					inputStream.close();
-					res1.close();
+					response.close();
 				} catch (Exception e) {
 				}
 				try {
@@ -748,16 +748,16 @@ public class OkDavConnection extends DavConnection {
 
 				try {
 					if (!localFileName.startsWith("content:")) {
-						File source = new File(localFileName);
-						source.setLastModified(lastModified);
-					} else if (Build.VERSION.SDK_INT >= 12) {
+						File target = new File(localFileName);
+						target.setLastModified(lastModified);
+					} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 						if (pfd != null) {
 							// A content target has no file path, so the timestamp is set through
 							// the descriptor's /proc/self/fd entry while pfd is still open.
-							String dfd = "/proc/self/fd/" + pfd.getFd();
-							File f1 = new File(dfd);
-							if (f1.exists())
-								f1.setLastModified(lastModified);
+							String fdPath = "/proc/self/fd/" + pfd.getFd();
+							File fdFile = new File(fdPath);
+							if (fdFile.exists())
+								fdFile.setLastModified(lastModified);
 						}
 					}
 				} catch (Exception e) {}
@@ -832,8 +832,8 @@ public class OkDavConnection extends DavConnection {
 		// A 400, or a redirect whose Location ends in "/", means the source is a collection. The
 		// copy is repeated once with slashes on both paths. Success sets aborted, so later calls
 		// add the slashes up front.
-		if (!sourcePath.endsWith("/") && ( responseCode == 400 ||
-				(((responseCode == 301) || (responseCode == 302)) && (response.header("Location")).endsWith("/"))) ) {
+		if (!sourcePath.endsWith("/") && ( responseCode == HttpURLConnection.HTTP_BAD_REQUEST ||
+				(((responseCode == HttpURLConnection.HTTP_MOVED_PERM) || (responseCode == HttpURLConnection.HTTP_MOVED_TEMP)) && (response.header("Location")).endsWith("/"))) ) {
 			int ret = copyFile(Utilities.addTrailingSlash(sourcePath), Utilities.addTrailingSlash(destinationPath), move, overwrite, davConnect);
 			if (ret == 0)
 				this.aborted = true;
@@ -841,7 +841,7 @@ public class OkDavConnection extends DavConnection {
 		}
 		if (responseCode >= 200 && responseCode < 300)
 			return 0;
-		else if (!overwrite && (responseCode == 412))  // 412 Precondition failed => File already exists.
+		else if (!overwrite && (responseCode == HttpURLConnection.HTTP_PRECON_FAILED))  // 412 Precondition failed => File already exists.
 			return -1;
 		return 1;	
 	}
@@ -877,7 +877,7 @@ public class OkDavConnection extends DavConnection {
         if (response != null) {
 			// A range request that does not come back as 206 returns null rather than a stream
 			// from offset 0.
-			if (response.code() == 206 || start <= 0) {
+			if (response.code() == HttpURLConnection.HTTP_PARTIAL || start <= 0) {
 				if (response.code() < 200 || response.code() >= 300) {
 					response.close();
 					return null;
@@ -907,12 +907,12 @@ public class OkDavConnection extends DavConnection {
 	    				int slash = value.indexOf('/');
 
 	    				if (index >= 0 && slash >= index) {
-	    	    			String start1 = value.substring(6, index);
-	    	    			String end1 = value.substring(index+1, slash);
+	    	    			String startText = value.substring(6, index);
+	    	    			String endText = value.substring(index+1, slash);
 	    	    			try {
-	    	        			long start2 = Long.parseLong(start1);
-	    	            		long end2 = Long.parseLong(end1);
-	    	        			streamData.size = end2-start2+1;
+	    	        			long startByte = Long.parseLong(startText);
+	    	            		long endByte = Long.parseLong(endText);
+	    	        			streamData.size = endByte-startByte+1;
 	    	    			} catch (Exception e) {}
 	    	            }
 	    			}
@@ -979,12 +979,12 @@ public class OkDavConnection extends DavConnection {
    		else
    			existingSize = localSize;
 
-		long dataTotalSize = 0;
+		long remoteSize = 0;
 		// On resume, the size already on the server is where the upload continues. If that size
 		// cannot be read, the upload returns 4 without sending anything.
 		if (resume) {
-           	dataTotalSize = getRemoteSize(remoteFile);
-			if (dataTotalSize < 0)
+           	remoteSize = getRemoteSize(remoteFile);
+			if (remoteSize < 0)
 				return 4;
 		}
 		
@@ -1002,13 +1002,13 @@ public class OkDavConnection extends DavConnection {
    		for (boolean boolRetry = false;;) {
    			boolRetry = false;
    			result = 0;
-			MyRequestBody requestBody = new MyRequestBody(this.context, sourceFile, copyCallback, mimetype, this.pluginFunctions, dataTotalSize, existingSize);
+			MyRequestBody requestBody = new MyRequestBody(this.context, sourceFile, copyCallback, mimetype, this.pluginFunctions, remoteSize, existingSize);
 			okhttp3.Request.Builder davRequest = new okhttp3.Request.Builder();
 			davRequest.method("PUT", requestBody);
 			davRequest.url(this.baseUrl + encPath);
 			davRequest.addHeader("Content-type", mimetype);
-			if (dataTotalSize > 0) {
-				String range = "bytes " + dataTotalSize + "-";
+			if (remoteSize > 0) {
+				String range = "bytes " + remoteSize + "-";
 				if (existingSize >= 0) {
 					range += (existingSize-1) + "/" + existingSize; 
 				} else {
@@ -1101,13 +1101,13 @@ public class OkDavConnection extends DavConnection {
 		boolean foundAnotherPath;
 		boolean rawPathTried = this.rawPathListing;
 		this.wifiReady = false;
-		String destUrl = currentRemotePath;
+		String path = currentRemotePath;
 		okhttp3.Response response = null;
 		do {
 			foundAnotherPath = false;
 			if (!rawPathTried)
-				destUrl = Utilities.normalizePath(destUrl);
-			String encPath = encodePath(destUrl);
+				path = Utilities.normalizePath(path);
+			String encPath = encodePath(path);
 			if (encPath == null)
 				return null;
 			okhttp3.Request.Builder davRequest = new okhttp3.Request.Builder();
@@ -1151,7 +1151,7 @@ public class OkDavConnection extends DavConnection {
 		} while (foundAnotherPath);
 
 		InputStream firstPart = null;
-		String listPath = Utilities.normalizePath(destUrl);
+		String listPath = Utilities.normalizePath(path);
 
 		boolean isDAV = false;
 		String encoding = "";
@@ -1165,7 +1165,7 @@ public class OkDavConnection extends DavConnection {
 				String strError = response.message(); 
 				if (strError == null || strError.length() == 0) {
 					strError = "Error: "+statusCode;
-					if (statusCode == 404)
+					if (statusCode == HttpURLConnection.HTTP_NOT_FOUND)
 						strError += " not found";
 				}
                 logAndWait(strError);
@@ -1192,7 +1192,7 @@ public class OkDavConnection extends DavConnection {
 		int lastLoggedReceived = 100000;
 		long xmlContext = 0;
 		String bodyLog = "";
-		boolean dumpModOnErr = false;
+		boolean bodyLogFull = false;
 
 		if (body != null) {
 			try {
@@ -1205,7 +1205,7 @@ public class OkDavConnection extends DavConnection {
 				return null;
 			}
 
-			byte[] buffer = new byte[32*1024];
+			byte[] buffer = new byte[bufferSize];
 			xmlContext = nativeLib.createXmlParser();
 
 			int bytes;
@@ -1239,12 +1239,12 @@ public class OkDavConnection extends DavConnection {
 						String error;
 						// Only roughly the first 1 KiB of the body is decoded into bodyLog. It
 						// feeds the encoding check after the loop and the test-mode dump.
-						if (dumpModOnErr == false) {
+						if (bodyLogFull == false) {
 							try {
 								bodyLog += Utilities.bytesToString(buffer, 0, bytes, "UTF-8");
 							} catch (Throwable e) {}
 							if (bodyLog.length() > 1024) {
-								dumpModOnErr = true;
+								bodyLogFull = true;
 	                 			if (this.testMode) {
 	                 				error = "WebDAV: Received";
 	                 				this.pluginFunctions.dialogCallback.requestDialog(8, error, bodyLog);
@@ -1295,18 +1295,17 @@ public class OkDavConnection extends DavConnection {
 		}
 		long webDAVContext = 0;
 		if (xmlContext != 0) {
-			int lastSlash = this.pathDepth(destUrl);
+			int depth = this.pathDepth(path);
 			Log.d("DAV", "davCreateMultistatusFromStorage");
-			webDAVContext = nativeLib.davCreateMultistatusFromStorage(xmlContext, !encoding.isEmpty(), false, lastSlash);
+			webDAVContext = nativeLib.davCreateMultistatusFromStorage(xmlContext, !encoding.isEmpty(), false, depth);
 		}
 		
 		if (webDAVContext != 0) {
 			Log.d("DAV", "davReaddir");
 
-			String myEncoding = encoding;
 			List folder = new ArrayList(16);
 			int listSize = 0;
-			int categoryCount = 0;			
+			int fileCount = 0;			
 			int reportCount = 0;
 			byte[] line;
 			String name;
@@ -1318,7 +1317,7 @@ public class OkDavConnection extends DavConnection {
 				// as UTF-8, then round-tripped through charsetName for URL decoding.
 				if ((nativeLib.flags & (1<<0)) != 0)
 					name = Utilities.bytesToString(line, "UTF-8");
-				else if (myEncoding.isEmpty()) {
+				else if (encoding.isEmpty()) {
 					name = Utilities.bytesToString(this.urlDecode(line), this.charsetName);
 				} else {
 					name = Utilities.bytesToString(line, "UTF-8");
@@ -1332,13 +1331,13 @@ public class OkDavConnection extends DavConnection {
                 folder.add(dirItem);
 				listSize += this.itemType + dirItem.name.length()*2; 
 				reportCount++;
-				categoryCount++;
+				fileCount++;
 				
 				// Status is updated every 1000 entries, not every entry, to keep callback traffic
 				// low.
 				if (reportCount >= 1000) {
 					try {
-						this.pluginFunctions.progressCallback.reportProgress(3, ""+categoryCount+" files");
+						this.pluginFunctions.progressCallback.reportProgress(3, ""+fileCount+" files");
 					} catch (Throwable e) {}
 					reportCount = 0;
 				}
@@ -1398,7 +1397,7 @@ public class OkDavConnection extends DavConnection {
         }
 
 		if (response != null) {
-			if (response.code() == 206 || rPos <= 0) {
+			if (response.code() == HttpURLConnection.HTTP_PARTIAL || rPos <= 0) {
 				if (response.code() < 200 || response.code() >= 300) {
 					response.close();
 					return 3;
