@@ -64,6 +64,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.impl.cookie.BrowserCompatSpec;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -100,10 +101,10 @@ public class ApacheDavConnection extends DavConnection {
     HttpRequest authorizedRequest = null;
     CookieSpec cookieSpec = new BrowserCompatSpec();
     
-	public ApacheDavConnection(ContextWrapper context2,
+	public ApacheDavConnection(ContextWrapper context,
             PluginFunctions pluginFunctions, ConnectSettings connectSettings,
-            boolean testMode) {
-		super(context2, pluginFunctions, connectSettings, testMode);
+            boolean allowMobileData) {
+		super(context, pluginFunctions, connectSettings, allowMobileData);
 		
         if(logMode) {
             Logger wireLog = Logger.getLogger("org.apache.http.wire"); //$NON-NLS-1$
@@ -132,12 +133,12 @@ public class ApacheDavConnection extends DavConnection {
 	InputStream inputStream=null;
 	HttpCustomMethod currentMethod=null;
 	
-	private void addDefaultHeaders(HttpRequest request2) 
+	private void addDefaultHeaders(HttpRequest request) 
 	{
-	    if(!request2.containsHeader("Connection"))
+	    if(!request.containsHeader("Connection"))
 	    {
-		    request2.addHeader("Connection", "Keep-Alive");
-		    request2.addHeader("Cache-Control", "no-cache");
+		    request.addHeader("Connection", "Keep-Alive");
+		    request.addHeader("Cache-Control", "no-cache");
 	    
 		    if(userAgent.length()==0)
 		    {
@@ -161,8 +162,8 @@ public class ApacheDavConnection extends DavConnection {
 		    	userAgent= "ezdavplugin/"+version+" TotalCommander/"+versionTC+" Microsoft-WebDAV-MiniRedir/6.3.9600 (Android; en_EN)";
 		    }
 
-		    request2.removeHeaders("User-Agent");
-		    request2.addHeader("User-Agent", userAgent);
+		    request.removeHeaders("User-Agent");
+		    request.addHeader("User-Agent", userAgent);
 	    }
     }
 
@@ -196,8 +197,8 @@ public class ApacheDavConnection extends DavConnection {
 	        currentRequest=null;
 	    } catch (Exception e) {
 	        currentRequest=null;
-	        String message2=e.getMessage();
-	        if (message2!=null && message2.length()>0)
+	        String message=e.getMessage();
+	        if (message!=null && message.length()>0)
 	        	logAndWait("Get size:"+e.getMessage());
 	        return -1;
 	    }
@@ -264,7 +265,7 @@ public class ApacheDavConnection extends DavConnection {
    			try
    			{
    				// install authentication header ?
-   			    String oldServerUrl = sslSocketFactory.serverName;
+   			    String oldCertificate = sslSocketFactory.serverName;
 
    			    if(!this.basicAuthEnabled && digestScheme!=null && credentials!=null)
    			    {
@@ -287,7 +288,7 @@ public class ApacheDavConnection extends DavConnection {
                    		    
    			    if(credentialsProvider!=null)
    			    {
-   				    if(response.getStatusLine().getStatusCode()==401)
+   				    if(response.getStatusLine().getStatusCode()==HttpStatus.SC_UNAUTHORIZED)
    				    {
    				    	do {
    				    		settings.password = pluginFunctions.showDialog(2, settings.connectionName + ": " + settings.userName, null);//$NON-NLS-1$
@@ -301,7 +302,7 @@ public class ApacheDavConnection extends DavConnection {
    				    			credentials = new NTCredentials(settings.userName, settings.password, "android", authRealm);
    				    			credentialsProvider.setCredentials(authScope, credentials);
     			    			response = httpClient.execute(httpHost2, request, context2);
-    			    			if(response.getStatusLine().getStatusCode()!=401)
+    			    			if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_UNAUTHORIZED)
     				    			break;
    				    		}
    				    		else
@@ -310,7 +311,7 @@ public class ApacheDavConnection extends DavConnection {
    				    }
 			    }
 
-   			    if(!sslSocketFactory.serverName.equals(oldServerUrl))
+   			    if(!sslSocketFactory.serverName.equals(oldCertificate))
    			    	settings.setSavedCertificate(sslSocketFactory.serverName);
 
    		        if(response!=null)
@@ -349,7 +350,7 @@ public class ApacheDavConnection extends DavConnection {
    	}
 	 
     private void storeCookies(String url, HttpResponse response) {
-    	if(android.os.Build.VERSION.SDK_INT >= 21) 
+    	if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
     		return;
         try {
             Uri u =Uri.parse(url);
@@ -381,7 +382,7 @@ public class ApacheDavConnection extends DavConnection {
         } catch (Throwable ignore){}
     }
     
-    private void addCookieHeaders(HttpRequestBase httpGet) 
+    private void addCookieHeaders(HttpRequestBase request) 
     {
     	if(cookies==null)
     		return;
@@ -399,7 +400,7 @@ public class ApacheDavConnection extends DavConnection {
     			buf=buf+value;
     	}
     	if(buf.length()>0)
-    		httpGet.setHeader("Cookie",buf);
+    		request.setHeader("Cookie",buf);
     }
 
 	private boolean ensureConnected() {
@@ -423,7 +424,7 @@ public class ApacheDavConnection extends DavConnection {
 				System.setProperty("http.keepAlive", "true");
 				HttpProtocolParams.setUseExpectContinue(httpParams,true);
 				
-				httpParams.setIntParameter("WAIT_FOR_CONTINUE",2000);
+				httpParams.setIntParameter(CoreProtocolPNames.WAIT_FOR_CONTINUE,2000);
 				
 				httpParams.setParameter(org.apache.http.cookie.params.CookieSpecPNames.DATE_PATTERNS,
 						new String[] {
@@ -796,7 +797,7 @@ public class ApacheDavConnection extends DavConnection {
    	    		long lastProgress=SystemClock.uptimeMillis();
 				result=0;
 				wifiReady=false;
-	    	    int buflen=8192*4;
+	    	    int buflen=bufferSize;
 	    	    byte[] buf=new byte[buflen];
 	    	    int sofar=0;
 	    	    int readcount=0;
@@ -971,7 +972,7 @@ public class ApacheDavConnection extends DavConnection {
     }
 
 	@Override
-	public DavConnection.StreamData openReadStream(String filename,long filesize,long contentLength) {
+	public DavConnection.StreamData openReadStream(String filename,long startAt,long endAt) {
     	if(!ensureConnected())
     		return null;
     	
@@ -982,8 +983,8 @@ public class ApacheDavConnection extends DavConnection {
 	    HttpCustomMethod httpGet = new HttpCustomMethod(url);
 	    httpGet.setMethod("GET");
 
-        if(filesize>0)
-            httpGet.addHeader("Range", "bytes=" + filesize + "-" + (contentLength>=filesize?contentLength:""));	    
+        if(startAt>0)
+            httpGet.addHeader("Range", "bytes=" + startAt + "-" + (endAt>=startAt?endAt:""));	    
 	    httpGet.addHeader("Content-Length","0");
 	    
 	    HttpResponse response;
@@ -1002,7 +1003,7 @@ public class ApacheDavConnection extends DavConnection {
    	    {
    	    	int code=statusLine.getStatusCode();
 
-   	    	if(filesize>0 && code!=HttpStatus.SC_PARTIAL_CONTENT)
+   	    	if(startAt>0 && code!=HttpStatus.SC_PARTIAL_CONTENT)
    	    	{
    	    		Log.d("DAV","Range field not supported by server!");
    	    		httpGet.abort();
@@ -1160,7 +1161,7 @@ public class ApacheDavConnection extends DavConnection {
 	    	 if(response!=null)
 	    		 statusLine=response.getStatusLine();
 
-	    	 if(!this.expectContinueDisabled && statusLine!=null && statusLine.getStatusCode()==417)
+	    	 if(!this.expectContinueDisabled && statusLine!=null && statusLine.getStatusCode()==HttpStatus.SC_EXPECTATION_FAILED)
 	    	 {
 	    		    retry=true;
 	    		    this.expectContinueDisabled = true;
@@ -1257,8 +1258,8 @@ public class ApacheDavConnection extends DavConnection {
 	            AuthState authState = (AuthState)httpContext.getAttribute(ClientContext.TARGET_AUTH_STATE);
 	            if(authState!=null)
 	            {
-		            AuthScheme authName=authState.getAuthScheme();
-	    	   		if(!this.basicAuthEnabled && authName!=null)
+		            AuthScheme authScheme=authState.getAuthScheme();
+	    	   		if(!this.basicAuthEnabled && authScheme!=null)
 	    			{
 		            	this.basicAuthEnabled = authState.getAuthScheme().toString().contains("Basic");
 	    			}
@@ -1276,9 +1277,9 @@ public class ApacheDavConnection extends DavConnection {
 	            	message=context.getString(R.string.invalidAddress)+"\n"+message;
 	            if (message.length()>0)
 	            {
-	            	String s2=e.getMessage();
-	            	if(s2!=null && s2.length()>0 && !message.equals(s2))
-	            		message=message+"\n"+s2;
+	            	String exceptionMessage=e.getMessage();
+	            	if(exceptionMessage!=null && exceptionMessage.length()>0 && !message.equals(exceptionMessage))
+	            		message=message+"\n"+exceptionMessage;
 	            	logAndWait(message);
 	            }
 	            return null;
@@ -1329,8 +1330,8 @@ public class ApacheDavConnection extends DavConnection {
 	            nativeLib.xmlAbortParsing(nativeObj);
 				return null;
 			}
-			int read=8192*4,readcount, totalread=0;
-			byte[] buf=new byte[read];
+			int readcount, totalread=0;
+			byte[] buf=new byte[bufferSize];
 			int logAt=100000;
 			String firstBytes="";
 			boolean isFirstBlock=true;
@@ -1368,7 +1369,7 @@ public class ApacheDavConnection extends DavConnection {
 			        	logAt=totalread+100000;
 			        	try {
 				        	try { 
-				                log2(3,"GET: "+totalread+"b"); 
+				                log2(Log.DEBUG,"GET: "+totalread+"b"); 
 				            } catch (Throwable e) { }
 			        	} catch (Exception e) {
 					        break;
@@ -1435,9 +1436,9 @@ public class ApacheDavConnection extends DavConnection {
 	    	if(nativeMultiStatus!=0)
 	    	{
 	    	 Log.d("DAV","davReaddir");
-	    	 ArrayList<PluginItem> fa=new ArrayList<PluginItem>(16);
-		     int accu=0;
-		     int ddt=0; 
+	    	 ArrayList<PluginItem> folder=new ArrayList<PluginItem>(16);
+		     int listSize=0;
+		     int reportCount=0; 
 		     int filesInDir=0;
 		     while(true)
 		     {
@@ -1446,54 +1447,54 @@ public class ApacheDavConnection extends DavConnection {
 		    	if(tmp==null)	// eof of directory
 		    		break;
 
-	    		PluginItem fd=new PluginItem();
+	    		PluginItem dirItem=new PluginItem();
 
 		    	if(0!=(nativeLib.flags&1))
-		    		fd.name=EncodingUtils.getString(tmp,"UTF-8");
+		    		dirItem.name=EncodingUtils.getString(tmp,"UTF-8");
 		    	else if(!unicode) {
 		    		tmp=urlDecode(tmp);
-		    		fd.name = EncodingUtils.getString(tmp, charsetName);
+		    		dirItem.name = EncodingUtils.getString(tmp, charsetName);
 				}
 		    	else {
-				    fd.name = EncodingUtils.getString(tmp, "UTF-8");
-                    tmp = EncodingUtils.getBytes(fd.name, charsetName);
+				    dirItem.name = EncodingUtils.getString(tmp, "UTF-8");
+                    tmp = EncodingUtils.getBytes(dirItem.name, charsetName);
                     tmp = urlDecode(tmp);
-                    fd.name = EncodingUtils.getString(tmp, charsetName);
+                    dirItem.name = EncodingUtils.getString(tmp, charsetName);
 				}
 
-		    	nativeLib.fillItem(fd);
+		    	nativeLib.fillItem(dirItem);
 
-	   			fa.add(fd);
-		    	accu=accu+itemType+fd.name.length()*2;
+	   			folder.add(dirItem);
+		    	listSize=listSize+itemType+dirItem.name.length()*2;
 	   			filesInDir++;
-	   			ddt++;
-	   			if(ddt>=1000)
+	   			reportCount++;
+	   			if(reportCount>=1000)
 	   			{
-	   				log2(3,filesInDir+" files");
-	   				ddt=0;
+	   				log2(Log.DEBUG,filesInDir+" files");
+	   				reportCount=0;
 	   			}
 
-		    	if(accu>=950000)
+		    	if(listSize>=950000)
 		   		{
 		   			PluginItem finalDir = new PluginItem();
 		   			
 		   			finalDir.name="\t";
-		   			fa.add(finalDir);
+		   			folder.add(finalDir);
 
-		   			files.add(fa);
-		   			accu=0;
-		   			fa=new ArrayList<PluginItem>(16);
+		   			files.add(folder);
+		   			listSize=0;
+		   			folder=new ArrayList<PluginItem>(16);
 		   		}
 		     }
 
-		     if(!firstRequest && fa.size()>0)
+		     if(!firstRequest && folder.size()>0)
 		    	 firstPageRequest=false;
 		     if(files.size()>0)
 		     {
-		    	 files.add(fa);
+		    	 files.add(folder);
 		    	 return (List)files.get(0);
 		     }
-		     return fa;
+		     return folder;
 	    	} else
 	    	 return null;
 	     }

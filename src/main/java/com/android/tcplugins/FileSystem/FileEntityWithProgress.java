@@ -27,14 +27,14 @@ public class FileEntityWithProgress extends AbstractHttpEntity implements
 	long totalLength;
 	long offset=0;
 
-	public FileEntityWithProgress(ContextWrapper context,String path,IRemoteCopyCallback progressCallback,String contentType,PluginFunctions pluginFunctions,long opaque,long totalSize) {
+	public FileEntityWithProgress(ContextWrapper context,String path,IRemoteCopyCallback progressCallback,String contentType,PluginFunctions pluginFunctions,long startOffset,long totalSize) {
 		this.path = path;
 		this.context = context;
 		this.pluginFunctions = pluginFunctions;
 		this.rcb=progressCallback;
 		totalLength = totalSize;
 		setContentType(contentType);
-		offset=opaque;
+		offset=startOffset;
 	}
 
 	/**
