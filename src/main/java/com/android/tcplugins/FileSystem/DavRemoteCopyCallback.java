@@ -13,11 +13,11 @@ class DavRemoteCopyCallback extends IRemoteCopyCallback.Stub
     DavConnection connection;
     final PluginFunctions functions;
 
-    public DavRemoteCopyCallback(PluginFunctions f, String targetPath) throws FileNotFoundException, IOException
+    public DavRemoteCopyCallback(PluginFunctions functions, String targetPath) throws FileNotFoundException, IOException
     {
         super();
-        functions=f;
-        connection=f.getConnection(MultiServer.getServerId(targetPath));
+        this.functions=functions;
+        connection=functions.getConnection(MultiServer.getServerId(targetPath));
         remotePath = MultiServer.getRemotePath(targetPath);
     }
 

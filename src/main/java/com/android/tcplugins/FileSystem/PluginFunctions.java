@@ -2,6 +2,7 @@ package com.android.tcplugins.FileSystem;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -103,7 +104,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
     public static final int DIALOG_PASSWORD = 103;
 
-    private static final int FLAG_ONE_TWENTY_EIGHT_B = 128;
+    private static final int STATUS_SOURCE_NOT_DELETED = 128;
 
     public static final int DIALOG_ONE_ZERO_FOUR = 104;
 
@@ -115,11 +116,11 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
     public static final int DIALOG_ONE_ZERO_SIX = 106;
 
-    private static final int SENTINEL_MINUS_ONE = -1;
+    private static final int OPEN_NOT_HANDLED = -1;
 
     public static final int FLAG_TWO_HUNDRED = 200;
 
-    private static final int SENTINEL_MINUS_TWO = -2;
+    private static final int OPEN_CHANGE_PATH = -2;
 
     public final static int FLAG_ONE_A = 1;
 
@@ -356,8 +357,8 @@ public class PluginFunctions extends IPluginFunctions.Stub {
         if (pass != null) intent.putExtra("pass", pass);
 
         if (!receiverRegistered) {
-            if (Build.VERSION.SDK_INT >= 33) // API 33
-                service.registerReceiver(receiver, new IntentFilter(MultiServer.BROADCAST_ACTION), 4); // Context.RECEIVER_NOT_EXPORTED==4
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                service.registerReceiver(receiver, new IntentFilter(MultiServer.BROADCAST_ACTION), Context.RECEIVER_NOT_EXPORTED);
             else
                 service.registerReceiver(receiver, new IntentFilter(MultiServer.BROADCAST_ACTION));
             receiverRegistered = true;
@@ -425,8 +426,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 }
             } catch (Exception e) {}
         } else if (isTest == 4097) {
-            PluginService s = PluginService.getInstance();
-            s.theme = name.equals("LIGHT") ? 1 : 0; // 1=light, 0=dark
+            PluginService.getInstance().theme = name.equals("LIGHT") ? 1 : 0; // 1=light, 0=dark
         }
     }
 
@@ -464,7 +464,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             } else {
                 // On API 33 and later, listing goes on even without the checked permissions.
                 if (!Utilities.checkPermissions(service, this))
-                    if (Utilities.getSdkVersion() < 33) return null;
+                    if (Utilities.getSdkVersion() < Build.VERSION_CODES.TIRAMISU) return null;
 
                 int pos = path.indexOf('/');
                 if (pos > 0) {
@@ -529,7 +529,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 if (dc == null) {
                     // From API 21 a loading screen is started. foreground records this so that a
                     // failed listing disconnects again below.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         foreground = true;
                         Intent intent = new Intent(service, LoadingActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -584,8 +584,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                     // foreground state and returns null.
                     if (dc.isOnline()) {
                         putConnection(serverid, dc);
-                        String s = "CONNECT " + serverid;
-                        progressCallback.reportProgress(1, s);
+                        progressCallback.reportProgress(1, "CONNECT " + serverid);
                     }
                     else {
                         service.removeForeground(serverid);
@@ -646,8 +645,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             // Names shorter than 3 characters, such as "/a", cannot hold both a server and a file.
             if (remoteName.length() < 3) return STATUS_FOUR;
 
-            String s = "PUT " + remoteName;
-            progressCallback.reportProgress(3, s);
+            progressCallback.reportProgress(3, "PUT " + remoteName);
 
             String serverid = MultiServer.getServerId(remoteName);
             DavConnection dc = getConnection(serverid);
@@ -674,7 +672,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                     File toDelete = new File(localName);
                     if (toDelete.delete()) ok = true;
                 }
-                if (!ok && bCheckDelete) result = FLAG_ONE_TWENTY_EIGHT_B;
+                if (!ok && bCheckDelete) result = STATUS_SOURCE_NOT_DELETED;
             }
             return result;
         } catch (Exception e) {
@@ -687,8 +685,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
         try {
             if (remoteName.length() < 3) return false;
 
-            String s = "MKDIR " + remoteName;
-            progressCallback.reportProgress(3, s);
+            progressCallback.reportProgress(3, "MKDIR " + remoteName);
 
             String serverid = MultiServer.getServerId(remoteName);
             DavConnection dc = getConnection(serverid);
@@ -711,8 +708,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 service.removeForeground(serverid);
             }
             // This is logged even when no connection existed. The method always returns the root.
-            String s = "DISCONNECT " + serverid;
-            progressCallback.reportProgress(2, s);
+            progressCallback.reportProgress(2, "DISCONNECT " + serverid);
         } catch (Exception e) {}
         return "/";
     }
@@ -728,14 +724,13 @@ public class PluginFunctions extends IPluginFunctions.Stub {
     public int open(String[] sbuffer, String action) throws RemoteException {
         try {
             if (sbuffer != null && sbuffer.length > 0) {
-                String s = action + " " + sbuffer[0];
-                progressCallback.reportProgress(3, s);
+                progressCallback.reportProgress(3, action + " " + sbuffer[0]);
             }
             // The leading character of the path is dropped. A null or empty sbuffer throws here
             // and returns STATUS_ONE.
             String path = sbuffer[0].substring(1);
             if (action.compareTo("open") == 0 && dialogCallback != null) {
-                String userpw;
+                String connectionName;
                 if (path.compareTo(newItemLabel) == 0) {
                     SharedPreferences prefs = PreferenceManager
                             .getDefaultSharedPreferences(service);
@@ -743,20 +738,20 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                     // This clears "deniedOnce" whenever a new server is started.
                     spe.remove("deniedOnce");
                     spe.commit();
-                    userpw = dialogCallback.requestDialog(
+                    connectionName = dialogCallback.requestDialog(
                             0,
                             service.getString(R.string.title_newServer),
                             service.getString(R.string.newConnectionName));
-                    if (userpw != null && userpw.length() > 0) {
+                    if (connectionName != null && connectionName.length() > 0) {
                         // Slashes in the new name become '_', so "a/b" is saved as "a_b" and stays
                         // a single top-level entry.
-                        userpw = userpw.replace('/', '_').replace('\\', '_');
-                        MultiServer.saveServer(MultiServer.createServer(service, userpw, ""));
-                        openConnectActivity(userpw);
+                        connectionName = connectionName.replace('/', '_').replace('\\', '_');
+                        MultiServer.saveServer(MultiServer.createServer(service, connectionName, ""));
+                        openConnectActivity(connectionName);
                         // Returning -2 together with "///" or "///name" makes the caller change to
                         // that path.
                         sbuffer[0] = "///";
-                        return SENTINEL_MINUS_TWO;
+                        return OPEN_CHANGE_PATH;
                     }
                     return STATUS_OK;
                 }
@@ -775,11 +770,11 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                             }
                             sbuffer[0] += csc.startPath;
                         }
-                        return SENTINEL_MINUS_TWO;
+                        return OPEN_CHANGE_PATH;
                     }
                 }
                 // Deeper paths are left to the caller by returning -1.
-                return SENTINEL_MINUS_ONE;
+                return OPEN_NOT_HANDLED;
             } else if (action.compareTo("startserver") == 0) {
                 if (server == null) {
                     try {
@@ -843,7 +838,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 // Only top-level server entries have properties. An empty path opens the global
                 // preferences instead.
                 if (path.compareTo(newItemLabel) == 0 || path.indexOf('/') >= 0)
-                    return SENTINEL_MINUS_ONE;
+                    return OPEN_NOT_HANDLED;
                 if (path.length() == 0)
                     openPreferences();
                 else
@@ -876,8 +871,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             progressCallback.reportFile(remoteName, localName[0]);
             if (aborted) return STATUS_FIVE;
 
-            String s = "GET " + remoteName;
-            progressCallback.reportProgress(3, s);
+            progressCallback.reportProgress(3, "GET " + remoteName);
 
             String serverid = MultiServer.getServerId(remoteName);
             DavConnection dc = getConnection(serverid);
@@ -900,15 +894,15 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 if (!bOverwrite && f.isFile()) return STATUS_SEVEN;
             }
 
-            int length = dc.uploadFile(mcPath, localName[0], true, offset, maxBytes, bOverwrite);
+            int result = dc.uploadFile(mcPath, localName[0], true, offset, maxBytes, bOverwrite);
 
-            // This condition and the one below only fail when length is not STATUS_OK and aborted
+            // This condition and the one below only fail when result is not STATUS_OK and aborted
             // is set. Only then does the method fall through to STATUS_FIVE. A successful transfer
             // is returned even if an abort arrives afterwards, and the source is deleted only on
             // success with the move bit set.
-            if (length == STATUS_OK || !aborted)
-                if (length == STATUS_OK && bMove) dc.deleteFile(mcPath);
-            if (length == STATUS_OK || !aborted) return length;
+            if (result == STATUS_OK || !aborted)
+                if (result == STATUS_OK && bMove) dc.deleteFile(mcPath);
+            if (result == STATUS_OK || !aborted) return result;
 
             return STATUS_FIVE; // copying aborted
         } catch (Exception e) {
@@ -993,14 +987,14 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
             if (dc1 == null || dc2 == null) return STATUS_TWO;
 
-            boolean da = false;
+            boolean deleteAfterCopy = false;
 
             // a move across connections or top-level folders is done as copy plus delete
             if (move)
             {
                 if (dc1 != dc2) {
                     move = false;
-                    da = true;
+                    deleteAfterCopy = true;
                 } else {
                     int i, j;
                     i = oldPath.indexOf("/", 1);
@@ -1012,23 +1006,22 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                     if (i > 0 && j > 0 && (i != j
                             || !oldPath.substring(0, i).equalsIgnoreCase(newPath.substring(0, j)))) {
                         move = false;
-                        da = true;
+                        deleteAfterCopy = true;
                     }
                 }
             }
 
-            String s = (move ? "MOVE " : "COPY ") + oldPath + "->" + newPath;
-            progressCallback.reportProgress(3, s);
+            progressCallback.reportProgress(3, (move ? "MOVE " : "COPY ") + oldPath + "->" + newPath);
 
-            int mode = dc1.copyFile(oldPath, newPath, move, overwrite, dc2);
+            int result = dc1.copyFile(oldPath, newPath, move, overwrite, dc2);
             // A result of -1 from copyFile is passed on as 1, which is the same code used for a
             // duplicate connection name.
-            if (mode == -1) return MODE_ONE;
-            if (mode != STATUS_OK) return STATUS_TWO; // copy/move failed
+            if (result == -1) return MODE_ONE;
+            if (result != STATUS_OK) return STATUS_TWO; // copy/move failed
 
             // If the delete after a copy fails, the copy stays in place and STATUS_THREE is
             // returned.
-            if (da && !dc1.deleteFile(oldPath)) return STATUS_THREE;
+            if (deleteAfterCopy && !dc1.deleteFile(oldPath)) return STATUS_THREE;
 
             return STATUS_OK;
         } catch (Exception e) {
@@ -1079,7 +1072,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             int result = dc.downloadFile(null, in, mcPath, bWrite, bOverwrite, offset);
 
             // the source stream cannot be deleted here
-            if (result == STATUS_OK && bMove && bCheckDelete) result = FLAG_ONE_TWENTY_EIGHT_B;
+            if (result == STATUS_OK && bMove && bCheckDelete) result = STATUS_SOURCE_NOT_DELETED;
             return result;
         } catch (Exception e) {
             return STATUS_TWO;
@@ -1097,8 +1090,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             // Names shorter than 2 characters can't name a server entry.
             if (fileName.length() < 2) return false;
 
-            String s = "DELETE " + fileName;
-            progressCallback.reportProgress(3, s);
+            progressCallback.reportProgress(3, "DELETE " + fileName);
 
             String serverid = MultiServer.getServerId(fileName);
             String mcPath = MultiServer.getRemotePath(fileName);

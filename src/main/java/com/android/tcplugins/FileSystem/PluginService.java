@@ -78,20 +78,20 @@ public class PluginService extends Service {
 	 * nothing below API 21.
 	 */
 	void updateForeground(Context context, int isForeground, String fileName) {
-		if (android.os.Build.VERSION.SDK_INT < 21) return;
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) return;
 
 		String names = "";
 		int c = 0;
-		boolean fl = false;
+		boolean listed = false;
 
 		if ((fileName != null) && (fileName.length() > 0)) {
-			fl = notifiedNames.contains(fileName);
+			listed = notifiedNames.contains(fileName);
 			if (isForeground != 0) {
-				if (!fl)
+				if (!listed)
 					notifiedNames.add(fileName);
 			}
 			else {
-				if (fl)
+				if (listed)
 					notifiedNames.remove(fileName);
 				// Stopping one file keeps the foreground on while other names remain.
 				if (notifiedNames.size() > 0)
@@ -125,7 +125,7 @@ public class PluginService extends Service {
 					ServiceConnection connection = new PluginServiceConnection(this, context);           
 					foregroundConnection = connection;
 					// BIND_IMPORTANT exists only from API 14.
-					context.bindService(intent, connection, android.os.Build.VERSION.SDK_INT >= 14 ? Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT : 0);
+					context.bindService(intent, connection, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH ? Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT : 0);
 				} catch (Throwable e) {
 					// Cleared on failure so the next call tries again.
 					foregroundActive = false;
@@ -160,19 +160,19 @@ public class PluginService extends Service {
 	}	
 
 	void removeForeground(String fileName) {
-		if (android.os.Build.VERSION.SDK_INT < 21) return;
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) return;
 
 		int isForeground;
 		String names = "";
-		boolean fl;
+		boolean listed;
 		int c;
 
 		// An empty or null name always turns the foreground off.
 		if ((fileName == null) || (fileName.length() == 0))
 			isForeground = 0;
 		else {
-			fl = notifiedNames.contains(fileName);
-			if (fl)
+			listed = notifiedNames.contains(fileName);
+			if (listed)
 				notifiedNames.remove(fileName);
 			if (notifiedNames.size() > 0)
 				isForeground = 1;
@@ -249,16 +249,16 @@ public class PluginService extends Service {
 			try {
 				LayoutInflater li = LayoutInflater.from(context);
 
-				String s ="android.widget.";
+				String prefix ="android.widget.";
 
 				// Unqualified names come from android.widget, View and ViewGroup from
 				// android.view, dotted names are taken as full class names.
 				if (name.equals("View") || name.equals("ViewGroup"))
-					s = "android.view.";
+					prefix = "android.view.";
 				else if (name.contains("."))
-					s = "";
+					prefix = "";
 
-				v = li.createView(name, s, attrs);
+				v = li.createView(name, prefix, attrs);
 
 				if (v != null)
 					Utilities.adjustView(v, 1);
@@ -296,17 +296,15 @@ public class PluginService extends Service {
 
 	@Override    
 	public IBinder onBind(Intent intent) {                 
-		Class c = IPluginFunctions.class;
+		String interfaceName = IPluginFunctions.class.getName();
+		String action = intent.getAction();
 
-		String s1 = c.getName();
-		String s2 = intent.getAction();
-
-		int i1 = s1.lastIndexOf('.');
-		int i2 = s2 == null ? -1 : s2.lastIndexOf('.');
+		int nameDot = interfaceName.lastIndexOf('.');
+		int actionDot = action == null ? -1 : action.lastIndexOf('.');
 
 		// Binds only when the action's part after its last dot equals the interface's simple name,
 		// e.g. an action ending in ".IPluginFunctions".
-		if ((i1 <= 0) || (i2 <= 0) || (!s1.substring(i1).equals(s2.substring(i2))))
+		if ((nameDot <= 0) || (actionDot <= 0) || (!interfaceName.substring(nameDot).equals(action.substring(actionDot))))
 			return null;
 
 		if (functions == null) 
@@ -323,12 +321,11 @@ public class PluginService extends Service {
 		systemLocale = Locale.getDefault();
 
 		Locale locale = this.locale;
-		Configuration sysConfig = newConfig;
 
-		if ((locale != null) && (sysConfig != null)) {
+		if ((locale != null) && (newConfig != null)) {
 			// The system just changed the configuration, so the chosen locale is applied again.
 			Locale.setDefault(locale);
-			Configuration conf = new Configuration(sysConfig);
+			Configuration conf = new Configuration(newConfig);
 			conf.locale = locale;
 
 			language = conf.locale.getLanguage().toLowerCase();

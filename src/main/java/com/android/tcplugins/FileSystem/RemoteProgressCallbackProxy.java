@@ -36,7 +36,7 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
             _data.writeString(title);
             // Flag 1 is one-way, so there is no reply parcel and no wait. A false result falls
             // back to the default implementation, if one is set.
-            if(!binder.transact(3, _data, null, 1))
+            if(!binder.transact(3, _data, null, IBinder.FLAG_ONEWAY))
             {
                 if(Stub.getDefaultImpl() != null)
                 { 
@@ -57,7 +57,7 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
         {    
             _data.writeInterfaceToken("com.android.tcplugins.FileSystem.IRemoteProgressCallback");
             _data.writeInt(progress);
-            if(!binder.transact(1, _data, null, 1))
+            if(!binder.transact(1, _data, null, IBinder.FLAG_ONEWAY))
             {
                 if(Stub.getDefaultImpl() != null)
                 {
@@ -78,7 +78,7 @@ class RemoteProgressCallbackProxy implements IRemoteProgressCallback
             _data.writeInterfaceToken("com.android.tcplugins.FileSystem.IRemoteProgressCallback");
             _data.writeString(source);
             _data.writeString(target);
-            if(!binder.transact(2, _data, null, 1))
+            if(!binder.transact(2, _data, null, IBinder.FLAG_ONEWAY))
             {
                 if(Stub.getDefaultImpl() != null)
                 {
