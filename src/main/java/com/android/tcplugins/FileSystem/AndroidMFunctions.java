@@ -5,12 +5,13 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.Settings;
 
 /**
  * Call only on API 23 or later; the permission methods used here do not exist before that.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class AndroidMFunctions {
 
 	private static String writeStoragePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -27,11 +28,11 @@ public class AndroidMFunctions {
 	 * True only when both read and write storage are granted.
 	 */
 	public static boolean hasStoragePermissions(Context c) {
-		boolean a = c.checkSelfPermission(writeStoragePermission)
+		boolean writeGranted = c.checkSelfPermission(writeStoragePermission)
 				== PackageManager.PERMISSION_GRANTED;
-		boolean b = c.checkSelfPermission(readStoragePermission)
+		boolean readGranted = c.checkSelfPermission(readStoragePermission)
 				== PackageManager.PERMISSION_GRANTED;
-		return a && b;
+		return writeGranted && readGranted;
 	}
 
 	public static boolean hasNotificationPermission(Context c) {
@@ -45,7 +46,7 @@ public class AndroidMFunctions {
 	/**
 	 * Read comes first, so grantList[0] in the result refers to read storage.
 	 */
-	public static void requestStoragePermissions(Activity a, int callback) {
-		a.requestPermissions(new String[] { readStoragePermission, writeStoragePermission }, callback);
+	public static void requestStoragePermissions(Activity a, int requestCode) {
+		a.requestPermissions(new String[] { readStoragePermission, writeStoragePermission }, requestCode);
 	}
 }

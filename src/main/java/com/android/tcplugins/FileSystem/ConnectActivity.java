@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
@@ -55,11 +56,11 @@ public class ConnectActivity extends Activity {
 
 		if (sp != null) {
 			SharedPreferences s = getSharedPreferences("HTTPFIREWALLS", Context.MODE_PRIVATE);
-			Map<String, ?> x = s.getAll();
+			Map<String, ?> firewalls = s.getAll();
 			int selection = 0;
 			// Slot 0 means no firewall and slot 1 offers a new one, so stored names start at 2;
 			// three stored entries give length 5.
-			firewallNames = new String[x.size() + 2];
+			firewallNames = new String[firewalls.size() + 2];
 			firewallNames[0] = "-";
 			firewallNames[1] = getString(R.string.new_firewall);
 
@@ -67,7 +68,7 @@ public class ConnectActivity extends Activity {
 
 			// getAll has no fixed order, so positions may shift between loads; saveSettings must
 			// read this same array.
-			for (String key : x.keySet()) {
+			for (String key : firewalls.keySet()) {
 				firewallNames[ii] = key;
 				if (settings.firewall != null && key.equals(settings.firewall))
 					selection = ii;
@@ -153,7 +154,7 @@ public class ConnectActivity extends Activity {
 			startActivityForResult(intent, certRequestCode);
 		} else {
 
-			if (Utilities.getSdkVersion() >= 23) {
+			if (Utilities.getSdkVersion() >= Build.VERSION_CODES.M) {
 				if (!AndroidMFunctions.hasStoragePermissions(this)) {
 					// Code 2 makes onRequestPermissionsResult reopen the picker once granted.
 					AndroidMFunctions.requestStoragePermissions(this, 2);
@@ -185,12 +186,11 @@ public class ConnectActivity extends Activity {
 		tv = d.findViewById(R.id.userName);
 		tv.setText(user[0]);
 
-		tv = d.findViewById(R.id.password);
 		EditText et = d.findViewById(R.id.password);
 		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		et.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		tv.setText(password[0]);
+		et.setText(password[0]);
 
 		Button button = d.findViewById(R.id.OK);
 		button.setOnClickListener(new ConnectSubmitListener(this, d));
@@ -202,7 +202,6 @@ public class ConnectActivity extends Activity {
 	}
 
 	public void saveFirewallSettings(String server, String user, String password) {
-		int l = server.length();
 		boolean changed = false;
 
 		// Renaming removes the old entry. Clearing the name removes it and saves nothing, which
@@ -419,10 +418,9 @@ public class ConnectActivity extends Activity {
 			etext.setText(settings.userName);
 
 			etext = findViewById(R.id.password);
-			EditText et = findViewById(R.id.password);
-			et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+			etext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
-			et.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			etext.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			// A tab means the password is not stored. A pass extra fills the field and checks
 			// encryption; without one, field and checkbox are hidden and only the edit button
 			// remains.
@@ -470,14 +468,14 @@ public class ConnectActivity extends Activity {
 
 		loadFirewalls();
 
-		if (Utilities.getSdkVersion() < 8) {
+		if (Utilities.getSdkVersion() < Build.VERSION_CODES.FROYO) {
 			Handler handler = new Handler();
 			handler.postDelayed(new LegacyRefreshRunnable(this), 100);
 		}
 
 		try {
 			// Code 1 is not handled in onRequestPermissionsResult; it only asks up front.
-			if (Utilities.getSdkVersion() >= 23 && !Utilities.useDocumentPicker())
+			if (Utilities.getSdkVersion() >= Build.VERSION_CODES.M && !Utilities.useDocumentPicker())
 				if (!AndroidMFunctions.hasStoragePermissions(this))
 					AndroidMFunctions.requestStoragePermissions(this, 1);
 		} catch (Throwable th) {

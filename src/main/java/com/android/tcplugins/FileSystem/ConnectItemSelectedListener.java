@@ -12,11 +12,11 @@ class ConnectItemSelectedListener implements AdapterView.OnItemSelectedListener
         this.activity=activity;
     }
     
-    public void onItemSelected(AdapterView parent, View view, int index, long pos)
+    public void onItemSelected(AdapterView parent, View view, int position, long id)
     {
         // This tests the row id argument, not the position. Id 1 opens the firewall dialog with no
         // preset name.
-        if (pos == 1)
+        if (id == 1)
         {
             activity.showFirewallDialog(null);
         }

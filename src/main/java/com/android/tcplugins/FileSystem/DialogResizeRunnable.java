@@ -25,19 +25,19 @@ class DialogResizeRunnable implements Runnable
     {
         if(dialog != null)
         {
-            LinearLayout dtl=(LinearLayout)dialog.findViewById(R.id.contentPanel);
+            LinearLayout contentPanel=(LinearLayout)dialog.findViewById(R.id.contentPanel);
             ScrollView sc=(ScrollView)dialog.findViewById(R.id.scrollView);
             TextView textArea=(TextView)dialog.findViewById(R.id.TextView01);
             // If any view is missing, the dialog is left unchanged.
-            if(textArea != null && dtl != null && sc != null)
+            if(textArea != null && contentPanel != null && sc != null)
             {
                 // Example: text 300 px with padding 8 + 8 gives 316. A 250 px panel becomes 316.
                 int target=textArea.getHeight()+sc.getPaddingBottom()+sc.getPaddingTop();
-                if(target > dtl.getHeight())
+                if(target > contentPanel.getHeight())
                 {
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)dtl.getLayoutParams();
+                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)contentPanel.getLayoutParams();
                     params.height=target;
-                    dtl.setLayoutParams(params);
+                    contentPanel.setLayoutParams(params);
                 }
             }
         }
