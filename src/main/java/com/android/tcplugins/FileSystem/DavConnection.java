@@ -340,10 +340,10 @@ public abstract class DavConnection {
 	protected KeyStore loadKeyStore(String keyFile) throws Exception {
 		
 		InputStream inputStream = Utilities.openInputStream(context,keyFile);
-		KeyStore trustStore = KeyStore.getInstance("PKCS12");
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try {
 			// A non-empty keyPassword is tried before the connection password.
-			trustStore.load(inputStream,keyStorePassword().toCharArray()); // keyPassword is user-supplied and has priority
+			keyStore.load(inputStream,keyStorePassword().toCharArray()); // keyPassword is user-supplied and has priority
 		} catch(Exception ex) {
 			// wrong password, retry
 			String pass="";
@@ -360,9 +360,9 @@ public abstract class DavConnection {
 						// attempt.
 						inputStream.close();
 						inputStream = Utilities.openInputStream(context,keyFile);
-						trustStore.load(inputStream,stored.toCharArray());
+						keyStore.load(inputStream,stored.toCharArray());
 						keyPassword=stored;
-						return trustStore; // success!
+						return keyStore; // success!
 					}
 					pass=stored;
 				} catch(Exception ex2) {
@@ -381,7 +381,7 @@ public abstract class DavConnection {
 			inputStream=Utilities.openInputStream(context,keyFile);
 
 			// If this password is also wrong, the new exception goes to the caller.
-			trustStore.load(inputStream, pass.toCharArray());
+			keyStore.load(inputStream, pass.toCharArray());
 			// The entered password is stored only when passwords are remembered and it differs
 			// from the connection password.
 			if(rememberPassword && pass.length()>0 && !pass.equals(settings.password)) {
@@ -393,7 +393,7 @@ public abstract class DavConnection {
 			}
 		}
 		
-		return trustStore;
+		return keyStore;
 	}
 
 	/** Writes the message to the plugin log and to the Android log */

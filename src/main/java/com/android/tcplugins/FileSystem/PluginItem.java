@@ -33,8 +33,8 @@ public class PluginItem implements Parcelable, Comparable {
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
-		return compareName((PluginItem) arg0);
+	public int compareTo(Object other) {
+		return compareName((PluginItem) other);
 	}			
 
 	PluginItem(Parcel p) {
