@@ -253,7 +253,7 @@ public class ApacheDavConnection extends DavConnection {
 				if(e2.getMessage()!=null)
 					msg = msg +e2.getMessage();
 				Log.d("DAV",msg);
-        		log2(Log.ERROR,msg);
+        		log(Log.ERROR,msg);
 			}
    		}
    		   		
@@ -406,7 +406,7 @@ public class ApacheDavConnection extends DavConnection {
 	private boolean ensureConnected() {
 		if (httpClient == null) {
 			try {
-				log2(Log.DEBUG, "ApacheHttpClient: new connection to: "+settings.host);
+				log(Log.DEBUG, "ApacheHttpClient: new connection to: "+settings.host);
 
 				if(settings.password.equals("\t")) {
 					try {
@@ -527,7 +527,7 @@ public class ApacheDavConnection extends DavConnection {
 				this.authRealm = domain;
 			}
 			catch (Throwable e1) {
-	    		log2(Log.DEBUG,e1.getMessage());
+	    		log(Log.DEBUG,e1.getMessage());
 	    		try {
 	    			Thread.sleep(3000);
 	            } catch (Exception e) {
@@ -539,7 +539,7 @@ public class ApacheDavConnection extends DavConnection {
 	}
 
 	@Override
-    public void close2() {
+    public void close() {
 		if (httpClient != null) {
 	        ClientConnectionManager connectionManager = httpClient.getConnectionManager();
 	        if (connectionManager != null) {
@@ -551,7 +551,7 @@ public class ApacheDavConnection extends DavConnection {
     }
 
 	@Override
-	public void connect() {
+	public void closeReadStream() {
 	    if(inputStream!=null)
 	    {
 	        try{
@@ -575,7 +575,7 @@ public class ApacheDavConnection extends DavConnection {
     	if(!ensureConnected())
     		return false;
     	
-    	if(aborted)
+    	if(mkcolNeedsSlash)
     		candidateName=Utilities.addTrailingSlash(candidateName);
     	
     	String url=encodePath(candidateName);
@@ -609,7 +609,7 @@ public class ApacheDavConnection extends DavConnection {
 	    	{
 	    		if(createDirectory(Utilities.addTrailingSlash(candidateName)))
 	    		{
-	    			aborted=true;
+	    			mkcolNeedsSlash=true;
 	    			return true;
 	    		}
 	    	}
@@ -657,7 +657,7 @@ public class ApacheDavConnection extends DavConnection {
 	}
 
 	@Override
-	public int uploadFile(String fileName, String path, boolean overWrite,
+	public int downloadFile(String fileName, String path, boolean overWrite,
 			long fileSize, long modTime, boolean resume)
 	{
 		if(!ensureConnected())
@@ -1063,7 +1063,7 @@ public class ApacheDavConnection extends DavConnection {
     	return returnData;  
 	}
 	@Override
-    public int downloadFile(String fileName, IRemoteCopyCallback iRemoteCopyCallback, String path, boolean overWrite,boolean resume,long fileSize) {
+    public int uploadFile(String fileName, IRemoteCopyCallback iRemoteCopyCallback, String path, boolean overWrite,boolean resume,long fileSize) {
 		if(!ensureConnected())
 			return 6;
     	
@@ -1369,7 +1369,7 @@ public class ApacheDavConnection extends DavConnection {
 			        	logAt=totalread+100000;
 			        	try {
 				        	try { 
-				                log2(Log.DEBUG,"GET: "+totalread+"b"); 
+				                log(Log.DEBUG,"GET: "+totalread+"b"); 
 				            } catch (Throwable e) { }
 			        	} catch (Exception e) {
 					        break;
@@ -1396,7 +1396,7 @@ public class ApacheDavConnection extends DavConnection {
 				        	isFirstBlock=false;
 				        	continue;
 				        }
-				    	log2(Log.ERROR, wifiReady?"Aborted":"xml parse error");
+				    	log(Log.ERROR, wifiReady?"Aborted":"xml parse error");
 				    	nativeLib.xmlAbortParsing(nativeObj);
 			        } catch (Exception e) {
 				        break;
@@ -1465,12 +1465,12 @@ public class ApacheDavConnection extends DavConnection {
 		    	nativeLib.fillItem(dirItem);
 
 	   			folder.add(dirItem);
-		    	listSize=listSize+itemType+dirItem.name.length()*2;
+		    	listSize=listSize+itemParcelSize+dirItem.name.length()*2;
 	   			filesInDir++;
 	   			reportCount++;
 	   			if(reportCount>=1000)
 	   			{
-	   				log2(Log.DEBUG,filesInDir+" files");
+	   				log(Log.DEBUG,filesInDir+" files");
 	   				reportCount=0;
 	   			}
 

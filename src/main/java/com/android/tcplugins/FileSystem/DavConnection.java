@@ -36,7 +36,7 @@ public abstract class DavConnection {
 
 	String charsetName = Utilities.getCharsetName(-1); // used when the server's names are not UTF-8
 
-	protected int itemType = 0;
+	protected int itemParcelSize = 0;
 	boolean connected=false;  // can be updated more than one thread
 	boolean wifiReady=false; // set when wifi was just turned on and is ready  	
 
@@ -46,10 +46,10 @@ public abstract class DavConnection {
 	protected boolean testMode=false; // set by the "TEST>" prefix of the url
 	protected boolean logMode=false; // set by the "LOG>" prefix of the url
 	
-	protected boolean closed = false;
-	protected boolean aborted=false;
+	protected boolean mkcolNeedsSlash = false;
+	protected boolean copyNeedsSlash=false;
 
-	public boolean busy = false;
+	public boolean passwordWasGood = false;
 	
 	/** Could be used by subclass */
 	PluginFunctions pluginFunctions;
@@ -83,7 +83,7 @@ public abstract class DavConnection {
 			logMode = true;
 			this.settings.host = this.settings.host.substring(4);
 		}
-		itemType = PluginItem.measureParcelSize();
+		itemParcelSize = PluginItem.measureParcelSize();
 		// When the native library cannot load, nativeLib stays null and every user of it must
 		// check for that.
 		try {
@@ -161,7 +161,7 @@ public abstract class DavConnection {
 			else speedReport = (int)(bytesPerSec/1024)+"."+((int)(bytesPerSec*10/1024))%10+" kbytes/s";
 		}
 		String s = context.getString(R.string.copied)+" "+source+" -> "+target+", "+bytes+" bytes, "+speedReport;
-		log2(4,s);
+		log(4,s);
 	}
 
 	/** Checks whether internet is available by checking connectivity status */
@@ -214,29 +214,30 @@ public abstract class DavConnection {
 		return false;
 	}
 	
-	/** Connects to the server. Does nothing here.*/
-	public void connect() {}
+	/** Closes the stream that seekFile opened. Does nothing here.*/
+	public void closeReadStream() {}
 
 	/** Closes the connection.*/
-	public abstract void close2();
+	public abstract void close();
 
 	public abstract boolean createDirectory(String path);
 
 	public abstract boolean deleteFile(String path);
 
-	public abstract int uploadFile(String source, String target, boolean overwrite, long offset, long totalSize,
+	/** Copies a single file from the remote host to a target path. */
+	public abstract int downloadFile(String source, String target, boolean overwrite, long totalSize, long lastModified,
 		boolean resume);
 	
 	/** Copies or moves a single file, returns a result code.*/
-	public abstract int copyFile(String source, String target, boolean move, boolean resume,
+	public abstract int copyFile(String source, String target, boolean move, boolean overwrite,
 		DavConnection destination);
 	
 	/** Returns a stream containing contents of file fileName and size in bytes of that file*/
 	public abstract StreamData openReadStream(String source, long startAt, long available);
 	
-	/** Copies a single file from the remote host to a target path. */
-	public abstract int downloadFile(String source, IRemoteCopyCallback remoteProgressCallback, String target, boolean resume,
-			boolean overwrite,long totalSize);
+	/** Copies a local file, or what a copy callback hands in, to a target path on the remote host. */
+	public abstract int uploadFile(String source, IRemoteCopyCallback copyCallback, String target, boolean overwrite,
+			boolean resume,long totalSize);
 
 	/** Allows the subclass to reconnect after a network error. */
 	public abstract void setAutoReconnect(boolean autoConnect);
@@ -399,21 +400,21 @@ public abstract class DavConnection {
 	/** Writes the message to the plugin log and to the Android log */
 	protected void logDebug(String s) {
 		if(s!=null) {
-			log2(6,s);
+			log(6,s);
 			Log.d("DAV",s);
 		}
 	}
 	
 	/** Write debug message, but sleep for a while afterwards*/
 	protected void logAndWait(String s) {
-		log2(6,s);
+		log(6,s);
 		Log.d("DAV",s);
         // Blocks the calling thread for 1.5 seconds.
         try { Thread.sleep(1500); } catch(Exception ex) { }
 	}
 
 	/** Sends a message to the log of the progress callback */  
-	protected void log2(int flags,String s) {
+	protected void log(int flags,String s) {
 		// Exceptions from the callback, including a missing one, are dropped so logging never
 		// interrupts the caller.
 		try {

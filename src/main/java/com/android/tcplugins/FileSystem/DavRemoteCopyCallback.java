@@ -34,7 +34,7 @@ class DavRemoteCopyCallback extends IRemoteCopyCallback.Stub
     {
         if(connection != null)
         {
-            connection.connect();
+            connection.closeReadStream();
         }
         connection=null;
     }

@@ -177,7 +177,7 @@ public class OkDavConnection extends DavConnection {
 	    				if (null != t.getMessage())
 	    					error += t.getMessage();
 	    				Log.d("DAV", error);
-	    				log2(Log.ERROR, error);
+	    				log(Log.ERROR, error);
 	    			}
 	            }
 			}
@@ -190,7 +190,7 @@ public class OkDavConnection extends DavConnection {
 			for(int nRetries=2; nRetries > 0 ; ) {
 				nRetries--;
 				try {
-					log2(Log.DEBUG, request.method()+" "+request.url().toString());	        			
+					log(Log.DEBUG, request.method()+" "+request.url().toString());	        			
 					// The certificate is captured before the request so that a certificate
 					// accepted during this handshake can be told apart from the one already saved
 					// in settings.
@@ -206,11 +206,11 @@ public class OkDavConnection extends DavConnection {
 					// password before the request is sent again.
 					if (settings.userName.length() > 0 && ( ((response.code()) == HttpURLConnection.HTTP_UNAUTHORIZED) || (((response.code()) == HttpURLConnection.HTTP_FORBIDDEN) && (settings.password.length() == 0)) )) {
 						do {
-			            	log2(Log.ERROR, "Error: " + response.code() + " " + response.message());
-			    			// The user is asked again only while busy is unset or no password is
-			    			// stored. Once busy is set, later 401 replies resend the stored
+			            	log(Log.ERROR, "Error: " + response.code() + " " + response.message());
+			    			// The user is asked again only while passwordWasGood is unset or no password is
+			    			// stored. Once passwordWasGood is set, later 401 replies resend the stored
 			    			// password without a prompt.
-			    			if (!this.busy  || settings.password.length() == 0) {
+			    			if (!this.passwordWasGood  || settings.password.length() == 0) {
 			    				settings.password = this.pluginFunctions.showDialog(2, this.settings.connectionName + ": " + this.settings.userName, null);
 			    			}
 			    			if (settings.password == null) {
@@ -228,18 +228,18 @@ public class OkDavConnection extends DavConnection {
 	    	            	response = this.client.newCall(request).execute();
 	                	} while ((response.code()) == HttpURLConnection.HTTP_UNAUTHORIZED);
 			        }
-	                // busy is set only after a 2xx answer with a non-empty password. From then on
+	                // passwordWasGood is set only after a 2xx answer with a non-empty password. From then on
 	                // the password is treated as confirmed.
-	                if ((response.code()) / 100 == 2 && settings.password.length() > 0 && !this.busy) {
-	                	log2(Log.DEBUG, "remembering password");
-	                	this.busy = true;
+	                if ((response.code()) / 100 == 2 && settings.password.length() > 0 && !this.passwordWasGood) {
+	                	log(Log.DEBUG, "remembering password");
+	                	this.passwordWasGood = true;
 	                }
 					if (request.isHttps() && !this.trustManager.certificate.equals(receivedCert)) {
 						this.settings.setSavedCertificate(this.trustManager.certificate);
 					}
 
 					// The first response that arrives over HTTP/1.1 pins this connection to
-					// HTTP/1.1. The pin is not applied again once protocols is set. downloadFile
+					// HTTP/1.1. The pin is not applied again once protocols is set. uploadFile
 					// only adds Expect headers once http11Only is set.
 					if (this.http11Only == false) {
 						okhttp3.Protocol protocol = response.protocol();
@@ -304,7 +304,7 @@ public class OkDavConnection extends DavConnection {
 			return true;
 		try {
 			this.logCertificates = true;
-			log2(Log.DEBUG, "OkHttpClient: new connection to: "+settings.host);
+			log(Log.DEBUG, "OkHttpClient: new connection to: "+settings.host);
 			
 			// A password consisting of a single tab asks the plugin host for the password. A
 			// non-empty answer sets rememberPassword, and a failed request leaves the password
@@ -437,7 +437,7 @@ public class OkDavConnection extends DavConnection {
 	}
 
 	@Override
-	public void close2() {
+	public void close() {
 		if (this.client != null) {
 			try {
 				if (this.client.dispatcher() != null)
@@ -449,7 +449,7 @@ public class OkDavConnection extends DavConnection {
 	}
 
 	@Override
-	public void connect() {
+	public void closeReadStream() {
 		// This closes any stream left open by seekFile before the connection is reused.
 		if (this.responseStream != null) {
 			try {
@@ -470,7 +470,7 @@ public class OkDavConnection extends DavConnection {
 		
 		if (!ensureClient())
 			return false;
-		if (closed)
+		if (mkcolNeedsSlash)
 			remotePath = Utilities.addTrailingSlash(remotePath);
 		
         String encPath = encodePath(remotePath);
@@ -494,11 +494,11 @@ public class OkDavConnection extends DavConnection {
         int responseCode = response.code();
         // Some servers reject MKCOL without a trailing slash with 405 or 409, so the request is
         // repeated once with the slash. The second call ends with "/" and cannot recurse again.
-        // Setting closed makes later calls add the slash up front.
+        // Setting mkcolNeedsSlash makes later calls add the slash up front.
         if ((responseCode == HttpURLConnection.HTTP_BAD_METHOD || responseCode == HttpURLConnection.HTTP_CONFLICT) && !remotePath.endsWith("/")) {
 			boolean created = createDirectory(Utilities.addTrailingSlash(remotePath));
 			if (created)
-				closed = true;
+				mkcolNeedsSlash = true;
 			return created;
         }
         return (responseCode >= 200 && responseCode < 300);
@@ -540,7 +540,7 @@ public class OkDavConnection extends DavConnection {
 	 * overwrite or resume.
 	 */
 	@Override
-	public int uploadFile(String remotePath, String localFileName,
+	public int downloadFile(String remotePath, String localFileName,
 			boolean overwrite, long totalSize, long lastModified,
 			boolean resume) {
         int result = 0;
@@ -781,7 +781,7 @@ public class OkDavConnection extends DavConnection {
 		if (!ensureClient())
 			return 1;
 
-		if (aborted) {
+		if (copyNeedsSlash) {
 			sourcePath = Utilities.addTrailingSlash(sourcePath);
 			destinationPath = Utilities.addTrailingSlash(destinationPath);
 		}
@@ -830,13 +830,13 @@ public class OkDavConnection extends DavConnection {
 		int responseCode = response.code();
 	
 		// A 400, or a redirect whose Location ends in "/", means the source is a collection. The
-		// copy is repeated once with slashes on both paths. Success sets aborted, so later calls
+		// copy is repeated once with slashes on both paths. Success sets copyNeedsSlash, so later calls
 		// add the slashes up front.
 		if (!sourcePath.endsWith("/") && ( responseCode == HttpURLConnection.HTTP_BAD_REQUEST ||
 				(((responseCode == HttpURLConnection.HTTP_MOVED_PERM) || (responseCode == HttpURLConnection.HTTP_MOVED_TEMP)) && (response.header("Location")).endsWith("/"))) ) {
 			int ret = copyFile(Utilities.addTrailingSlash(sourcePath), Utilities.addTrailingSlash(destinationPath), move, overwrite, davConnect);
 			if (ret == 0)
-				this.aborted = true;
+				this.copyNeedsSlash = true;
 			return ret;
 		}
 		if (responseCode >= 200 && responseCode < 300)
@@ -940,7 +940,7 @@ public class OkDavConnection extends DavConnection {
 	}
 
 	@Override
-	public int downloadFile(String sourceFile,
+	public int uploadFile(String sourceFile,
 			IRemoteCopyCallback copyCallback, String remoteFile, boolean overwrite,
 			boolean resume, long localSize) {
 		
@@ -1047,7 +1047,7 @@ public class OkDavConnection extends DavConnection {
 	        		this.client = client.newBuilder().readTimeout(tOld, TimeUnit.MILLISECONDS).build();
 	        		noExpect = true;
                		this.getRemoteSize(encPath);
-        			this.log2(Log.DEBUG, "Retry: PUT "+remoteFile);
+        			this.log(Log.DEBUG, "Retry: PUT "+remoteFile);
         			useExpect = false;
 	        		boolRetry = true;
 	        		response = null;
@@ -1233,7 +1233,7 @@ public class OkDavConnection extends DavConnection {
 						if (totalReceived > lastLoggedReceived) {
 							lastLoggedReceived = totalReceived + 100000;
 							try {
-								log2(Log.DEBUG, "GET: " + totalReceived + "b");
+								log(Log.DEBUG, "GET: " + totalReceived + "b");
 							} catch (Throwable e) {}
 						}
 						String error;
@@ -1261,7 +1261,7 @@ public class OkDavConnection extends DavConnection {
 							inTag = false;
 							continue;
 						}
-						log2(Log.ERROR, error);
+						log(Log.ERROR, error);
 						nativeLib.xmlAbortParsing(xmlContext);
 						try {	
 							xmlStream.close();
@@ -1329,7 +1329,7 @@ public class OkDavConnection extends DavConnection {
 				nativeLib.fillItem(dirItem);
 				
                 folder.add(dirItem);
-				listSize += this.itemType + dirItem.name.length()*2; 
+				listSize += this.itemParcelSize + dirItem.name.length()*2; 
 				reportCount++;
 				fileCount++;
 				

@@ -662,7 +662,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
             progressCallback.reportFile(localName, remoteName);
             if (aborted) return STATUS_FIVE;
-            int result = dc.downloadFile(localName, null, mcPath, bWrite, bOverwrite, -1);
+            int result = dc.uploadFile(localName, null, mcPath, bWrite, bOverwrite, -1);
 
             if (result == STATUS_OK && bMove) {
                 boolean ok = false;
@@ -703,7 +703,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             String serverid = MultiServer.getServerId(path);
             DavConnection dc = getConnection(serverid);
             if (dc != null) {
-                dc.close2();
+                dc.close();
                 putConnection(serverid, null);
                 service.removeForeground(serverid);
             }
@@ -811,7 +811,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                         if (dc != null && dc.settings != null && dc.settings.password != null) {
                             progressCallback.reportProgress(3, "existingserverid.pcs.password.length:"
                                     + dc.settings.password.length());
-                            progressCallback.reportProgress(3, "existingserverid.passwordWasGood:" + dc.busy);
+                            progressCallback.reportProgress(3, "existingserverid.passwordWasGood:" + dc.passwordWasGood);
                         }
                         // The streaming connection has its own settings. A missing, empty or "\t"
                         // password is replaced by the one from the browsing connection, so the
@@ -822,8 +822,8 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                                 && !dc.settings.password.equals("")) {
                             // keep existing password
                             stc.settings.password = dc.settings.password;
-                            stc.busy = dc.busy;
-                            progressCallback.reportProgress(3, "keeping old password: " + dc.busy);
+                            stc.passwordWasGood = dc.passwordWasGood;
+                            progressCallback.reportProgress(3, "keeping old password: " + dc.passwordWasGood);
                         }
                     } catch (Throwable exception) {}
                     server.prebuffer(stc, sbuffer[0]);
@@ -894,7 +894,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 if (!bOverwrite && f.isFile()) return STATUS_SEVEN;
             }
 
-            int result = dc.uploadFile(mcPath, localName[0], true, offset, maxBytes, bOverwrite);
+            int result = dc.downloadFile(mcPath, localName[0], true, offset, maxBytes, bOverwrite);
 
             // This condition and the one below only fail when result is not STATUS_OK and aborted
             // is set. Only then does the method fall through to STATUS_FIVE. A successful transfer
@@ -1069,7 +1069,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 if (!bWrite && !bOverwrite) return STATUS_SEVEN;
 
             if (aborted) return STATUS_FIVE;
-            int result = dc.downloadFile(null, in, mcPath, bWrite, bOverwrite, offset);
+            int result = dc.uploadFile(null, in, mcPath, bWrite, bOverwrite, offset);
 
             // the source stream cannot be deleted here
             if (result == STATUS_OK && bMove && bCheckDelete) result = STATUS_SOURCE_NOT_DELETED;

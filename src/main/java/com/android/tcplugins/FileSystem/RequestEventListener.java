@@ -24,9 +24,9 @@ public class RequestEventListener implements Interceptor {
 		Request request = chain.request();
 		if (!connection.logMode)
 			return chain.proceed(request);
-		connection.log2(Log.DEBUG, "> " + request.method() + " " + request.url() + "\n" + request.headers());
+		connection.log(Log.DEBUG, "> " + request.method() + " " + request.url() + "\n" + request.headers());
 		Response response = chain.proceed(request);
-		connection.log2(Log.DEBUG, "< " + response.protocol() + " " + response.code() + " " + response.message() + "\n" + response.headers());
+		connection.log(Log.DEBUG, "< " + response.protocol() + " " + response.code() + " " + response.message() + "\n" + response.headers());
 		return response;
 	}
 }

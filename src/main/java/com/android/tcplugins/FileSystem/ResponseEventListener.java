@@ -24,7 +24,7 @@ public class ResponseEventListener implements HostnameVerifier {
 	public boolean verify(String hostname, SSLSession session) {
 		if (connection.logMode)
 			try {
-				connection.log2(Log.DEBUG, "TLS " + hostname + ": " + session.getPeerPrincipal().getName() + ", "
+				connection.log(Log.DEBUG, "TLS " + hostname + ": " + session.getPeerPrincipal().getName() + ", "
 						+ session.getProtocol() + ", " + session.getCipherSuite());
 			} catch (Exception e) {
 			}
