@@ -16,7 +16,7 @@ import java.util.List;
  * in-out: written with writeStringArray, and written back after the result.
  */
 public interface IPluginFunctions extends IInterface {
-	void setOption(String name, int type, int isTest) throws RemoteException;
+	void setOption(String name, int type, int optionId) throws RemoteException;
 	int getCapabilities() throws RemoteException;
 	List list(String path) throws RemoteException;
 	int put(String localName, String remoteName, int mode) throws RemoteException;

@@ -82,11 +82,11 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
     private static final int RESULT_TWO = 2;
 
-    public static final int STATUS_EIGHT = 8;
+    public static final int DIALOG_MESSAGE = 8;
 
     private static final int RESULT_THREE = 3;
 
-    public static final int STATUS_NINE = 9;
+    public static final int DIALOG_QUESTION = 9;
 
     private static final int RESULT_FOUR = 4;
 
@@ -106,15 +106,15 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
     private static final int STATUS_SOURCE_NOT_DELETED = 128;
 
-    public static final int DIALOG_ONE_ZERO_FOUR = 104;
+    public static final int DIALOG_SERVER_COPIED = 104;
 
     private static final int SENTINEL_ZERO = 0;
 
-    public static final int DIALOG_ONE_ZERO_FIVE = 105;
+    public static final int DIALOG_SERVER_RENAMED = 105;
 
     private static final int SENTINEL_ONE = 1;
 
-    public static final int DIALOG_ONE_ZERO_SIX = 106;
+    public static final int DIALOG_SERVER_DELETED = 106;
 
     private static final int OPEN_NOT_HANDLED = -1;
 
@@ -122,21 +122,21 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
     private static final int OPEN_CHANGE_PATH = -2;
 
-    public final static int FLAG_ONE_A = 1;
+    public final static int COPY_MOVE = 1;
 
     public final static int BUFFER_SIZE = 4096;
 
-    public final static int FLAG_TWO_A = 2;
+    public final static int COPY_WRITE = 2;
 
     public final static int TIMEOUT_MS = 5000;
 
-    public final static int FLAG_FOUR = 4;
+    public final static int COPY_OVERWRITE = 4;
 
     public final static int FLAG_EIGHT = 8;
 
     public final static int FLAG_SIXTEEN = 16;
 
-    public final static int FLAG_THIRTY_TWO = 32;
+    public final static int COPY_CHECK_DELETE = 32;
 
     public final static int FLAG_SIXTY_FOUR = 64;
 
@@ -156,7 +156,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
     public final static int FLAG_SIXTEEN_THOUSAND_THREE_EIGHTY_FOUR = 16384;
 
-    public final static int FLAG_ONE_THIRTY_ONE_K = 131072;
+    public final static int CAP_EXTENDED_SUPPORT = 131072;
 
     public final static int FLAG_TWO_SIXTY_TWO_K = 262144;
 
@@ -396,10 +396,10 @@ public class PluginFunctions extends IPluginFunctions.Stub {
     }
 
     @Override
-    public void setOption(String name, int type, int isTest) throws RemoteException {
-        // When isTest is 4096, name is a language code; an empty name goes back to the system
-        // locale, but only if a locale had been set. When isTest is 4097, name selects the theme.
-        if (isTest == 4096) {
+    public void setOption(String name, int type, int optionId) throws RemoteException {
+        // When optionId is 4096, name is a language code; an empty name goes back to the system
+        // locale, but only if a locale had been set. When optionId is 4097, name selects the theme.
+        if (optionId == 4096) {
             try {
                 String olang = "";
                 if (service != null && service.locale != null) olang = service.locale.getLanguage();
@@ -425,7 +425,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                     }
                 }
             } catch (Exception e) {}
-        } else if (isTest == 4097) {
+        } else if (optionId == 4097) {
             PluginService.getInstance().theme = name.equals("LIGHT") ? 1 : 0; // 1=light, 0=dark
         }
     }
@@ -435,7 +435,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
         // This is a fixed capability mask, and extended support adds bit 131072.
         int result = 0x10c7fff;
         if (Utilities.hasExtendedSupport())
-            result |= FLAG_ONE_THIRTY_ONE_K;
+            result |= CAP_EXTENDED_SUPPORT;
 
         return result;
     }
@@ -511,7 +511,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                         } catch (Throwable e) {}
                         dialogCallback
                                 .requestDialog(
-                                        STATUS_EIGHT,
+                                        DIALOG_MESSAGE,
                                         "WebDAV",
                                         deLanguage
                                                 ? "Dieses Plugin verwendet jetzt standardm\u00e4\u00dfig den OkHttp-Client anstelle des nicht l\u00e4nger gepflegten Apache http-Clients.\n\nWenn eine Verbindung nicht mehr funktioniert, k\u00f6nnen Sie in den Verbindungseinstellungen trotzdem zum Apache-Client wechseln.\n\nAber bitte melden Sie es als Fehler, da der Apache-Client in einer der n\u00e4chsten Plugin-Versionen entfernt wird."
@@ -549,7 +549,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                     if (dc.nativeLib == null) {
                         service.removeForeground(serverid);
                         dialogCallback.requestDialog(
-                                STATUS_EIGHT,
+                                DIALOG_MESSAGE,
                                 "WebDAV",
                                 service.getString(R.string.lanConnectError) + "\n"
                                         + "libdavnative.so not found!");
@@ -562,7 +562,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                         String title = allowViaPhone ? "WebDAV" : "WebDAV\n***"
                                 + service.getString(R.string.allowViaPhone);
                         String reply = dialogCallback.requestDialog(
-                                STATUS_NINE,
+                                DIALOG_QUESTION,
                                 title,
                                 service.getString(R.string.noInternet) + "\n"
                                         + service.getString(R.string.turnOnNow));
@@ -635,12 +635,12 @@ public class PluginFunctions extends IPluginFunctions.Stub {
 
     @Override
     public int put(String localName, String remoteName, int mode) throws RemoteException {
-        boolean bWrite = (mode & FLAG_TWO_A) != 0;
-        boolean bOverwrite = (mode & FLAG_FOUR) != 0;
-        boolean bMove = (mode & FLAG_ONE_A) != 0;
+        boolean bWrite = (mode & COPY_WRITE) != 0;
+        boolean bOverwrite = (mode & COPY_OVERWRITE) != 0;
+        boolean bMove = (mode & COPY_MOVE) != 0;
         // Mode bits: 1 means move, 2 means write, 4 means overwrite, and 32 means report a failed
         // source delete. Bits 8 or 16 without write or overwrite are refused.
-        boolean bCheckDelete = (mode & FLAG_THIRTY_TWO) != 0;
+        boolean bCheckDelete = (mode & COPY_CHECK_DELETE) != 0;
         try {
             // Names shorter than 3 characters, such as "/a", cannot hold both a server and a file.
             if (remoteName.length() < 3) return STATUS_FOUR;
@@ -859,9 +859,9 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             int brMode = handleBackupRestore(remoteName, localName, mode);
             if (brMode >= 0) return brMode;
 
-            boolean bWrite = (mode & FLAG_TWO_A) != 0;
-            boolean bOverwrite = (mode & FLAG_FOUR) != 0;
-            boolean bMove = (mode & FLAG_ONE_A) != 0;
+            boolean bWrite = (mode & COPY_WRITE) != 0;
+            boolean bOverwrite = (mode & COPY_OVERWRITE) != 0;
+            boolean bMove = (mode & COPY_MOVE) != 0;
 
             if (remoteName.length() < 3) return STATUS_TWO;
 
@@ -978,10 +978,10 @@ public class PluginFunctions extends IPluginFunctions.Stub {
                 if (!MultiServer.copyServer(service, connectionName1, connectionName2))
                     return STATUS_TWO;
                 if (move) {
-                    dialogCallback.requestDialog(DIALOG_ONE_ZERO_FIVE, connectionName1, connectionName2);
+                    dialogCallback.requestDialog(DIALOG_SERVER_RENAMED, connectionName1, connectionName2);
                     MultiServer.deleteServer(service, connectionName1);
                 } else
-                    dialogCallback.requestDialog(DIALOG_ONE_ZERO_FOUR, connectionName1, connectionName2);
+                    dialogCallback.requestDialog(DIALOG_SERVER_COPIED, connectionName1, connectionName2);
                 return STATUS_OK; // success
             }
 
@@ -1054,10 +1054,10 @@ public class PluginFunctions extends IPluginFunctions.Stub {
     @Override
     public int copyWithCallback(IRemoteCopyCallback in, String path, int mode, long offset,
             long maxBytes) throws RemoteException {
-        boolean bWrite = (mode & FLAG_TWO_A) != 0;
-        boolean bOverwrite = (mode & FLAG_FOUR) != 0;
-        boolean bMove = (mode & FLAG_ONE_A) != 0;
-        boolean bCheckDelete = (mode & FLAG_THIRTY_TWO) != 0;
+        boolean bWrite = (mode & COPY_WRITE) != 0;
+        boolean bOverwrite = (mode & COPY_OVERWRITE) != 0;
+        boolean bMove = (mode & COPY_MOVE) != 0;
+        boolean bCheckDelete = (mode & COPY_CHECK_DELETE) != 0;
 
         try {
             String serverid = MultiServer.getServerId(path);
@@ -1096,7 +1096,7 @@ public class PluginFunctions extends IPluginFunctions.Stub {
             String mcPath = MultiServer.getRemotePath(fileName);
             // A path with no remote part deletes the stored connection entry itself.
             if (mcPath.length() <= 0) {
-                dialogCallback.requestDialog(DIALOG_ONE_ZERO_SIX, serverid, "");
+                dialogCallback.requestDialog(DIALOG_SERVER_DELETED, serverid, "");
                 return MultiServer.deleteServer(service, serverid);
             } else {
                 DavConnection dc = getConnection(serverid);
